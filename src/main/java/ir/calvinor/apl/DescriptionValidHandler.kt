@@ -1,0 +1,18 @@
+package ir.calvinor.apl
+
+import ir.calvinor.apl.Helpers.Errors
+import kotlin.jvm.internal.Ref
+
+internal class DescriptionValidHandler(
+    private val validator: FormValidator,
+    private val errorManager: Errors,
+    private val isValid: Ref.ObjectRef<ArrayList<Boolean>>
+) : Function0<Unit> {
+    /**
+     * Clears the description error and appends true to the shared results list.
+     */
+    override fun invoke() {
+        errorManager.hideError(validator.getDescriptionView())
+        isValid.element.add(true)
+    }
+}

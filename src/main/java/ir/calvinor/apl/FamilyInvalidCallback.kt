@@ -1,0 +1,19 @@
+package ir.calvinor.apl
+
+import android.view.View
+import ir.calvinor.apl.Helpers.Errors
+import kotlin.jvm.internal.Ref
+
+/**
+ * Error callback for the family input. It shows the message and records a failure.
+ */
+class FamilyInvalidCallback(private val errorManager: Errors, private val isValid: ArrayList<Boolean>, private val fragment: LoginFragment, private val familyView: View, private val firstInvalidInput: Ref.ObjectRef<View?>): (String) -> Unit {
+    override fun invoke(message: String) {
+        errorManager.showError(familyView,message)
+        isValid.add(false)
+        // Only the earliest failure sets the focus target, and later failures leave it.
+        if (firstInvalidInput.element == null) {
+            firstInvalidInput.element = fragment.registerFamilyEditText
+        }
+    }
+}

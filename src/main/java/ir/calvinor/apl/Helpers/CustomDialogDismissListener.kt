@@ -1,0 +1,14 @@
+package ir.calvinor.apl.Helpers
+
+import android.content.DialogInterface
+
+internal object CustomDialogDismissListener : DialogInterface.OnClickListener {
+
+    /**
+     * Stateless singleton; throws if called with a null dialog.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog!!.dismiss()
+    }
+
+}

@@ -1,0 +1,18 @@
+package ir.calvinor.apl
+
+import ir.calvinor.apl.Helpers.Errors
+import kotlin.jvm.internal.Ref
+
+internal class NationalCodeValidHandler(
+    private val validator: FormValidator,
+    private val errorManager: Errors,
+    private val isValid: Ref.ObjectRef<ArrayList<Boolean>>
+) : Function0<Unit> {
+    /**
+     * Clears the national code error and appends true to the shared results list.
+     */
+    override fun invoke() {
+        errorManager.hideError(validator.getNationalCodeView())
+        isValid.element.add(true)
+    }
+}

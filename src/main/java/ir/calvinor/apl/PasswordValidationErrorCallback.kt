@@ -1,0 +1,18 @@
+package ir.calvinor.apl
+
+import android.view.View
+import ir.calvinor.apl.Helpers.Errors
+import kotlin.jvm.internal.Ref
+
+/**
+ * Error hook for the password field. Marks a failure and takes focus only while none is set.
+ */
+class PasswordValidationErrorCallback(private val handler: LoginClickListener, private val errorManager: Errors, private val isValid: ArrayList<Boolean>, private val view: Ref.ObjectRef<View?>): (String) -> Unit {
+    override fun invoke(it: String) {
+        errorManager.showError(handler.passwordView, it)
+        isValid.add(false)
+        if (view.element == null)
+            view.element = handler.fragment.loginPasswordEditText
+    }
+
+}
