@@ -9,7 +9,7 @@ import ir.calvinor.apl.Utils.CryptLib
 import org.json.JSONArray
 
 class Network {
-    val mainUrl = "https://www.portal.example/"
+    val mainUrl: String = System.getProperty("apl.mainUrl", "https://www.portal.example/")
     /**
      * Returns the encrypted user name and the encrypted pair of password and time.
      */
