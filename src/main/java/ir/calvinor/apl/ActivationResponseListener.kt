@@ -26,7 +26,7 @@ class ActivationResponseListener internal constructor(internal val parent: Activ
     }
 
     override fun onResponse(response: JSONObject?) {
-        if (parent.parent.fragment.isOk) {
+        if (parent.parent.fragment.isOk()) {
             // Both branches read "message", so the reply must carry it. On success the cached
             // account is marked active before the default section is shown.
             if (response!!.getBoolean("result")) {

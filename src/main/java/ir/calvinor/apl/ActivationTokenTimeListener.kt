@@ -11,7 +11,7 @@ class ActivationTokenTimeListener internal constructor(internal val parent: Acti
 
         // The activation code is read when the token arrives, not when submit was pressed. The !!
         // throws if the field is null, and key2 is unused.
-        AndroidNetworking.post(Network().getMainUrl() + "mobile/post/activation_mobile")
+        AndroidNetworking.post(Network().mainUrl + "mobile/post/activation_mobile")
                 .addBodyParameter("username", username)
                 .addBodyParameter("key", key)
                 .addBodyParameter("activation_code", parent.fragment.activationCodeEditText!!.text.toString())

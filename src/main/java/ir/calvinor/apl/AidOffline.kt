@@ -77,27 +77,27 @@ class AidOffline : Fragment() {
             activity!!,
             "تلفن همراه",
             R.drawable.ic_mobile,
-            noLine = false,
+            isRtl = false,
             gravity = Enums.InputGravity.RIGHT,
-            method = Enums.InputMethod.NUMBER,
+            inputMethod = Enums.InputMethod.NUMBER,
             maxLength = 11
         )
         val depositInput: View = general.addInputItem(
             activity!!,
             "مبلغ واریزی",
             R.drawable.ic_credit_card,
-            noLine = false,
+            isRtl = false,
             gravity = Enums.InputGravity.RIGHT,
-            method = Enums.InputMethod.TEXT,
+            inputMethod = Enums.InputMethod.TEXT,
             maxLength = 13
         )
         val trackingCodeInput: View = general.addInputItem(
             activity!!,
             "کد پیگیری",
             R.drawable.ic_receipt,
-            noLine = false,
+            isRtl = false,
             gravity = Enums.InputGravity.RIGHT,
-            method = Enums.InputMethod.NUMBER,
+            inputMethod = Enums.InputMethod.NUMBER,
             maxLength = 30
         )
         val dateInput: View = general.addDateItem(
@@ -120,9 +120,9 @@ class AidOffline : Fragment() {
             "ارسال مشخصات واریز",
             Enums.ButtonColor.RED,
             Enums.ButtonSize.LARGE,
-            animation = true,
-            technicalSupport = true,
-            customMargins = General.viewMargins(0, 0, 10, 0)
+            rounded = true,
+            indeterminate = true,
+            margins = General.viewMargins(0, 0, 10, 0)
         )
 
         val depositInputEditText = depositInput.findViewById<EditText>(R.id.inputItemEditText)

@@ -221,7 +221,7 @@ class AidOnline : Fragment() {
                 // sent as "25000".
                 postData.put("amount", aidPriceView.findViewById<EditText>(R.id.inputItemEditText).text.toString().replace("\\D+".toRegex(), ""))
                 postData.put("obligation", isChecked)
-                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/aid")
+                AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/aid")
                         .addJSONObjectBody(postData)
                         .setPriority(Priority.HIGH)
                         .addHeaders("X-XSRF-TOKEN", token)
@@ -246,7 +246,7 @@ class AidOnline : Fragment() {
                                     // instead.
                                     if (pay) {
                                         val id = response.getString("id")
-                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Network().getMainUrl() + "mobile/aid/" + id))
+                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Network().mainUrl + "mobile/aid/" + id))
                                         startActivity(intent)
                                     } else {
                                         val message = response.getString("message")
@@ -363,7 +363,7 @@ class AidOnline : Fragment() {
                 postData.put("action", "pay")
                 postData.put("mobile", mobile)
                 postData.put("amount", amount)
-                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/aid")
+                AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/aid")
                         .addJSONObjectBody(postData)
                         .setPriority(Priority.HIGH)
                         .addHeaders("X-XSRF-TOKEN", token)
@@ -378,7 +378,7 @@ class AidOnline : Fragment() {
                                     AnimatedButton().endSuccessAnim(button)
 
                                     val id = response.getString("id")
-                                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Network().getMainUrl() + "mobile/aid/" + id))
+                                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Network().mainUrl + "mobile/aid/" + id))
                                     startActivity(intent)
                                 } else {
                                     AnimatedButton().endErrorAnim(button)

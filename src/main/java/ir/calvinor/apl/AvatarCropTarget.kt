@@ -17,16 +17,16 @@ import kotlin.math.abs
  */
 class AvatarCropTarget(private val reserve: EventReserve, private var path: Ref.ObjectRef<File?>) : SimpleTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-        reserve.getCropAvatar().setImageBitmap(resource)
+        reserve.cropAvatar.setImageBitmap(resource)
 
         // Set again on every load, so a later bitmap replaces this handler and its captured
         // resource.
-        this.reserve.getSendImageButton().setOnClickListener(object : View.OnClickListener {
+        this.reserve.sendImageButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val cropInfo: CropInfo = reserve.getCropAvatar().cropInfo
+                val cropInfo: CropInfo = reserve.cropAvatar.cropInfo
                 // Ratio between the loaded bitmap and the bitmap shown in the crop view
-                val dWidth = resource.width / reserve.getCropAvatar().viewBitmap.width
-                val dHeight = resource.height / reserve.getCropAvatar().viewBitmap.height
+                val dWidth = resource.width / reserve.cropAvatar.viewBitmap.width
+                val dHeight = resource.height / reserve.cropAvatar.viewBitmap.height
                 // abs makes the subtraction order irrelevant; e.g. viewImageLeft 20, cropLeft 80,
                 // ratio 2, scale 0.5 gives |2*(-60)|/0.5 = 240.
                 val offsetX =
@@ -39,13 +39,13 @@ class AvatarCropTarget(private val reserve: EventReserve, private var path: Ref.
                 reserve.uploadAvatar(
                     path = path.element
                         ?: throw UninitializedPropertyAccessException("lateinit property path has not been initialized"),
-                    offsetX = offsetX,
-                    offsetY = offsetY,
-                    cropViewWidth = ((cropInfo.cropWidth) / cropInfo.scale),
-                    cropViewHeight = ((cropInfo.cropHeight) / cropInfo.scale)
+                    x = offsetX,
+                    y = offsetY,
+                    width = ((cropInfo.cropWidth) / cropInfo.scale),
+                    height = ((cropInfo.cropHeight) / cropInfo.scale)
                 )
 
-                AnimatedButton().startAnim(reserve.getAvatarButton())
+                AnimatedButton().startAnim(reserve.avatarButton)
                 General().changeStatusBarColor(
                     reserve,
                     reserve.resources.getColor(R.color.colorPrimaryDark)

@@ -75,7 +75,7 @@ class BlogViewComments : AppCompatActivity() {
             .setNavigationOnClickListener { finish() }
         // The blog is read from BlogView's shared field, so BlogView must set it before this
         // screen opens. A null commentsTotal or commentsList throws here and at the lines below.
-        blog = BlogView.blog
+        blog = BlogView.getBlog()
         totalComments = blog.commentsTotal!!
         findViewById<Toolbar>(R.id.projectViewDetailsToolbar).title = "نظرات"
         // The empty message is shown, and the list setup below is skipped for the same condition.
@@ -149,7 +149,7 @@ class BlogViewComments : AppCompatActivity() {
 
                     findViewById<View>(R.id.loadMorePB).visibility = View.VISIBLE
                     AndroidNetworking.get(
-                        "${Network().getMainUrl()}mobile/get/blog/comments/${blog.id}/$commentsCurrentPage"
+                        "${Network().mainUrl}mobile/get/blog/comments/${blog.id}/$commentsCurrentPage"
                     )
                         .setPriority(Priority.HIGH)
                         .build().getAsJSONObject(object : JSONObjectRequestListener {
@@ -305,7 +305,7 @@ class BlogViewComments : AppCompatActivity() {
             ServerToken(this, 2).setOnTokenReceivedListener(object :
                 Interfaces.Token {
                 override fun tokenReceived(token: String, cookie: String) {
-                    AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/blog/comment")
+                    AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/blog/comment")
                         .addBodyParameter("blog_id", blogId.toString())
                         .addBodyParameter("users_id", userId)
                         .addBodyParameter("name", nameEditText.text.toString())

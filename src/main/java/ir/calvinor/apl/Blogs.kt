@@ -75,16 +75,16 @@ class Blogs : Fragment()
 
     private fun initCat()
     {
-        RecyclerViewDivider.with(activity!!).size(General().getSdp(activity!!, 4)).color(Color.TRANSPARENT).hideLastDivider().build().addTo(view.findViewById(R.id.blogCats) as RecyclerView)
-        (view.findViewById(R.id.blogCats) as RecyclerView).isNestedScrollingEnabled = false
-        (view.findViewById(R.id.blogCats) as RecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-        (view.findViewById(R.id.blogCats) as RecyclerView).adapter = BlogCatAdapter(requireContext(), blogCats, object : BlogCatAdapter.OnItemClickListener
+        RecyclerViewDivider.with(activity!!).size(General().getSdp(activity!!, 4)).color(Color.TRANSPARENT).hideLastDivider().build().addTo(view.findViewById<RecyclerView>(R.id.blogCats))
+        view.findViewById<RecyclerView>(R.id.blogCats).isNestedScrollingEnabled = false
+        view.findViewById<RecyclerView>(R.id.blogCats).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+        view.findViewById<RecyclerView>(R.id.blogCats).adapter = BlogCatAdapter(requireContext(), blogCats, object : BlogCatAdapter.OnItemClickListener
         {
             override fun onItemClick(category: BlogCategory)
             {
-                (view.findViewById(R.id.noItems) as TextView).visibility = View.GONE
-                (view.findViewById(R.id.blog) as RecyclerView).visibility = View.GONE
-                (view.findViewById(R.id.blogLoading) as View).visibility = View.VISIBLE
+                view.findViewById<TextView>(R.id.noItems).visibility = View.GONE
+                view.findViewById<RecyclerView>(R.id.blog).visibility = View.GONE
+                view.findViewById<View>(R.id.blogLoading).visibility = View.VISIBLE
                 // Restarts paging so the category's first request is page 0.
                 blogCurrentPage = 0
                 loadData(category.id)
@@ -97,9 +97,9 @@ class Blogs : Fragment()
         if (!isOk()) return
         val layoutManager = LinearLayoutManager(activity)
         val itemDecoration = EasyItemDecoration.Builder().setDrawDivider_2(false).setDividerWidth(5.0F).setDrawStartDivider_2(false).setDrawEndDivider_2(false).build()
-        (view.findViewById(R.id.blog) as RecyclerView).addItemDecoration(itemDecoration)
-        (view.findViewById(R.id.blog) as RecyclerView).isNestedScrollingEnabled = false
-        (view.findViewById(R.id.blog) as RecyclerView).layoutManager = layoutManager
+        view.findViewById<RecyclerView>(R.id.blog).addItemDecoration(itemDecoration)
+        view.findViewById<RecyclerView>(R.id.blog).isNestedScrollingEnabled = false
+        view.findViewById<RecyclerView>(R.id.blog).layoutManager = layoutManager
     }
 
     private fun initBlog()
@@ -125,12 +125,12 @@ class Blogs : Fragment()
                     // Incremented before the request so the URL names the next page, such as
                     // "mobile/get/blog/cat/3/" + "1".
                     blogCurrentPage++
-                    (view.findViewById(R.id.loadMorePB) as View).visibility = View.VISIBLE
+                    view.findViewById<View>(R.id.loadMorePB).visibility = View.VISIBLE
                     AndroidNetworking.get(Network().mainUrl + baseUrl + blogCurrentPage.toString()).setPriority(Priority.HIGH).build().getAsJSONObject(object : JSONObjectRequestListener
                     {
                         override fun onResponse(response: JSONObject?)
                         {
-                            (view.findViewById(R.id.loadMorePB) as View).visibility = View.GONE
+                            view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
                             // getJSONArray throws if the response lacks a "blog" array.
                             val array = response!!.getJSONArray("blog")
                             // An empty page tells the adapter there is nothing further to load.
@@ -168,7 +168,7 @@ class Blogs : Fragment()
                 }
             })
         }
-        (view.findViewById(R.id.blog) as RecyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.blog).adapter = adapter
     }
 
     /**
@@ -188,9 +188,9 @@ class Blogs : Fragment()
         {
             override fun onResponse(response: JSONObject?)
             {
-                (view.findViewById(R.id.loadMorePB) as View).visibility = View.GONE
-                (view.findViewById(R.id.blogLoading) as View).visibility = View.GONE
-                (view.findViewById(R.id.blog) as RecyclerView).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                view.findViewById<View>(R.id.blogLoading).visibility = View.GONE
+                view.findViewById<RecyclerView>(R.id.blog).visibility = View.VISIBLE
                 // The old category's posts are removed before the new page is added, and blogTotal
                 // is taken from this response.
                 blogItems.clear()
@@ -209,7 +209,7 @@ class Blogs : Fragment()
                     blogItems.add(Blog(id, title, image, summary, author, comments, date))
                 }
                 // An empty result shows the no-items message instead of a blank list.
-                if (blogItems.size == 0) (view.findViewById(R.id.noItems) as TextView).visibility = View.VISIBLE
+                if (blogItems.size == 0) view.findViewById<TextView>(R.id.noItems).visibility = View.VISIBLE
                 // Builds a fresh adapter so load-more state is reset and the listener is attached
                 // only if the new total exceeds the loaded posts.
                 initBlog()

@@ -106,7 +106,7 @@ class Cart : AppCompatActivity() {
      * view until the response arrives.
      */
     private fun loadData() {
-        AndroidNetworking.post(Network().getMainUrl() + "mobile/get/cart")
+        AndroidNetworking.post(Network().mainUrl + "mobile/get/cart")
                 .addBodyParameter("users_id", General().getUserId(baseContext))
                 .addBodyParameter("session_id", General().getSessionId(baseContext))
                 .setPriority(Priority.HIGH)
@@ -281,7 +281,7 @@ class Cart : AppCompatActivity() {
                 ServerToken(this@Cart, 2)
                         .setOnTokenReceivedListener(object : Interfaces.Token {
                             override fun tokenReceived(token: String, cookie: String) {
-                                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/cart")
+                                AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/cart")
                                         .addBodyParameter("users_id", General().getUserId(baseContext))
                                         .addBodyParameter("session_id", General().getSessionId(baseContext))
                                         .addBodyParameter("full_name", nameFamily)
@@ -308,7 +308,7 @@ class Cart : AppCompatActivity() {
                                                     // page for the returned id. onResume closes this
                                                     // screen once cartPaid has been set.
                                                     var id = response!!.getString("id") as String
-                                                    val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(Network().getMainUrl() + "mobile/order/" + id))
+                                                    val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(Network().mainUrl + "mobile/order/" + id))
                                                     this@Cart.startActivity(intent)
                                                 } else {
                                                     AnimatedButton().endErrorAnim(paymentButton, false)
@@ -364,7 +364,7 @@ class Cart : AppCompatActivity() {
                         params.put("key", key)
                         params.put("action", if (submit) "pay" else "save")
 
-                        AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/card")
+                        AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/card")
                                 .addJSONObjectBody(params)
                                 .setPriority(Priority.HIGH)
                                 .addHeaders("X-XSRF-TOKEN", token)

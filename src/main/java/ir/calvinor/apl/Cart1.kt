@@ -65,7 +65,7 @@ class Cart1 : Fragment() {
         view.findViewById<RecyclerView>(R.id.cart1RecyclerView).isNestedScrollingEnabled = false
         // The adapter is never given a new list. Each server reply updates it only through
         // baseActivity.loadItems followed by notifyDataSetChanged.
-        adapter = CartAdapter(activity!!, baseActivity.getCartItems(),
+        adapter = CartAdapter(activity!!, baseActivity.cartItems,
             object : CartAdapter.OnItemClickListener {
                 override fun onItemClick(item: ir.calvinor.apl.Models.Cart) {
 
@@ -75,11 +75,11 @@ class Cart1 : Fragment() {
                 // unchanged as the new quantity.
                 override fun onQuantityChanged(item: ir.calvinor.apl.Models.Cart?, value: String) {
                     baseActivity.showLoading()
-                    AndroidNetworking.post(Network().getMainUrl() + "mobile/post/cart/change")
+                    AndroidNetworking.post(Network().mainUrl + "mobile/post/cart/change")
                         .addBodyParameter("users_id", General().getUserId(activity!!))
                         .addBodyParameter("session_id", General().getSessionId(activity!!))
-                        .addBodyParameter("product_id", item!!.getId().toString())
-                        .addBodyParameter("color", item.getColor())
+                        .addBodyParameter("product_id", item!!.id.toString())
+                        .addBodyParameter("color", item.color)
                         .addBodyParameter("quantity", value)
                         .setPriority(Priority.HIGH)
                         .build()
@@ -94,7 +94,7 @@ class Cart1 : Fragment() {
                                 val amounts = response.getJSONObject("summary")
                                 // Stores the new total in Calvinor.cartTotal.
                                 Calvinor.cartTotal = total
-                                baseActivity.setCartItemChanged(true)
+                                baseActivity.cartItemChanged = true
                                 baseActivity.loadItems(items)
                                 baseActivity.fillAmounts(amounts)
                                 view.findViewById<RecyclerView>(R.id.cart1RecyclerView).adapter!!.notifyDataSetChanged()
@@ -117,11 +117,11 @@ class Cart1 : Fragment() {
                 // no quantity. The reply is handled the same way.
                 override fun onDeleteButtonClick(item: ir.calvinor.apl.Models.Cart) {
                     baseActivity.showLoading()
-                    AndroidNetworking.post(Network().getMainUrl() + "mobile/post/cart/delete")
+                    AndroidNetworking.post(Network().mainUrl + "mobile/post/cart/delete")
                         .addBodyParameter("users_id", General().getUserId(activity!!))
                         .addBodyParameter("session_id", General().getSessionId(activity!!))
-                        .addBodyParameter("product_id", item.getId().toString())
-                        .addBodyParameter("color", item.getColor())
+                        .addBodyParameter("product_id", item.id.toString())
+                        .addBodyParameter("color", item.color)
                         .setPriority(Priority.HIGH)
                         .build()
                         .getAsJSONObject(object : JSONObjectRequestListener {
@@ -131,7 +131,7 @@ class Cart1 : Fragment() {
                                 val total: Int = response.getInt("total")
                                 val amounts = response.getJSONObject("summary")
                                 Calvinor.cartTotal = total
-                                baseActivity.setCartItemChanged(true)
+                                baseActivity.cartItemChanged = true
                                 baseActivity.loadItems(items)
                                 baseActivity.fillAmounts(amounts)
                                 view.findViewById<RecyclerView>(R.id.cart1RecyclerView).adapter!!.notifyDataSetChanged()

@@ -109,8 +109,8 @@ class Cart2 : Fragment() {
                 context,
                 "نام و نام خانوادگی",
                 0,
-                isRequired = true,
-                inputGravity = Enums.InputGravity.RIGHT
+                isRtl = true,
+                gravity = Enums.InputGravity.RIGHT
         )
 
         stateView = General().addSpinnerItem(
@@ -133,8 +133,8 @@ class Cart2 : Fragment() {
                 context,
                 "آدرس",
                 0,
-                isRequired = true,
-                inputGravity = Enums.InputGravity.RIGHT,
+                isRtl = true,
+                gravity = Enums.InputGravity.RIGHT,
                 inputMethod = Enums.InputMethod.MULTILINE,
                 maxLength = 500
         )
@@ -143,8 +143,8 @@ class Cart2 : Fragment() {
                 context,
                 "کد پستی",
                 0,
-                isRequired = false,
-                inputGravity = Enums.InputGravity.RIGHT,
+                isRtl = false,
+                gravity = Enums.InputGravity.RIGHT,
                 inputMethod = Enums.InputMethod.NUMBER,
                 maxLength = 10
         )
@@ -153,8 +153,8 @@ class Cart2 : Fragment() {
                 context,
                 "کد استان",
                 0,
-                isRequired = false,
-                inputGravity = Enums.InputGravity.CENTER,
+                isRtl = false,
+                gravity = Enums.InputGravity.CENTER,
                 inputMethod = Enums.InputMethod.NUMBER,
                 maxLength = 3
         )
@@ -163,8 +163,8 @@ class Cart2 : Fragment() {
                 context,
                 "تلفن ثابت",
                 0,
-                isRequired = false,
-                inputGravity = Enums.InputGravity.RIGHT,
+                isRtl = false,
+                gravity = Enums.InputGravity.RIGHT,
                 inputMethod = Enums.InputMethod.NUMBER,
                 maxLength = 8
         )
@@ -173,8 +173,8 @@ class Cart2 : Fragment() {
                 context,
                 "تلفن همراه",
                 0,
-                isRequired = false,
-                inputGravity = Enums.InputGravity.LEFT,
+                isRtl = false,
+                gravity = Enums.InputGravity.LEFT,
                 inputMethod = Enums.InputMethod.NUMBER,
                 maxLength = 11
         )

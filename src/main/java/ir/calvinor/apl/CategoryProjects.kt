@@ -113,7 +113,7 @@ class CategoryProjects : AppCompatActivity() {
         // Paging is wired only when the first response reports more projects than it returned;
         // otherwise the list never asks for more.
         if (totalProjects > projectItems.size) {
-            adapter.setOnLoadMoreListener(object : Interfaces.OnLoadMoreListener {
+            adapter.onLoadMoreListener = object : Interfaces.OnLoadMoreListener {
                 override fun onLoadMore() {
                     // The first request carries no page segment, so the first load-more asks for
                     // page 1.
@@ -145,7 +145,7 @@ class CategoryProjects : AppCompatActivity() {
                         }
                     })
                 }
-            })
+            }
         }
         findViewById<RecyclerView>(R.id.categoryProjects).adapter = adapter
     }

@@ -13,7 +13,7 @@ class CheckAidResponseListener internal constructor(private val parent: CheckAid
     override fun onResponse(response: JSONObject?) {
         // Replies that arrive while fragment.isOk is false are dropped, and the button animation
         // is left running.
-        if (parent.fragment.isOk) {
+        if (parent.fragment.isOk()) {
             // A true result opens Aid with obligation and amount from this reply. Both keys must
             // be present or getBoolean/getInt throws.
             if (response!!.getBoolean("result")) {

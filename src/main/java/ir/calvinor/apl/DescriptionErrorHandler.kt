@@ -11,11 +11,11 @@ internal class DescriptionErrorHandler(
     private val view: Ref.ObjectRef<EditText?>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        errorManager.showError(validator.getDescriptionView(), it)
+        errorManager.showError(validator.descriptionView, it)
         isValid.element.add(false)
         // Keeps only the first failing field; a view set by an earlier handler is left as it is.
         if (view.element == null) {
-            view.element = validator.reserve.getDescriptionEditText()
+            view.element = validator.reserve.descriptionEditText
         }
     }
 }

@@ -12,7 +12,7 @@ internal class DescriptionValidHandler(
      * Clears the description error and appends true to the shared results list.
      */
     override fun invoke() {
-        errorManager.hideError(validator.getDescriptionView())
+        errorManager.hideError(validator.descriptionView)
         isValid.element.add(true)
     }
 }

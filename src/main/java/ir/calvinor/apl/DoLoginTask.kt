@@ -6,13 +6,10 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.Toast
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Builds the login result Intent on a worker thread and hands it to LoginFragment.finishLogin.
- * userName is read through its Ref when doInBackground runs.
  */
-class DoLoginTask(private val fragment: LoginFragment, private val userName: Ref.ObjectRef<String?>, private val accountType: String?,
+class DoLoginTask(private val fragment: LoginFragment, private val userName: String?, private val accountType: String?,
                        private val id: String?, private val uniqueId: String?, private val email: String?,
                        private val mobile: String?, private val gender: String?, private val name: String?,
                        private val family: String?, private val aidObligation: String?, private val reagentCode: String?,
@@ -22,7 +19,7 @@ class DoLoginTask(private val fragment: LoginFragment, private val userName: Ref
         var authToken: String? = null
         val data = Bundle()
         try {
-            data.putString(AccountManager.KEY_ACCOUNT_NAME, userName.element)
+            data.putString(AccountManager.KEY_ACCOUNT_NAME, userName)
             data.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType)
             data.putString(AccountManager.KEY_AUTHTOKEN, authToken)
             data.putString(LoginFragment.PARAM_USER_ID, id)

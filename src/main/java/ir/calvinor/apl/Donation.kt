@@ -405,7 +405,7 @@ class Donation : AppCompatActivity() {
                     // The request is sent only inside this callback, because it needs the XSRF
                     // token and cookie as headers.
                     override fun tokenReceived(token: String, cookie: String) {
-                        val url = Network().getMainUrl() + "mobile/post/submit/donation"
+                        val url = Network().mainUrl + "mobile/post/submit/donation"
                         AndroidNetworking.post(url)
                                 .addBodyParameter(
                                         "projects_id", projectId.toString()
@@ -460,7 +460,7 @@ class Donation : AppCompatActivity() {
                                                     response.getString("amount")
                                             /** Opening bank portal in browser */
                                             val url =
-                                                    Network().getMainUrl() + "mobile/donation/$transactionAmount/$transactionId"
+                                                    Network().mainUrl + "mobile/donation/$transactionAmount/$transactionId"
                                             val i = Intent(
                                                     Intent.ACTION_VIEW,
                                                     Uri.parse(url)

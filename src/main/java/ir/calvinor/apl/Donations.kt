@@ -180,7 +180,7 @@ class Donations : AppCompatActivity() {
     }
 
     inner class ViewPagerAdapter : FragmentPagerAdapter(supportFragmentManager) {
-        private val tabTitles = arrayOf("واریزها", "پرداخت های آنلاین")
+        private val tabTitles = arrayOf("پرداخت های آنلاین", "واریزها")
 
         override fun getItem(i: Int): Fragment {
             return if (i == 0) DonationsTab1() else DonationsTab2()
@@ -207,7 +207,7 @@ class Donations : AppCompatActivity() {
         // cookie and credentials.
         ServerTokenTime(this@Donations).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
             override fun tokenTimeReceived(token: String, cookie: String, username: String, key: String, key2: String) {
-                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/user/payments")
+                AndroidNetworking.post(Network().mainUrl + "mobile/post/user/payments")
                         .addBodyParameter("username", username)
                         .addBodyParameter("key", key)
                         .setPriority(Priority.HIGH)

@@ -75,7 +75,7 @@ class DonationsTab1() : Fragment() {
                                 key: String,
                                 key2: String
                             ) {
-                                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/user/donations")
+                                AndroidNetworking.post(Network().mainUrl + "mobile/post/user/donations")
                                     .addBodyParameter("username", username)
                                     .addBodyParameter("key", key)
                                     .addBodyParameter("currentPage", baseActivity.donationsCurrentPage.toString())

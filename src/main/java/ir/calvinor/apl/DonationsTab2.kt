@@ -63,7 +63,7 @@ class DonationsTab2 : Fragment() {
                         loadMorePB.visibility = View.VISIBLE
                         ServerTokenTime(activity!! as Activity).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
                             override fun tokenTimeReceived(token: String, cookie: String, username: String, key: String, key2: String) {
-                                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/user/deposits")
+                                AndroidNetworking.post(Network().mainUrl + "mobile/post/user/deposits")
                                         .addBodyParameter("username", username)
                                         .addBodyParameter("key", key)
                                         .addBodyParameter("currentPage", baseActivity.depositsCurrentPage.toString())

@@ -69,15 +69,15 @@ class EventPay : AppCompatActivity() {
         // event_reg_id.
         eventId = intent.getIntExtra("eventId", 0)
         eventTitle = intent.getStringExtra("eventTitle")
-        General().setupToolbar(this, findViewById(R.id.eventPayToolbar) as Toolbar)
-        setSupportActionBar(findViewById(R.id.eventPayToolbar) as Toolbar?)
+        General().setupToolbar(this, findViewById<Toolbar>(R.id.eventPayToolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.eventPayToolbar))
         // The built-in title is hidden because the two TextViews below show the title and the
         // event name.
         supportActionBar!!.setDisplayShowTitleEnabled(false)
-        (findViewById(R.id.eventPayToolbar) as Toolbar).setNavigationOnClickListener { finish() }
-        var toolbarTitle = findViewById(R.id.eventPayToolbarTitle) as TextView
+        findViewById<Toolbar>(R.id.eventPayToolbar).setNavigationOnClickListener { finish() }
+        var toolbarTitle = findViewById<TextView>(R.id.eventPayToolbarTitle)
         toolbarTitle.text = "پرداخت هزینه سفر"
-        var toolbarSubtitle = findViewById(R.id.eventPayToolbarSubtitle) as TextView
+        var toolbarSubtitle = findViewById<TextView>(R.id.eventPayToolbarSubtitle)
         toolbarSubtitle.text = eventTitle
         receiveEventData()
     }
@@ -87,15 +87,15 @@ class EventPay : AppCompatActivity() {
      * appends new fields and another button, so it should run only once per screen.
      */
     internal fun offlinePay() {
-        (findViewById(R.id.eventPayDeposit) as LinearLayout).visibility =
+        findViewById<LinearLayout>(R.id.eventPayDeposit).visibility =
                 View.VISIBLE
-        (findViewById(R.id.eventPayOnline) as CardView).visibility =
+        findViewById<CardView>(R.id.eventPayOnline).visibility =
                 View.GONE
         // Each item pairs a key with its label.
         val transferTypes = ArrayList<SpinnerItem>()
         transferTypes.add(SpinnerItem("card", "کارت به کارت"))
         transferTypes.add(SpinnerItem("account", "انتقال به حساب"))
-        General().setLineHeight(this, findViewById(R.id.eventPayDepositDetails) as TextView, 20)
+        General().setLineHeight(this, findViewById<TextView>(R.id.eventPayDepositDetails), 20)
         val depositInputLayout = General().addInputItem(
                 this, "مبلغ واریزی", R.drawable.ic_credit_card, false, InputGravity.RIGHT,
                 InputMethod.TEXT, 13
@@ -122,28 +122,28 @@ class EventPay : AppCompatActivity() {
                         true,
                         General.viewMargins(0, 0, 10, 0)
                 )
-        val depositInput = depositInputLayout.findViewById(R.id.inputItemEditText) as EditText
+        val depositInput = depositInputLayout.findViewById<EditText>(R.id.inputItemEditText)
         // Only digits and the "،" separator can be typed. The watcher on the next lines formats
         // the amount as it is entered.
         depositInput.keyListener = DigitsKeyListener.getInstance("0123456789،")
-        (depositInputLayout.findViewById(R.id.inputItemEditText) as EditText).also {
+        depositInputLayout.findViewById<EditText>(R.id.inputItemEditText).also {
             it.addTextChangedListener(NumberTextWatcherForThousand(it))
         }
-        (findViewById(R.id.eventPayOfflineInputsContainer) as LinearLayout).addView(depositInputLayout)
-        (findViewById(R.id.eventPayOfflineInputsContainer) as LinearLayout).addView(trackingCodeInputLayout)
-        (findViewById(R.id.eventPayOfflineInputsContainer) as LinearLayout).addView(date)
-        (findViewById(R.id.eventPayOfflineInputsContainer) as LinearLayout).addView(transferTypeSpinner)
-        (findViewById(R.id.eventPayButtonsContainer) as LinearLayout).addView(payButton)
+        findViewById<LinearLayout>(R.id.eventPayOfflineInputsContainer).addView(depositInputLayout)
+        findViewById<LinearLayout>(R.id.eventPayOfflineInputsContainer).addView(trackingCodeInputLayout)
+        findViewById<LinearLayout>(R.id.eventPayOfflineInputsContainer).addView(date)
+        findViewById<LinearLayout>(R.id.eventPayOfflineInputsContainer).addView(transferTypeSpinner)
+        findViewById<LinearLayout>(R.id.eventPayButtonsContainer).addView(payButton)
         val depositInputEditText =
-                depositInputLayout.findViewById(R.id.inputItemEditText) as EditText
+                depositInputLayout.findViewById<EditText>(R.id.inputItemEditText)
         val trackingCodeEditText =
-                trackingCodeInputLayout.findViewById(R.id.inputItemEditText) as EditText
-        val dateTextView = date.findViewById(R.id.inputItemTextView) as TextView
-        val transferTypeTextView = transferTypeSpinner.findViewById(R.id.inputItemTextView) as TextView
+                trackingCodeInputLayout.findViewById<EditText>(R.id.inputItemEditText)
+        val dateTextView = date.findViewById<TextView>(R.id.inputItemTextView)
+        val transferTypeTextView = transferTypeSpinner.findViewById<TextView>(R.id.inputItemTextView)
         payButton.setOnClickListener {
-            val scrollContainer = findViewById(R.id.eventPayScrollContainer) as NestedScrollView
+            val scrollContainer = findViewById<NestedScrollView>(R.id.eventPayScrollContainer)
             val inputsRootContainer =
-                    findViewById(R.id.eventPayInputsRootContainer) as RelativeLayout
+                    findViewById<RelativeLayout>(R.id.eventPayInputsRootContainer)
             val errors = Errors(
                     this,
                     inputsRootContainer,
@@ -242,7 +242,7 @@ class EventPay : AppCompatActivity() {
                                 jsonObj.put("tracking_code", trackingCodeEditText.text.toString())
                                 jsonObj.put("date", dateTextView.tag.toString())
                                 jsonObj.put("transfer_type", transferTypeTextView.tag.toString())
-                                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/event/pay/deposit")
+                                AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/event/pay/deposit")
                                         .addJSONObjectBody(jsonObj)
                                         .setPriority(Priority.HIGH)
                                         .addHeaders("X-XSRF-TOKEN", token)
@@ -311,9 +311,9 @@ class EventPay : AppCompatActivity() {
      * payment page in a browser. Like offlinePay, each call adds another button.
      */
     internal fun onlinePay() {
-        (findViewById(R.id.eventPayDeposit) as LinearLayout).visibility =
+        findViewById<LinearLayout>(R.id.eventPayDeposit).visibility =
                 View.GONE
-        (findViewById(R.id.eventPayOnline) as CardView).visibility =
+        findViewById<CardView>(R.id.eventPayOnline).visibility =
                 View.VISIBLE
         val payButton =
                 AnimatedButton().addButton(
@@ -325,12 +325,12 @@ class EventPay : AppCompatActivity() {
                         true,
                         General.viewMargins(0, 0, 15, 0)
                 )
-        (findViewById(R.id.eventPayButtonsContainer) as LinearLayout).addView(payButton)
+        findViewById<LinearLayout>(R.id.eventPayButtonsContainer).addView(payButton)
         payButton.setOnClickListener {
             // The URL is built when the button is clicked, so it uses the registrantId from the
             // loaded response.
             val browserIntent =
-                    Intent(Intent.ACTION_VIEW, Uri.parse(Network().getMainUrl() + "mobile/event/$registrantId"))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(Network().mainUrl + "mobile/event/$registrantId"))
             startActivity(browserIntent)
         }
     }
@@ -342,7 +342,7 @@ class EventPay : AppCompatActivity() {
     private fun receiveEventData() {
         ServerTokenTime(this, 2).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
             override fun tokenTimeReceived(token: String, cookie: String, username: String, key: String, key2: String) {
-                AndroidNetworking.post(Network().getMainUrl() + "mobile/get/event/user")
+                AndroidNetworking.post(Network().mainUrl + "mobile/get/event/user")
                         .addBodyParameter("username", username)
                         .addBodyParameter("key", key)
                         .addBodyParameter("event_reg_id", "$eventId")
@@ -353,14 +353,14 @@ class EventPay : AppCompatActivity() {
                         .getAsJSONObject(object : JSONObjectRequestListener {
                             override fun onResponse(response: JSONObject?) {
                                 if (response!!.getBoolean("result")) {
-                                    (findViewById(R.id.eventPayLoading) as View).visibility = View.GONE
-                                    (findViewById(R.id.eventPayInputsRootContainer) as RelativeLayout).visibility =
+                                    findViewById<View>(R.id.eventPayLoading).visibility = View.GONE
+                                    findViewById<RelativeLayout>(R.id.eventPayInputsRootContainer).visibility =
                                             View.VISIBLE
                                     // The pay_type decides which section is built. For any value
                                     // other than "deposit" or "online", neither section is built,
                                     // but the registrant details are still filled in.
                                     if (response.getString("pay_type") == "deposit") {
-                                        (findViewById(R.id.eventPayDepositDetails) as TextView).text =
+                                        findViewById<TextView>(R.id.eventPayDepositDetails).text =
                                                 response.getString("deposit_details")
                                         // The deposit details text is set before offlinePay, which
                                         // then adjusts that same TextView's line height.
@@ -372,26 +372,26 @@ class EventPay : AppCompatActivity() {
                                     // the button reads registrantId only when clicked. Until this
                                     // line runs, registrantId is "".
                                     registrantId = response.getString("id")
-                                    (findViewById(R.id.eventPayAmount) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayAmount).text =
                                             General().populatePrice(baseContext, response.getInt("price"))
-                                    (findViewById(R.id.eventPayName) as TextView).text = response.getString("name")
-                                    (findViewById(R.id.eventPayFamily) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayName).text = response.getString("name")
+                                    findViewById<TextView>(R.id.eventPayFamily).text =
                                             response.getString("family")
-                                    (findViewById(R.id.eventPayFather) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayFather).text =
                                             response.getString("father")
-                                    (findViewById(R.id.eventPayGender) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayGender).text =
                                             response.getString("gender")
-                                    (findViewById(R.id.eventPayMarital) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayMarital).text =
                                             response.getString("marital")
-                                    (findViewById(R.id.eventPayNationalCode) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayNationalCode).text =
                                             response.getString("national_code")
-                                    (findViewById(R.id.eventPayMobile) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayMobile).text =
                                             response.getString("mobile")
-                                    (findViewById(R.id.eventPayMobileEmergency) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayMobileEmergency).text =
                                             response.getString("mobile_emergency")
-                                    (findViewById(R.id.eventPayTelephoneEmergency) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayTelephoneEmergency).text =
                                             response.getString("telephone_emergency")
-                                    (findViewById(R.id.eventPayDescription) as TextView).text =
+                                    findViewById<TextView>(R.id.eventPayDescription).text =
                                             response.getString("description")
                                 } else {
                                     // When the server refuses, its message is shown and the screen

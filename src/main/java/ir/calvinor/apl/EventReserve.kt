@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -22,8 +21,6 @@ import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.signature.ObjectKey
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.ContentViewEvent
@@ -41,36 +38,37 @@ import ir.calvinor.apl.Utils.FileUtils
 
 import java.io.File
 import java.util.ArrayList
+import kotlin.jvm.internal.Ref
 
 class EventReserve : AppCompatActivity() {
-    private lateinit var avatarButton: View
-    private var avatarEnabled = false
-    private var avatarOK = false
-    private lateinit var nationalCardButton: View
-    private var nationalCardEnabled = false
-    private var nationalCardOK = false
+    internal lateinit var avatarButton: View
+    internal var avatarEnabled = false
+    internal var avatarOK = false
+    internal lateinit var nationalCardButton: View
+    internal var nationalCardEnabled = false
+    internal var nationalCardOK = false
 
-    private lateinit var nameEditText: EditText
-    private lateinit var familyEditText: EditText
-    private lateinit var fatherEditText: EditText
-    private lateinit var genderView: View
-    private lateinit var maritalView: View
-    private lateinit var genderTextView: TextView
-    private lateinit var maritalTextView: TextView
-    private lateinit var nationalCodeEditText: EditText
-    private lateinit var mobileEditText: EditText
-    private lateinit var mobileEmergencyEditText: EditText
-    private lateinit var telephoneEmergencyEditText: EditText
-    private lateinit var descriptionEditText: EditText
+    internal lateinit var nameEditText: EditText
+    internal lateinit var familyEditText: EditText
+    internal lateinit var fatherEditText: EditText
+    internal lateinit var genderView: View
+    internal lateinit var maritalView: View
+    internal lateinit var genderTextView: TextView
+    internal lateinit var maritalTextView: TextView
+    internal lateinit var nationalCodeEditText: EditText
+    internal lateinit var mobileEditText: EditText
+    internal lateinit var mobileEmergencyEditText: EditText
+    internal lateinit var telephoneEmergencyEditText: EditText
+    internal lateinit var descriptionEditText: EditText
 
     var eventId: Int? = 0
     var eventTitle: String? = ""
 
-    private lateinit var maritalItems: ArrayList<SpinnerItem>
-    private lateinit var genderItems: ArrayList<SpinnerItem>
+    internal lateinit var maritalItems: ArrayList<SpinnerItem>
+    internal lateinit var genderItems: ArrayList<SpinnerItem>
 
-    private var avatarPath = ""
-    private var nationalCardPath = ""
+    internal var avatarPath = ""
+    internal var nationalCardPath = ""
 
     var name = ""
     var family = ""
@@ -80,8 +78,8 @@ class EventReserve : AppCompatActivity() {
     var telphone_code = ""
     var telphone = ""
 
-    private lateinit var sendImageButton: View
-    private lateinit var cropAvatar: ImageCropView
+    internal lateinit var sendImageButton: View
+    internal lateinit var cropAvatar: ImageCropView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,7 +145,7 @@ class EventReserve : AppCompatActivity() {
         mobileEmergencyEditText = mobileEmergencyInput.findViewById<View>(R.id.inputItemEditText) as EditText
         telephoneEmergencyEditText = telephoneEmergencyInput.findViewById<View>(R.id.inputItemEditText) as EditText
         descriptionEditText = descriptionInput.findViewById<View>(R.id.inputItemEditText) as EditText
-        sendButton.setOnClickListener(ReserveClickListener(this, nameInput, familyInput, fatherInput, nationalCodeInput, mobileInput, mobileEmergencyInput, telephoneEmergencyInput, descriptionInput, sendButton))
+        sendButton.setOnClickListener(FormValidator(this, nameInput, familyInput, fatherInput, nationalCodeInput, mobileInput, mobileEmergencyInput, telephoneEmergencyInput, descriptionInput, sendButton))
         // This is called only after every lateinit field above it has been assigned.
         receiveUserData()
         avatarButton = AnimatedButton().addButton(this, "ارسال تصویر پرسنلی", Enums.ButtonColor.PINK, Enums.ButtonSize.MEDIUM, true, false)
@@ -208,12 +206,12 @@ class EventReserve : AppCompatActivity() {
     }
 
     private fun receiveUserData() {
-        ServerTokenTime(this, 2).setOnTokenTimeReceivedListener(UserDataListener(this))
+        ServerTokenTime(this, 2).setOnTokenTimeReceivedListener(ReceiveUserDataTokenListener(this))
     }
 
     private fun initCropAvatar() {
         sendImageButton = General().addButton(this, "ارسال تصویر", Enums.ButtonSize.MEDIUM, Enums.ButtonColor.RED)
-        (findViewById<View>(R.id.eventReserveAvatarCropLayout).findViewById(R.id.sponsorCardCropAvatarButtons) as FrameLayout).addView(sendImageButton)
+        findViewById<View>(R.id.eventReserveAvatarCropLayout).findViewById<FrameLayout>(R.id.sponsorCardCropAvatarButtons).addView(sendImageButton)
         // This is the same view that onCreate stored in the cropAvatar field. The lambda parameter
         // shadows that field.
         findViewById<View>(R.id.eventReserveAvatarCropLayout).findViewById<ImageCropView>(R.id.sponsorCardCropAvatar).also { cropAvatar ->
@@ -243,7 +241,7 @@ class EventReserve : AppCompatActivity() {
     }
 
     private fun uploadNationalCard(file: File) {
-        ServerTokenTime(this, 2).setOnTokenTimeReceivedListener(NationalCardUploadListener(this, file))
+        ServerTokenTime(this, 2).setOnTokenTimeReceivedListener(UploadNationalCardTokenListener(this, file))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -292,17 +290,7 @@ class EventReserve : AppCompatActivity() {
                         .asBitmap()
                         .load(uri!!)
                         .apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis())).placeholder(R.drawable.placeholder))
-                        .into(object : SimpleTarget<Bitmap>() {
-                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                cropAvatar.setImageBitmap(resource)
-                                // When the crop rectangle's top is 0, the full view bounds (0,
-                                // view height, view width, 0) are sent instead of the rectangle.
-                                // The parameter slots named x, y, width and height receive left,
-                                // bottom, right and top, in that order. The listener is replaced
-                                // on every load, so it always uploads the file picked last.
-                                sendImageButton.setOnClickListener { if (0f == cropAvatar.croppedImageRectFF.top) uploadAvatar(file!!, 0f, cropAvatar.height.toFloat(), cropAvatar.width.toFloat(), 0f) else uploadAvatar(file!!, cropAvatar.croppedImageRectFF.left, cropAvatar.croppedImageRectFF.bottom, cropAvatar.croppedImageRectFF.right, cropAvatar.croppedImageRectFF.top) }
-                            }
-                        })
+                        .into(AvatarCropTarget(this, Ref.ObjectRef<File?>().also { it.element = file }))
                 }
                 910 -> {
                     // The national card image is uploaded as picked, with no crop step.

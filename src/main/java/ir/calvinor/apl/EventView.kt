@@ -332,7 +332,7 @@ class EventView : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
 
     // URL example: event 12 with signed-in account 7 gives "mobile/get/event/12/7"; without an
     // account it ends at "/12". A missing extra requests event 0.
-    AndroidNetworking.get(Network().getMainUrl()
+    AndroidNetworking.get(Network().mainUrl
         + "mobile/get/event/"
         + eventId
         + if (General().getAccount(baseContext) != null) "/" + General().getAccountData(baseContext).id else "")

@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.event_view_details.*
 import kotlinx.android.synthetic.main.event_view_details.view.*
 
 class EventViewDetails : AppCompatActivity() {
-    // Filled in onCreate from EventView.event, which must already be set when this screen starts.
+    // Filled in onCreate from EventView.getEvent(), which must already be set when this screen starts.
     lateinit var event: Event
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,9 +74,9 @@ class EventViewDetails : AppCompatActivity() {
                 .setFragmentManager(supportFragmentManager)
                 .hideThumbnails()
 
-        // The !! throws if EventView.event is null, so the caller sets it before launching this
+        // EventView.getEvent() throws if nothing was loaded yet, so the caller sets it before launching this
         // activity.
-        event = EventView.event!!
+        event = EventView.getEvent()!!
 
         // Only "updates" and "description" add content; any other detailType leaves the screen
         // with just the toolbar.

@@ -112,7 +112,7 @@ class EventsFragment : Fragment() {
         // If more events remain on the server, load the next pages when needed
         if (eventsTotal > eventItems.size) {
             // Detect when need to load more event and call it
-            eventAdapter.setOnLoadMoreListener(object : Interfaces.OnLoadMoreListener {
+            eventAdapter.onLoadMoreListener = object : Interfaces.OnLoadMoreListener {
                 override fun onLoadMore() {
 
                     // Move to the next page
@@ -168,7 +168,7 @@ class EventsFragment : Fragment() {
                             }
                         })
                 }
-            })
+            }
         }
         // Here create list of events
         view.findViewById<RecyclerView>(R.id.eventsList).adapter = eventAdapter

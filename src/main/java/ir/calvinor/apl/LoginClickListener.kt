@@ -9,9 +9,9 @@ import ir.calvinor.apl.Helpers.General
 
 /**
  * Validates both login fields and, only when both pass, requests a token whose result goes to
- * LoginTokenReceivedListener.
+ * LoginTokenListener.
  */
-class LoginClickListener(private val fragment: LoginFragment, private val emailMobileView: View, private val passwordView: View) : View.OnClickListener
+class LoginClickListener(internal val fragment: LoginFragment, internal val emailMobileView: View, internal val passwordView: View) : View.OnClickListener
 {
 	override fun onClick(view: View)
 	{
@@ -48,6 +48,6 @@ class LoginClickListener(private val fragment: LoginFragment, private val emailM
 		if (!General().handleConnectionErrors(fragment.activity!!, null, 2)) return
 		General().hideKeyboard(fragment.activity!!)
 		AnimatedButton().startAnim(fragment.loginButton1)
-		ServerToken(fragment.activity!!, 2).setOnTokenReceivedListener(LoginTokenReceivedListener(this))
+		ServerToken(fragment.activity!!, 2).setOnTokenReceivedListener(LoginTokenListener(this))
 	}
 }

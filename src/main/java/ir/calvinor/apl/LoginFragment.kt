@@ -62,21 +62,21 @@ class LoginFragment : Fragment() {
 
     private var receiveSMSRequests = 1
 
-    private lateinit var loginButton1: View
+    internal lateinit var loginButton1: View
     var registerButton1: View? = null
 
-    private lateinit var registerNameEditText: EditText
-    private lateinit var registerFamilyEditText: EditText
-    private lateinit var registerMobileEditText: EditText
-    private lateinit var registerEmailEditText: EditText
-    private lateinit var registerPasswordEditText: EditText
+    internal lateinit var registerNameEditText: EditText
+    internal lateinit var registerFamilyEditText: EditText
+    internal lateinit var registerMobileEditText: EditText
+    internal lateinit var registerEmailEditText: EditText
+    internal lateinit var registerPasswordEditText: EditText
 
-    private lateinit var loginEmailMobileEditText: EditText
-    private lateinit var loginPasswordEditText: EditText
+    internal lateinit var loginEmailMobileEditText: EditText
+    internal lateinit var loginPasswordEditText: EditText
 
-    private lateinit var activationCodeEditText: EditText
+    internal lateinit var activationCodeEditText: EditText
 
-    private lateinit var activationButton: View
+    internal lateinit var activationButton: View
 
     lateinit var avatarPath: File
 
@@ -211,7 +211,7 @@ class LoginFragment : Fragment() {
         // Focus starts on the first password field when the dialog opens.
         newPasswordView.requestFocus()
 
-        sendCommentButton.setOnClickListener(NewCommentClickListener(this, commentContainer, sendCommentButton))
+        sendCommentButton.setOnClickListener(NewCommentListener(this, commentContainer, sendCommentButton))
 
         return commentContainer
     }
@@ -269,7 +269,7 @@ class LoginFragment : Fragment() {
         initLoginRegister()
     }
 
-    private fun showActivation(fade: Boolean = false) {
+    internal fun showActivation(fade: Boolean = false) {
         val startupToolbar = baseActivity.findViewById<Toolbar>(R.id.startupToolbar)
         startupToolbar.visibility = View.VISIBLE
 
@@ -465,7 +465,7 @@ class LoginFragment : Fragment() {
             sendActivationCode()
         }
 
-        ActivationCountDown(this, 25000, 1000).start()
+        ActivationTimer(this, 25000, 1000).start()
 
         val activationCodeInput = General().addInputItem(activity!!, "کد فعال سازی", 0, false, Enums.InputGravity.CENTER, Enums.InputMethod.NUMBER, 10)
 
@@ -477,7 +477,7 @@ class LoginFragment : Fragment() {
         if (mAuthTokenType == null)
             mAuthTokenType = "Full access"
 
-        activationButton.setOnClickListener(ActivationButtonClickListener(this, activationCodeInput))
+        activationButton.setOnClickListener(ActivationSubmit(this, activationCodeInput))
     }
 
     fun doLogin(isLogin: Boolean, id: String, unique_id: String, password: String, email: String, mobile: String, gender: String, name: String, family: String, aid_obligation: String, reagent_code: String, hasCard: String) {
@@ -576,7 +576,7 @@ class LoginFragment : Fragment() {
             return
 
         try {
-            account = baseActivity.getAccount() as Account
+            account = baseActivity.account as Account
 
             view.findViewById<LinearLayout>(R.id.myAccountDetails).removeAllViews()
 
@@ -595,17 +595,17 @@ class LoginFragment : Fragment() {
                 changePasswordDialog.show()
                 true
             }
-            view.findViewById<Toolbar>(R.id.myAccountToolbar).menu.findItem(R.id.action_logout).setOnMenuItemClickListener(LogoutMenuItemClickListener(this))
+            view.findViewById<Toolbar>(R.id.myAccountToolbar).menu.findItem(R.id.action_logout).setOnMenuItemClickListener(MyAccountMenuItemListener(this))
 
-            Glide.with(activity!!).load(account.getAvatar()).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(view.findViewById<View>(R.id.startupProfile).findViewById<RoundedImageView>(R.id.myAccountAvatar))
+            Glide.with(activity!!).load(account.avatar).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(view.findViewById<View>(R.id.startupProfile).findViewById<RoundedImageView>(R.id.myAccountAvatar))
 
             // A blank name only hides the view; its text is still set below.
-            if (account.getFull_name().trim().isEmpty()) {
+            if (account.full_name.trim().isEmpty()) {
                 view.findViewById<View>(R.id.startupProfile).findViewById<TextView>(R.id.myAccountName).visibility = View.GONE
             }
-            view.findViewById<View>(R.id.startupProfile).findViewById<TextView>(R.id.myAccountName).text = account.getFull_name()
+            view.findViewById<View>(R.id.startupProfile).findViewById<TextView>(R.id.myAccountName).text = account.full_name
 
-            view.findViewById<View>(R.id.startupProfile).findViewById<TextView>(R.id.myAccountRole).text = account.getRole()
+            view.findViewById<View>(R.id.startupProfile).findViewById<TextView>(R.id.myAccountRole).text = account.role
             view.findViewById<View>(R.id.startupProfile).findViewById<ImageView>(R.id.myAccountRoleIcon).setImageDrawable(General().resToDrawable(activity!!, R.drawable.ic_medal, Color.parseColor("#5a7e96")))
 
 
@@ -613,12 +613,12 @@ class LoginFragment : Fragment() {
 
             aidButton = AnimatedButton().addButton(activity!!, "پرداخت ماهیانه", Enums.ButtonColor.RED, Enums.ButtonSize.MEDIUM, true, true)
 
-            val emailItem = General().addDetailItem(activity!!, "ایمیل", General().getAccountData(activity!!).getEmail(), General().resToBitmap(activity!!, R.drawable.ic_email, Color.parseColor("#888888"), 0, 5))
-            val donationsItem = General().addDetailItem(activity!!, "حمایت ها", account.getDonations().toString(), R.drawable.ic_donate, true)
-            val ordersItem = General().addDetailItem(activity!!, "سفارش ها", account.getOrders().toString(), R.drawable.ic_donate, true)
-            val messagesItem = General().addDetailItem(activity!!, "پیام ها", account.getMessages().toString(), General().resToBitmap(activity!!, R.drawable.ic_message, Color.parseColor("#888888"), 0, 4))
-            val cardStatusItem = General().addDetailItem(activity!!, "وضعیت کارت", account.getCard_status(), R.drawable.ic_account_card)
-            val cardBarcodeItem = General().addDetailItem(activity!!, "بارکد پست", account.getCard_post_barcode(), R.drawable.ic_barcode)
+            val emailItem = General().addDetailItem(activity!!, "ایمیل", General().getAccountData(activity!!).email, General().resToBitmap(activity!!, R.drawable.ic_email, Color.parseColor("#888888"), 0, 5))
+            val donationsItem = General().addDetailItem(activity!!, "حمایت ها", account.donations.toString(), R.drawable.ic_donate, true)
+            val ordersItem = General().addDetailItem(activity!!, "سفارش ها", account.orders.toString(), R.drawable.ic_donate, true)
+            val messagesItem = General().addDetailItem(activity!!, "پیام ها", account.messages.toString(), General().resToBitmap(activity!!, R.drawable.ic_message, Color.parseColor("#888888"), 0, 4))
+            val cardStatusItem = General().addDetailItem(activity!!, "وضعیت کارت", account.card_status, R.drawable.ic_account_card)
+            val cardBarcodeItem = General().addDetailItem(activity!!, "بارکد پست", account.card_post_barcode, R.drawable.ic_barcode)
 
             // Both button slots and the details list are emptied before adding, so rebuilding the
             // page does not duplicate buttons or rows.
@@ -630,31 +630,36 @@ class LoginFragment : Fragment() {
             view.findViewById<View>(R.id.startupProfile).findViewById<FrameLayout>(R.id.myAccountButton2).addView(aidButton)
 
             view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer1).findViewById<ImageView>(R.id.detailIcon1).setImageBitmap(General().resToBitmap(activity!!, R.drawable.ic_id, Color.parseColor("#888888")))
-            view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer1).findViewById<TextView>(R.id.detailValue1).text = account.getUnique_id().toString()
+            view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer1).findViewById<TextView>(R.id.detailValue1).text = account.unique_id.toString()
             view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer1).findViewById<TextView>(R.id.detailTitle1).text = "شناسه کاربری"
 
             view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer2).findViewById<ImageView>(R.id.detailIcon2).setImageBitmap(General().resToBitmap(activity!!, R.drawable.ic_mobile, Color.parseColor("#888888"), 0, 5))
-            view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer2).findViewById<TextView>(R.id.detailValue2).text = General().getAccountData(activity!!).getMobile()
+            view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer2).findViewById<TextView>(R.id.detailValue2).text = General().getAccountData(activity!!).mobile
             view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer2).findViewById<TextView>(R.id.detailTitle2).text = "تلفن همراه"
 
             view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer3).findViewById<ImageView>(R.id.detailIcon3).setImageBitmap(General().resToBitmap(activity!!, R.drawable.ic_ranking, Color.parseColor("#888888")))
-            view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer3).findViewById<TextView>(R.id.detailValue3).text = account.getRank().toString()
+            view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer3).findViewById<TextView>(R.id.detailValue3).text = account.rank.toString()
             // Rows are added in a fixed order; the email and barcode rows appear only when their
             // values are non-empty.
             view.findViewById<LinearLayout>(R.id.myAccountDetailsContainer3).findViewById<TextView>(R.id.detailTitle3).text = "رتبه حمایت"
 
-            if (General().getAccountData(activity!!).getEmail().isNotEmpty())
+            if (General().getAccountData(activity!!).email.isNotEmpty())
                 view.findViewById<LinearLayout>(R.id.myAccountDetails).addView(emailItem)
 
             view.findViewById<LinearLayout>(R.id.myAccountDetails).addView(donationsItem)
+            view.findViewById<LinearLayout>(R.id.myAccountDetails).addView(ordersItem)
             view.findViewById<LinearLayout>(R.id.myAccountDetails).addView(messagesItem)
             view.findViewById<LinearLayout>(R.id.myAccountDetails).addView(cardStatusItem)
 
-            if (account.getCard_post_barcode().isNotEmpty())
+            if (account.card_post_barcode.isNotEmpty())
                 view.findViewById<LinearLayout>(R.id.myAccountDetails).addView(cardBarcodeItem)
 
             donationsItem.findViewById<CardView>(R.id.detailCardView).setOnClickListener {
                 startActivity(Intent(activity!!, Donations::class.java))
+            }
+
+            ordersItem.findViewById<CardView>(R.id.detailCardView).setOnClickListener {
+                startActivity(Intent(activity!!, Orders::class.java))
             }
 
             messagesItem.findViewById<CardView>(R.id.detailCardView).setOnClickListener {
@@ -664,7 +669,7 @@ class LoginFragment : Fragment() {
             val activateButton = AnimatedButton().addButton(activity!!, "فعال سازی حساب", Enums.ButtonColor.PINK, Enums.ButtonSize.LARGE, true, true, viewMargins(3, 3, 5, 0))
 
             // The activate button is added only for accounts whose status is "pending".
-            if (account.getStatus() == "pending") {
+            if (account.status == "pending") {
                 view.findViewById<LinearLayout>(R.id.myAccountDetails).addView(activateButton)
 
                 activateButton.setOnClickListener {
@@ -674,26 +679,26 @@ class LoginFragment : Fragment() {
             }
 
             // Open the section requested by the starting activity
-            if (baseActivity.getOpenPart() == "card") {
-                if (baseActivity.getCardStatus() == "returned") {
+            if (baseActivity.openPart == "card") {
+                if (baseActivity.cardStatus == "returned") {
                     // The 400 ms delay matches the 400 ms fade-in used when the account page is
                     // shown with a fade.
                     Handler().postDelayed({
                         sponsorCard()
                     }, 400)
 
-                } else if (baseActivity.getCardStatus() == "queued") {
-                    General().messageDialog(activity!!, baseActivity.getCardMessage())
+                } else if (baseActivity.cardStatus == "queued") {
+                    General().messageDialog(activity!!, baseActivity.cardMessage)
 
-                } else if (baseActivity.getCardStatus() == "issued") {
-                    General().messageDialog(activity!!, baseActivity.getCardMessage())
+                } else if (baseActivity.cardStatus == "issued") {
+                    General().messageDialog(activity!!, baseActivity.cardMessage)
                 }
 
-            } else if (baseActivity.getOpenPart() == "aid") {
+            } else if (baseActivity.openPart == "aid") {
                 Handler().postDelayed({
                     checkAid()
                 }, 400)
-            } else if (baseActivity.getOpenPart() == "ticket") {
+            } else if (baseActivity.openPart == "ticket") {
                 Handler().postDelayed({
                     checkAid()
                 }, 400)
@@ -701,7 +706,7 @@ class LoginFragment : Fragment() {
 
             // The requested section is cleared after use so it opens only once, not on every
             // rebuild of the account page.
-            baseActivity.setOpenPart("")
+            baseActivity.openPart = ""
 
             sponsorCardButton.setOnClickListener {
                 sponsorCard()
@@ -787,7 +792,7 @@ class LoginFragment : Fragment() {
 
             // The current-time signature makes Glide treat this as a new image, so the changed
             // avatar is fetched again rather than taken from cache.
-            Glide.with(activity!!).load(account.getAvatar()).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<View>(R.id.startupProfile).findViewById<RoundedImageView>(R.id.myAccountAvatar))
+            Glide.with(activity!!).load(account.avatar).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<View>(R.id.startupProfile).findViewById<RoundedImageView>(R.id.myAccountAvatar))
         }
     }
 

@@ -52,7 +52,7 @@ class LoginResponseListener(val tokenListener: LoginTokenListener): JSONObjectRe
 
             // Built from the plain "account" object. getInt and getString throw if any key is
             // missing, which skips doLogin.
-            tokenListener.handler.fragment.baseActivity.setAccount(Account(accountJson.getInt("id"), accountJson.getInt("unique_id"), accountJson.getString("full_name"), accountJson.getString("role"), accountJson.getString("avatar"), accountJson.getInt("rank"), accountJson.getString("card_status"), accountJson.getString("card_post_barcode"), accountJson.getInt("donations"), accountJson.getInt("orders"), accountJson.getInt("messages"), accountJson.getString("status")))
+            tokenListener.handler.fragment.baseActivity.account = Account(accountJson.getInt("id"), accountJson.getInt("unique_id"), accountJson.getString("full_name"), accountJson.getString("role"), accountJson.getString("avatar"), accountJson.getInt("rank"), accountJson.getString("card_status"), accountJson.getString("card_post_barcode"), accountJson.getInt("donations"), accountJson.getInt("orders"), accountJson.getInt("messages"), accountJson.getString("status"))
 
             // doLogin runs 750 ms later on the calling thread's looper, after the success
             // animation and toast have started.

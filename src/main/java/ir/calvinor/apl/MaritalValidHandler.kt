@@ -12,7 +12,7 @@ internal class MaritalValidHandler(
      * Clears the marital error, reading its view from reserve, and appends true to the results.
      */
     override fun invoke() {
-        errorManager.hideError(validator.reserve.getMaritalView())
+        errorManager.hideError(validator.reserve.maritalView)
         isValid.element.add(true)
     }
 }

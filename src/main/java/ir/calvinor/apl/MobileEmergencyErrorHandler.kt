@@ -11,11 +11,11 @@ internal class MobileEmergencyErrorHandler(
     private val view: Ref.ObjectRef<EditText?>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        errorManager.showError(validator.getMobileEmergencyView(), it)
+        errorManager.showError(validator.mobileEmergencyView, it)
         isValid.element.add(false)
         // Keeps only the first failing field; a view set by an earlier handler is left as it is.
         if (view.element == null) {
-            view.element = validator.reserve.getMobileEmergencyEditText()
+            view.element = validator.reserve.mobileEmergencyEditText
         }
     }
 }

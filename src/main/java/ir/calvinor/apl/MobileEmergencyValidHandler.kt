@@ -12,7 +12,7 @@ internal class MobileEmergencyValidHandler(
      * Clears the emergency mobile error and appends true to the shared results list.
      */
     override fun invoke() {
-        errorManager.hideError(validator.getMobileEmergencyView())
+        errorManager.hideError(validator.mobileEmergencyView)
         isValid.element.add(true)
     }
 }

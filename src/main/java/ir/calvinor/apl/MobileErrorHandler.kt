@@ -11,12 +11,12 @@ internal class MobileErrorHandler(
     private val view: Ref.ObjectRef<EditText?>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        errorManager.showError(validator.getMobileView(), it)
+        errorManager.showError(validator.mobileView, it)
         isValid.element.add(false)
         // Only the first failing field is kept; later failures from other handlers leave view
         // unchanged.
         if (view.element == null) {
-            view.element = validator.reserve.getMobileEditText()
+            view.element = validator.reserve.mobileEditText
         }
     }
 }

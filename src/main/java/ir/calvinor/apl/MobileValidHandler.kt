@@ -12,7 +12,7 @@ internal class MobileValidHandler(
      * Clears the mobile error and appends true to the shared results list.
      */
     override fun invoke() {
-        errorManager.hideError(validator.getMobileView())
+        errorManager.hideError(validator.mobileView)
         isValid.element.add(true)
     }
 }

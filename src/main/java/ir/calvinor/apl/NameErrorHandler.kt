@@ -11,12 +11,12 @@ internal class NameErrorHandler(
     private val view: Ref.ObjectRef<EditText?>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        errorManager.showError(validator.getNameView(), it)
+        errorManager.showError(validator.nameView, it)
         isValid.element.add(false)
         // Only the first failing field is kept; later failures from other handlers leave view
         // unchanged.
         if (view.element == null) {
-            view.element = validator.reserve.getNameEditText()
+            view.element = validator.reserve.nameEditText
         }
     }
 }

@@ -12,7 +12,7 @@ internal class NameValidHandler(
      * Clears the name error and appends true, one entry per validated field.
      */
     override fun invoke() {
-        errorManager.hideError(validator.getNameView())
+        errorManager.hideError(validator.nameView)
         isValid.element.add(true)
     }
 }

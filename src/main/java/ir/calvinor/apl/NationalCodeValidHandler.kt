@@ -12,7 +12,7 @@ internal class NationalCodeValidHandler(
      * Clears the national code error and appends true to the shared results list.
      */
     override fun invoke() {
-        errorManager.hideError(validator.getNationalCodeView())
+        errorManager.hideError(validator.nationalCodeView)
         isValid.element.add(true)
     }
 }

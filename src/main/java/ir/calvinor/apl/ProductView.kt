@@ -219,7 +219,7 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                     if (checkboxes[i]!!.findViewById<CustomCheckBox>(R.id.checkboxItemCheckBox).isChecked)
                         selectedColor = checkboxes[i]!!.tag.toString()
                 }
-                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/cart/add")
+                AndroidNetworking.post(Network().mainUrl + "mobile/post/cart/add")
                     .addBodyParameter("users_id", General().getUserId(baseContext))
                     .addBodyParameter("session_id", General().getSessionId(baseContext))
                     .addBodyParameter("product_id", productItem.id.toString())
@@ -341,7 +341,7 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
             // selection branch above picks a color with stock 0.
             if (color.stock == 0) {
                 itemView.findViewById<CustomCheckBox>(R.id.checkboxItemCheckBox).setChecked(false, false)
-                itemView.findViewById<CustomCheckBox>(R.id.checkboxItemCheckBox).disabled = true
+                itemView.findViewById<CustomCheckBox>(R.id.checkboxItemCheckBox).isDisabled = true
             }
 
             findViewById<LinearLayout>(R.id.productViewColorsContainer).addView(itemView)
@@ -394,7 +394,7 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
             Answers.getInstance().logContentView(ContentViewEvent()
                 .putContentName("Product View")
                 .putContentId(projectId.toString()))
-        AndroidNetworking.post(Network().getMainUrl() + "mobile/get/product")
+        AndroidNetworking.post(Network().mainUrl + "mobile/get/product")
             .addBodyParameter("users_id", General().getUserId(baseContext))
             .addBodyParameter("session_id", General().getSessionId(baseContext))
             .addBodyParameter("product_id", projectId.toString())

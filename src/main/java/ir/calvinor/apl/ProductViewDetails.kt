@@ -74,7 +74,7 @@ class ProductViewDetails : AppCompatActivity() {
                 .setFragmentManager(supportFragmentManager)
                 .hideThumbnails()
 
-        product = ProductView.product!!
+        product = ProductView.getProduct()
 
         when (ProjectView.detailType) {
             "description" -> {

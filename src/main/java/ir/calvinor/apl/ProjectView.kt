@@ -308,7 +308,7 @@ class ProjectView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                     .putContentName("Project View")
                     .putContentId(projectId.toString())
             )
-        AndroidNetworking.get(Network().getMainUrl() + "mobile/get/project/" + projectId)
+        AndroidNetworking.get(Network().mainUrl + "mobile/get/project/" + projectId)
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {

@@ -97,7 +97,7 @@ class ProjectViewDetails : AppCompatActivity() {
             .setZoom(true)
             .setFragmentManager(supportFragmentManager)
             .hideThumbnails()
-        project = ProjectView.project!!
+        project = ProjectView.getProject()!!
         totalComments = project.commentsTotal!!
         totalDonations = project.donationsTotal!!
         when (ProjectView.detailType) {
@@ -289,7 +289,7 @@ class ProjectViewDetails : AppCompatActivity() {
                 }
                 ServerToken(this@ProjectViewDetails, 2).setOnTokenReceivedListener(object : Interfaces.Token {
                     override fun tokenReceived(token: String, cookie: String) {
-                        AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/comment")
+                        AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/comment")
                             .addBodyParameter("campaigns_id", "$projectId")
                             .addBodyParameter("users_id", userId)
                             .addBodyParameter("name", nameEditText.text.toString())
@@ -372,7 +372,7 @@ class ProjectViewDetails : AppCompatActivity() {
                 override fun onLoadMore() {
                     commentsCurrentPage += 1
                     findViewById<View>(R.id.loadMorePB).visibility = View.VISIBLE
-                    AndroidNetworking.get(Network().getMainUrl() + "mobile/get/comments/${project.id}/$commentsCurrentPage")
+                    AndroidNetworking.get(Network().mainUrl + "mobile/get/comments/${project.id}/$commentsCurrentPage")
                         .setPriority(Priority.HIGH)
                         .build()
                         .getAsJSONObject(object : JSONObjectRequestListener {
@@ -431,7 +431,7 @@ class ProjectViewDetails : AppCompatActivity() {
                 override fun onLoadMore() {
                     donationsCurrentPage += 1
                     findViewById<View>(R.id.loadMorePB).visibility = View.VISIBLE
-                    AndroidNetworking.get(Network().getMainUrl() + "mobile/get/donations/${project.id}/$donationsCurrentPage")
+                    AndroidNetworking.get(Network().mainUrl + "mobile/get/donations/${project.id}/$donationsCurrentPage")
                         .setPriority(Priority.HIGH)
                         .build()
                         .getAsJSONObject(object : JSONObjectRequestListener {

@@ -5,12 +5,12 @@ import com.androidnetworking.common.Priority
 
 import ir.calvinor.apl.Helpers.Network
 
-class ReceiveUserDataTokenListener(private val reserve: EventReserve) : Interfaces.TokenTime {
+class ReceiveUserDataTokenListener(internal val reserve: EventReserve) : Interfaces.TokenTime {
 
     override fun tokenTimeReceived(token: String, cookie: String, username: String, key: String, key2: String) {
 
         // Sends username and key with the session's XSRF token and cookie, and hands the JSON
-        // reply to UserDataResponseListener.
+        // reply to ReceiveUserDataResponseListener.
         AndroidNetworking.post(Network().mainUrl + "mobile/post/user_data")
                 .addBodyParameter("username", username)
                 .addBodyParameter("key", key)
@@ -18,7 +18,7 @@ class ReceiveUserDataTokenListener(private val reserve: EventReserve) : Interfac
                 .addHeaders("X-XSRF-TOKEN", token)
                 .addHeaders("cookie", cookie)
                 .build()
-                .getAsJSONObject(UserDataResponseListener(reserve))
+                .getAsJSONObject(ReceiveUserDataResponseListener(this))
 
     }
 

@@ -110,7 +110,7 @@ class RegisterClickListener(
                 generalHideKeyboard.hideKeyboard(fragment.activity!!)
                 //getting token from server
                 ServerToken(fragment.activity!!, 2).setOnTokenReceivedListener(
-                    RegisterTokenListener(this))
+                    RegisterTokenListener(fragment))
             }
         }
     }

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -110,12 +111,18 @@ class SearchResults : AppCompatActivity() {
 
             true
         }
+
+        // A term typed in the home search box is searched at once
+        if (intent.hasExtra("searchTerm")) {
+            searchResultsText.setText(intent.getStringExtra("searchTerm"))
+            searchResultsText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
     }
 
     private fun search() {
         // The term is percent-encoded because it sits in a path segment. Pages are zero-based,
         // e.g. the second page ends in "/PROJECTS,BLOG,EVENT/1".
-        AndroidNetworking.get(Network().getMainUrl() + "mobile/get/global_search/" + Uri.encode(searchTerm) + "/" + searchTypes + "/" + currentPage.toString()).setPriority(Priority.HIGH).build().getAsJSONObject(object : JSONObjectRequestListener {
+        AndroidNetworking.get(Network().mainUrl + "mobile/get/global_search/" + Uri.encode(searchTerm) + "/" + searchTypes + "/" + currentPage.toString()).setPriority(Priority.HIGH).build().getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject?) {
                 if (Preferences().isReportsEnabled(this@SearchResults)) {
                     Answers.getInstance().logSearch(SearchEvent().putQuery(searchTerm))
@@ -222,7 +229,7 @@ class SearchResults : AppCompatActivity() {
 
                     findViewById<View>(R.id.loadMorePB).visibility = View.VISIBLE
 
-                    AndroidNetworking.get(Network().getMainUrl() + "mobile/get/global_search/" + Uri.encode(searchTerm) + "/" + searchTypes + "/" + currentPage.toString()).setPriority(Priority.HIGH).build().getAsJSONObject(object : JSONObjectRequestListener {
+                    AndroidNetworking.get(Network().mainUrl + "mobile/get/global_search/" + Uri.encode(searchTerm) + "/" + searchTypes + "/" + currentPage.toString()).setPriority(Priority.HIGH).build().getAsJSONObject(object : JSONObjectRequestListener {
                         override fun onResponse(response: JSONObject?) {
                             findViewById<View>(R.id.loadMorePB).visibility = View.GONE
 

@@ -16,7 +16,7 @@ class ServerTime(activity: Activity, withPassword: Boolean = true) {
     private var onTimeReceived: Interfaces.Time? = null
 
     init {
-        AndroidNetworking.get("${Network().getMainUrl()}mobile/token")
+        AndroidNetworking.get("${Network().mainUrl}mobile/token")
                 .build().getAsString(object : StringRequestListener {
                     override fun onResponse(response: String?) {
                         if (withPassword) {

@@ -50,7 +50,7 @@ class ServerToken(activity: Activity, requestCode: Int = 1) {
         val okHttpClient = OkHttpClient.Builder()
                 .cookieJar(apiCookieManager)
                 .build()
-        AndroidNetworking.get(Network().getMainUrl() + "mobile/token")
+        AndroidNetworking.get(Network().mainUrl + "mobile/token")
                 .setOkHttpClient(okHttpClient)
                 .build()
                 .getAsString(object : StringRequestListener {

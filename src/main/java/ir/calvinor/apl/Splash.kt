@@ -172,7 +172,7 @@ class Splash : Startup() {
                 id = activeBanners.getInt("id"),
                 title = activeBanners.getString("title"),
                 model = activeBanners.getString("model"),
-                modelId = activeBanners.getInt("model_id"),
+                model_id = activeBanners.getInt("model_id"),
                 image = activeBanners.getString("image")
             )
             activity.bannerItems.add(bannerItem)
@@ -274,7 +274,7 @@ class Splash : Startup() {
                 id = productItems.getInt("id"),
                 name = productItems.getString("name"),
                 image = productItems.getString("image"),
-                price = productItems.getInt("price")
+                new_price = productItems.getInt("price")
             )
             activity.productItems.add(productItem)
         }
@@ -299,13 +299,13 @@ class Splash : Startup() {
         val accountItem: JSONObject = response!!.getJSONObject("account")
         activity.account = Account(
             id = accountItem.getInt("id"),
-            uniqueId = accountItem.getInt("unique_id"),
-            fullName = accountItem.getString("full_name"),
+            unique_id = accountItem.getInt("unique_id"),
+            full_name = accountItem.getString("full_name"),
             role = accountItem.getString("role"),
             avatar = accountItem.getString("avatar"),
             rank = accountItem.getInt("rank"),
-            cardStatus = accountItem.getString("card_status"),
-            cardPostBarcode = accountItem.getString("card_post_barcode"),
+            card_status = accountItem.getString("card_status"),
+            card_post_barcode = accountItem.getString("card_post_barcode"),
             donations = accountItem.getInt("donations"),
             orders = accountItem.getInt("orders"),
             messages = accountItem.getInt("messages"),
@@ -334,14 +334,14 @@ class Splash : Startup() {
         val aid = Settings.Aid(aids.getString("card"), aids.getString("account"), aids.getString("sheba"), aids.getString("ussd"))
         val message = Settings.Messages(
             aid = messages.getString("aid"),
-            aidOnline = messages.getString("aid_online"),
-            cardReturnedTitle = messages.getString("card_returned_title"),
-            cardConsentText = messages.getString("card_consent_text"),
-            cardPriceText = messages.getString("card_price_text"),
-            cardPriceValue = messages.getString("card_price_value"),
-            eventReserveNote = messages.getString("event_reserve_note"),
-            eventReserveDescriptionTitle = messages.getString("event_reserve_description_title"),
-            shareText = messages.getString("share_text")
+            aid_online = messages.getString("aid_online"),
+            card_returned_title = messages.getString("card_returned_title"),
+            card_consent_text = messages.getString("card_consent_text"),
+            card_price_text = messages.getString("card_price_text"),
+            card_price_value = messages.getString("card_price_value"),
+            event_reserve_note = messages.getString("event_reserve_note"),
+            event_reserve_description_title = messages.getString("event_reserve_description_title"),
+            share_text = messages.getString("share_text")
         )
         // Replaces the global settings object on every call.
         Calvinor.settings = Settings(

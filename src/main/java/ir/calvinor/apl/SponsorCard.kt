@@ -267,7 +267,7 @@ class SponsorCard : AppCompatActivity() {
                                                    key: String,
                                                    key2: String) {
                         AndroidNetworking
-                                .post(Network().getMainUrl() + "mobile/post/user_data")
+                                .post(Network().mainUrl + "mobile/post/user_data")
                                 .addBodyParameter("username", username)
                                 .addBodyParameter("key", key)
                                 .setPriority(Priority.HIGH)
@@ -444,8 +444,8 @@ class SponsorCard : AppCompatActivity() {
         // Setup stepIndicator
         findViewById<StepperIndicator>(R.id.sponsorCardStepper).setLabels(arrayOf<CharSequence>(
                 "تصاویر",
-                "مشخصات" + General().getDistanceChar() + "ضروری",
-                "مشخصات" + General().getDistanceChar() + "تکمیلی",
+                "مشخصات" + General().distanceChar + "ضروری",
+                "مشخصات" + General().distanceChar + "تکمیلی",
                 "تعهدات")
         )
         findViewById<StepperIndicator>(R.id.sponsorCardStepper).setLabelTypeface(General().getLightTypeface(baseContext))
@@ -563,11 +563,11 @@ class SponsorCard : AppCompatActivity() {
                         // JSONObject.put replaces existing keys, so an id equal to a field name
                         // above would overwrite that field.
                         for (i in 0 until frag3.teams.size)
-                            data.put(frag3.teams[i].id, frag3.teams[i].getValue())
+                            data.put(frag3.teams[i].id, frag3.teams[i].value)
 
 
                         AndroidNetworking
-                                .post(Network().getMainUrl() + "mobile/post/submit/card")
+                                .post(Network().mainUrl + "mobile/post/submit/card")
                                 .addJSONObjectBody(data)
                                 .setPriority(Priority.HIGH)
                                 .addHeaders("X-XSRF-TOKEN", token)
@@ -587,7 +587,7 @@ class SponsorCard : AppCompatActivity() {
                                                         finish()
                                                     } else {
                                                         val id = response.getString("id")
-                                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Network().getMainUrl() + "mobile/card/" + id)))
+                                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Network().mainUrl + "mobile/card/" + id)))
                                                     }
                                                 } else {
                                                     General().makeToast(baseContext, response.getString("message"), Enums.ToastType.SUCCESS)

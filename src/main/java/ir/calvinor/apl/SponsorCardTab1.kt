@@ -69,14 +69,14 @@ class SponsorCardTab1 : Fragment() {
 
         // An empty path means nothing is stored yet, so the placeholder is shown.
         if ((activity as SponsorCard).avatarPath.length > 0)
-            Glide.with(activity!!).load((activity as SponsorCard).avatarPath).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById(R.id.sponsorCard1Avatar) as RoundedImageView)
+            Glide.with(activity!!).load((activity as SponsorCard).avatarPath).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<RoundedImageView>(R.id.sponsorCard1Avatar))
         else
-            Glide.with(activity!!).load(R.drawable.placeholder).apply(RequestOptions().centerCrop().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById(R.id.sponsorCard1Avatar) as RoundedImageView)
+            Glide.with(activity!!).load(R.drawable.placeholder).apply(RequestOptions().centerCrop().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<RoundedImageView>(R.id.sponsorCard1Avatar))
 
         if ((activity as SponsorCard).nationalCardPath.length > 0)
-            Glide.with(activity!!).load((activity as SponsorCard).nationalCardPath).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById(R.id.sponsorCard1NationalCard) as RoundedImageView)
+            Glide.with(activity!!).load((activity as SponsorCard).nationalCardPath).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<RoundedImageView>(R.id.sponsorCard1NationalCard))
         else
-            Glide.with(activity!!).load(R.drawable.placeholder).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById(R.id.sponsorCard1NationalCard) as RoundedImageView)
+            Glide.with(activity!!).load(R.drawable.placeholder).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<RoundedImageView>(R.id.sponsorCard1NationalCard))
 
         /**
          * Pick an image from the gallery with [loadImage], asking for storage permissions first when needed
@@ -211,7 +211,7 @@ class SponsorCardTab1 : Fragment() {
                                 // result; only a true result marks the card as done.
                                 if (response.getBoolean("result")) {
                                     nationalCardOK = true
-                                    Glide.with(activity!!).load(response.getString("national_card")).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById(R.id.sponsorCard1NationalCard) as RoundedImageView)
+                                    Glide.with(activity!!).load(response.getString("national_card")).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<RoundedImageView>(R.id.sponsorCard1NationalCard))
                                 }
                                 // Step 1 can complete only after both uploads succeed in this
                                 // fragment's lifetime, since the flags start false and paths
@@ -254,7 +254,7 @@ class SponsorCardTab1 : Fragment() {
                                 AnimatedButton().endSuccessAnim(avatarButton)
                                 if (response.getBoolean("result")) {
                                     avatarOK = true
-                                    Glide.with(activity!!).load(response.getString("avatar")).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById(R.id.sponsorCard1Avatar) as RoundedImageView)
+                                    Glide.with(activity!!).load(response.getString("avatar")).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(view.findViewById<RoundedImageView>(R.id.sponsorCard1Avatar))
                                     // Set only after the server accepts the new avatar.
                                     Calvinor.avatarIsChanged = true
                                 }
@@ -276,7 +276,7 @@ class SponsorCardTab1 : Fragment() {
      */
     fun checkStep() {
         if (avatarOK && nationalCardOK)
-            baseActivity.setStep1(true)
+            baseActivity.step1 = true
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -103,15 +103,15 @@ class SponsorCardTab3: Fragment() {
 
 
         maritalTextView = maritalInput.findViewById(R.id.inputItemTextView)
-        educationLevelTextView = educationLevelInput.findViewById(R.id.inputItemTextView) as TextView
-        fieldStudyEditText = fieldStudyInput.findViewById(R.id.inputItemEditText) as EditText
-        jobEditText = jobInput.findViewById(R.id.inputItemEditText) as EditText
-        telephoneEditText = telephoneInput.findViewById(R.id.inputItemEditText) as EditText
-        telephoneCodeEditText = telephoneCodeInput.findViewById(R.id.inputItemEditText) as EditText
-        websiteEditText = websiteInput.findViewById(R.id.inputItemEditText) as EditText
-        instagramEditText = instagramInput.findViewById(R.id.inputItemEditText) as EditText
-        otherEditText = otherInput.findViewById(R.id.inputItemEditText) as EditText
-        cooperationEditText = cooperationInput.findViewById(R.id.inputItemEditText) as EditText
+        educationLevelTextView = educationLevelInput.findViewById<TextView>(R.id.inputItemTextView)
+        fieldStudyEditText = fieldStudyInput.findViewById<EditText>(R.id.inputItemEditText)
+        jobEditText = jobInput.findViewById<EditText>(R.id.inputItemEditText)
+        telephoneEditText = telephoneInput.findViewById<EditText>(R.id.inputItemEditText)
+        telephoneCodeEditText = telephoneCodeInput.findViewById<EditText>(R.id.inputItemEditText)
+        websiteEditText = websiteInput.findViewById<EditText>(R.id.inputItemEditText)
+        instagramEditText = instagramInput.findViewById<EditText>(R.id.inputItemEditText)
+        otherEditText = otherInput.findViewById<EditText>(R.id.inputItemEditText)
+        cooperationEditText = cooperationInput.findViewById<EditText>(R.id.inputItemEditText)
 
         // Each field's enabled state comes from a flag on the activity. Values are still filled in
         // below, so disabled fields show their saved contents without allowing edits.

@@ -44,7 +44,7 @@ import java.io.Serializable
 
 import kotlinx.android.synthetic.main.startup.*
 
-class Startup : AppCompatActivity() {
+open class Startup : AppCompatActivity() {
     private lateinit var mAccountManager: AccountManager
     lateinit var account: Any
 
@@ -159,17 +159,17 @@ class Startup : AppCompatActivity() {
                     // Page indices shift with the middle tab: with a shop or events tab the blog
                     // page is 2, without one it is 1. The same offset applies to categories and
                     // login below.
-                    startupContent.setCurrentItem( if(Preferences().getPrefs(baseContext).getShopShow() || Preferences().getPrefs(baseContext).getEventShow()) 2 else 1 , false)
+                    startupContent.setCurrentItem( if(Preferences().getPrefs(baseContext).shopShow || Preferences().getPrefs(baseContext).eventShow) 2 else 1 , false)
                     startupToolbar.visibility = View.VISIBLE
                 }
                 R.id.navCategories -> {
                     showHideMenuItems("categories")
-                    startupContent.setCurrentItem(if(Preferences().getPrefs(baseContext).getShopShow() || Preferences().getPrefs(baseContext).getEventShow()) 3 else 2, false)
+                    startupContent.setCurrentItem(if(Preferences().getPrefs(baseContext).shopShow || Preferences().getPrefs(baseContext).eventShow) 3 else 2, false)
                     startupToolbar.visibility = View.VISIBLE
                 }
                 R.id.navLogin -> {
                     showHideMenuItems("login")
-                    startupContent.setCurrentItem(if(Preferences().getPrefs(baseContext).getShopShow() || Preferences().getPrefs(baseContext).getEventShow()) 4 else 3, false)
+                    startupContent.setCurrentItem(if(Preferences().getPrefs(baseContext).shopShow || Preferences().getPrefs(baseContext).eventShow) 4 else 3, false)
                     if(General().getAccount(this@Startup) != null) { // If user logged in before
                         startupToolbar.visibility = View.GONE
                     }
@@ -181,12 +181,12 @@ class Startup : AppCompatActivity() {
             true
         }
 
-        if(Preferences().getPrefs(baseContext).getShopShow()){
+        if(Preferences().getPrefs(baseContext).shopShow){
             bottomNavigationView.inflateMenu(R.menu.bottom_navigation_menu1)
             bottomNavigationView.menu.getItem(1).isVisible = true
         }
         else
-            if(Preferences().getPrefs(baseContext).getEventShow()){
+            if(Preferences().getPrefs(baseContext).eventShow){
                 bottomNavigationView.inflateMenu(R.menu.bottom_navigation_menu2)
                 bottomNavigationView.menu.getItem(1).isVisible = true
             }else{
@@ -203,7 +203,7 @@ class Startup : AppCompatActivity() {
         loginMenuItem = bottomNavigationView.menu.getItem(4)
 
         // Only one of the two slot-1 icons is set, since the slot holds either shop or events.
-        if(Calvinor.settings.getShopShow())
+        if(Calvinor.settings.shopShow)
             shopMenuItem.setIcon(R.drawable.ic_store)
         else
             eventsMenuItem.setIcon(R.drawable.ic_trip)
@@ -334,10 +334,10 @@ class Startup : AppCompatActivity() {
         // tabs never recreates a fragment.
         startupContent.offscreenPageLimit = 5
 
-        if(Preferences().getPrefs(baseContext).getShopShow()){
+        if(Preferences().getPrefs(baseContext).shopShow){
             startupContent.adapter = ViewPagerAdapter3()
             loginFragment = (startupContent.adapter as ViewPagerAdapter3).getItem(4) as LoginFragment
-        }else if(Preferences().getPrefs(baseContext).getEventShow()){
+        }else if(Preferences().getPrefs(baseContext).eventShow){
             startupContent.adapter = ViewPagerAdapter2()
             loginFragment = (startupContent.adapter as ViewPagerAdapter2).getItem(4) as LoginFragment
         }else {
@@ -360,7 +360,7 @@ class Startup : AppCompatActivity() {
 
         // The overflow menu gets an events entry only when there is no events tab in the bottom
         // bar.
-        if(!Preferences().getPrefs(baseContext).getEventShow()) {
+        if(!Preferences().getPrefs(baseContext).eventShow) {
             startupToolbar.menu.findItem(R.id.action_menu).subMenu.findItem(R.id.action_events).isVisible = true
         }
         pageItems.forEach {
@@ -368,7 +368,7 @@ class Startup : AppCompatActivity() {
             // was chosen.
             val newID = View.generateViewId()
             subMenuDynamicIds.add(newID)
-            startupToolbar.menu.findItem(R.id.action_menu).subMenu.add(0, newID, 0, it.getTitle())
+            startupToolbar.menu.findItem(R.id.action_menu).subMenu.add(0, newID, 0, it.title)
         }
 
         // Selecting navShop maps to page 1, matching the index set in checkNotifications.
@@ -477,8 +477,8 @@ class Startup : AppCompatActivity() {
 
             if (itemId == argItem) {
                 val intent = Intent(this, Page::class.java)
-                intent.putExtra("id", pageItem.getId())
-                intent.putExtra("title", pageItem.getTitle())
+                intent.putExtra("id", pageItem.id)
+                intent.putExtra("title", pageItem.title)
                 startActivity(intent)
                 break
             }
@@ -527,8 +527,8 @@ class Startup : AppCompatActivity() {
         // grantResults is not read, so the register button is clicked again whether SMS access was
         // granted or denied.
         if (requestCode == 118)
-            if (loginFragment.getRegisterButton1() != null)
-                loginFragment.getRegisterButton1()!!.performClick()
+            if (loginFragment.registerButton1 != null)
+                loginFragment.registerButton1!!.performClick()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

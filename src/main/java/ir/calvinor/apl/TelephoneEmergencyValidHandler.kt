@@ -12,7 +12,7 @@ internal class TelephoneEmergencyValidHandler(
      * Clears the emergency telephone error and appends true to the shared results list.
      */
     override fun invoke() {
-        errorManager.hideError(validator.getTelephoneEmergencyView())
+        errorManager.hideError(validator.telephoneEmergencyView)
         isValid.element.add(true)
     }
 }

@@ -149,7 +149,7 @@ class Tickets : AppCompatActivity() {
                 // extra is absent. When it is present, the response's ticketSingle must hold at
                 // least one item, because it is read at index 0 below.
                 val ticketIdString = if (intent.hasExtra("ticketId")) intent.getIntExtra("ticketId", 0).toString() else "0"
-                AndroidNetworking.post(Network().getMainUrl() + "mobile/post/user/messages")
+                AndroidNetworking.post(Network().mainUrl + "mobile/post/user/messages")
                         .addBodyParameter("username", username)
                         .addBodyParameter("key", security)
                         .addBodyParameter("ticket_id", ticketIdString)
@@ -236,7 +236,7 @@ class Tickets : AppCompatActivity() {
                     findViewById<View>(R.id.loadMorePB).visibility = View.VISIBLE
                     ServerTokenTime(activity).setOnTokenTimeReceivedListener(object : TokenTime {
                         override fun tokenTimeReceived(token: String, cookie: String, username: String, security: String, toolsKey: String) {
-                            AndroidNetworking.post(Network().getMainUrl() + "mobile/post/user/messages")
+                            AndroidNetworking.post(Network().mainUrl + "mobile/post/user/messages")
                                     .addBodyParameter("username", username)
                                     .addBodyParameter("key", security)
                                     .addBodyParameter("currentPage", ticketsCurrentPage.toString())
@@ -323,7 +323,7 @@ class Tickets : AppCompatActivity() {
     private fun initNewTicket(activity: AppCompatActivity, ticketId: Long, ticketSentListener: OnTicketListener? = null): View {
         val newTicketView = activity.layoutInflater.inflate(R.layout.submit_comment, null, false)
         val inputContainer = newTicketView.findViewById<LinearLayout>(R.id.submitCommentInputsContainer)
-        subjectView = General().addInputItem(activity, "موضوع", R.drawable.ic_subject, isRequired = true)
+        subjectView = General().addInputItem(activity, "موضوع", R.drawable.ic_subject, isRtl = true)
         messageView = General().addInputItem(activity, "متن پیام", R.drawable.ic_message, true, Enums.InputGravity.RIGHT, Enums.InputMethod.MULTILINE, 0, false, false, 130)
         attachView = AnimatedButton().addButton(activity, "ضمیمه کردن فایل", Enums.ButtonColor.RED, Enums.ButtonSize.MEDIUM, true, false, General.viewMargins(3, 3, 10, 0), General().resToBitmap(activity, R.drawable.ic_attachment, -1, 16, 0))
         val submitButton = AnimatedButton().addButton(activity, "ارسال", Enums.ButtonColor.BLUE, Enums.ButtonSize.LARGE)
@@ -428,7 +428,7 @@ class Tickets : AppCompatActivity() {
                     // ["x.png"], not as a nested JSON array. It is only added once an upload has
                     // succeeded and set attach.
                     if (::attach.isInitialized) jsonBody.put("attachs", "[\"" + attach + "\"]")
-                    AndroidNetworking.post(Network().getMainUrl() + "mobile/post/submit/message")
+                    AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/message")
                             .addJSONObjectBody(jsonBody)
                             .addHeaders("X-XSRF-TOKEN", token)
                             .addHeaders("cookie", cookie)
@@ -516,7 +516,7 @@ class Tickets : AppCompatActivity() {
                 // same as 100 * uploaded / total. For example, 250 of 1000 bytes gives 100 / 4.0 =
                 // 25. The division is in Double, so bytesUploaded = 0 gives 100 / Infinity = 0
                 // rather than throwing.
-                AndroidNetworking.upload(Network().getMainUrl() + "mobile/post/upload/file")
+                AndroidNetworking.upload(Network().mainUrl + "mobile/post/upload/file")
                         .addMultipartParameter("username", username)
                         .addMultipartParameter("key", key)
                         .addMultipartFile("file", path)

@@ -1,5 +1,8 @@
 package ir.calvinor.apl
 
+import android.os.Handler
+import android.view.View
+
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -17,70 +20,76 @@ import java.io.File
 
 import org.json.JSONObject
 
-class UploadAvatarTokenListener (private val reserve: EventReserve,
-                                 private val path: File,
-                                 private val width: Float,
-                                 private val height: Float,
-                                 private val x: Float,
-                                 private val y :Float) : Interfaces.TokenTime {
-
+/**
+ * width, height, x and y are sent as multipart text fields via Float.toString, for example 120.0,
+ * next to the image file.
+ */
+class UploadAvatarTokenListener(
+    private val fragment: LoginFragment,
+    private val path: File, private val width: Float, private val height: Float,
+    private val x: Float, private val y: Float
+) : Interfaces.TokenTime {
     override fun tokenTimeReceived(token: String, cookie: String, username: String, key: String, key2: String) {
-
-        // Token and cookie go in headers so the upload is sent with that session. Progress
-        // example: 250 of 1000 bytes gives 100 / (1000 / 250) = 25.
+        // Progress is 100 / (total / uploaded), which equals uploaded * 100 / total. For 250 of
+        // 1000 bytes this gives 25.0; for 0 bytes uploaded it gives 0.0, since total / 0.0 is
+        // infinity.
         AndroidNetworking.upload(Network().mainUrl + "mobile/post/upload/avatar")
-                .addMultipartFile("image",path)
-                .addMultipartParameter("width",width.toString())
-                .addMultipartParameter("height",height.toString())
-                .addMultipartParameter("x",x.toString())
-                .addMultipartParameter("y",y.toString())
-                .addMultipartParameter("users_id", General().getAccountData(reserve).id)
-                .setPriority(Priority.HIGH)
-                .addHeaders("X-XSRF-TOKEN", token)
-                .addHeaders("cookie", cookie)
-                .build()
-                .setUploadProgressListener { bytesUploaded, totalBytes ->
-                    // Upload progress as a percentage
-                    AnimatedButton().progressAnim(reserve.avatarButton,
-                            (100 / (totalBytes.toDouble() / bytesUploaded.toDouble())).toFloat())
-                }
-                .getAsJSONObject(object : JSONObjectRequestListener{
-                    override fun onResponse(response: JSONObject) {
+            .addMultipartFile("image", path)
+            .addMultipartParameter("width", width.toString())
+            .addMultipartParameter("height", height.toString())
+            .addMultipartParameter("x", x.toString())
+            .addMultipartParameter("y", y.toString())
+            .addMultipartParameter("users_id", General().getAccountData(fragment.activity!!).id)
+            .setPriority(Priority.HIGH)
+            .addHeaders("X-XSRF-TOKEN", token)
+            .addHeaders("cookie", cookie)
+            .build()
+            .setUploadProgressListener { bytesUploaded, totalBytes ->
+                // upload progress as a percentage
+                AnimatedButton().progressAnim(
+                    fragment.baseActivity.sendImageButton,
+                    (100.0 / (totalBytes.toDouble() / bytesUploaded.toDouble())).toFloat()
+                )
+            }
+            .getAsJSONObject(object : JSONObjectRequestListener {
+                override fun onResponse(response: JSONObject) {
+                    if (fragment.isOk()) {
+                        AnimatedButton().endSuccessAnim(fragment.baseActivity.sendImageButton)
+                        // Handler() binds to the calling thread's looper, and the block runs 750
+                        // ms after the success animation starts.
+                        Handler().postDelayed({
 
-                        // The success animation runs for every reply, even when result is false;
-                        // only failed requests reach onError.
-                        AnimatedButton().endSuccessAnim(reserve.avatarButton)
-
-                        // getBoolean throws if result is missing or not a boolean; avatarOK and
-                        // the image change only when it is true.
-                        if (response.getBoolean("result").equals(true)){
-
-                            reserve.avatarOK = true
-
-                            // A signature from the current time gives each load a new cache key,
-                            // so a new image at an unchanged URL is fetched again.
-                            Glide
-                                    .with(reserve)
+                            General().changeStatusBarColor(
+                                fragment.activity!!,
+                                fragment.resources.getColor(R.color.colorPrimaryDark)
+                            )
+                            General().hideWithFade(fragment.baseActivity.findViewById<View>(R.id.startupAvatarCropLayout))
+                            // The status bar and crop layout are reset whatever the result; only a
+                            // true result reloads the avatar.
+                            if (response.getBoolean("result")) {
+                                // A time-based signature gives Glide a new cache key on each load,
+                                // so the image is fetched again even when the URL is unchanged.
+                                Glide.with(fragment.activity!!)
                                     .load(response.getString("avatar"))
-                                    .apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis())))
-                                    .into(reserve.findViewById<RoundedImageView>(R.id.eventReserveAvatar))
-
-                            Calvinor.avatarIsChanged = true
-
-                        }
-
+                                    .apply(
+                                        RequestOptions().signature(
+                                            ObjectKey(System.currentTimeMillis())
+                                        )
+                                    )
+                                    .into(fragment.view.findViewById<View>(R.id.startupProfile).findViewById<RoundedImageView>(R.id.myAccountAvatar))
+                            }
+                        }, 750)
                     }
+                }
 
-                    override fun onError(anError: ANError) {
-
-                        AnimatedButton().endErrorAnim(reserve.avatarButton)
-
-                        General().handleConnectionErrors(reserve,anError)
-
+                // The button is reset and the error reported only while fragment.isOk() holds.
+                override fun onError(anError: ANError) {
+                    if (fragment.isOk()) {
+                        AnimatedButton().endErrorAnim(fragment.baseActivity.sendImageButton)
+                        General().handleConnectionErrors(fragment.activity!!, anError)
                     }
-
-                })
-
+                }
+            })
     }
 
 }

@@ -92,7 +92,7 @@ class DonationAdapter(
     {
         val item = items[position]
 
-        if (item.is_fund())
+        if (item.is_fund)
         {
             val typedValue = TypedValue()
             context.theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
@@ -117,12 +117,12 @@ class DonationAdapter(
                 holder.itemView.foreground = null
         }
 
-        Glide.with(context).load(item.getAvatar()).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.avatar)
-        holder.name.text = item.getFullname()
-        holder.price.text = item.getPrice()
-        holder.date.text = item.getDate()
+        Glide.with(context).load(item.avatar).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.avatar)
+        holder.name.text = item.fullname
+        holder.price.text = item.price
+        holder.date.text = item.date
         // 256 is HtmlCompat's option for honoring CSS colors in the markup.
-        holder.donationsCount.setText(HtmlCompat.fromHtml(item.getDetails().getString("donationsCount"), 256),
+        holder.donationsCount.setText(HtmlCompat.fromHtml(item.details.getString("donationsCount"), 256),
             TextView.BufferType.SPANNABLE)
     }
 

@@ -122,7 +122,7 @@ class ShopAdapter(
         this.itemWidth = General().getSdp(activity, itemWidth)
         this.imageRoundPX = General().getSdp(activity, 2)
         // Ask for the next page once the user scrolls down to the bottom of the content
-        scrollView.setOnScrollChangeListener { v, _, scrollY, _, oldScrollY ->
+        scrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, scrollY, _, oldScrollY ->
             v.getChildAt(v.childCount - 1)?.let {
                 // Once setLoadCompleted() is called, no more pages are requested; nothing shown
                 // here resets it.
@@ -138,6 +138,6 @@ class ShopAdapter(
                     }
                 }
             }
-        }
+        })
     }
 }

@@ -372,12 +372,12 @@ class General {
         item.setOnClickListener { v ->
             apply {
                 // With forceChecked, a tap cannot uncheck an already open box, but it can still
-                // check a closed one.
-                if (checkbox.isOpen() && forceChecked) {
+                // check a closed one. A disabled box ignores taps, as a tap on the box itself does.
+                if (checkbox.isOpen() && forceChecked || checkbox.isDisabled()) {
                     return@setOnClickListener
                 }
                 val itemCheckbox: CustomCheckBox = v.findViewById(R.id.checkboxItemCheckBox)
-                itemCheckbox.setChecked(!itemCheckbox.isOpen(), false)
+                itemCheckbox.setChecked(!itemCheckbox.isOpen(), false, true)
             }
         }
         return item
@@ -916,6 +916,8 @@ class General {
             }
             Enums.ButtonColor.PINK -> {
                 item.findViewById<FrameLayout>(R.id.buttonContainer).setBackgroundColor(activity.resources.getColor(R.color.button4))
+            }
+            else -> {
             }
         }
         // Any size other than MEDIUM or LARGE leaves height, text size and icon size at 0, and

@@ -10,9 +10,9 @@ import ir.calvinor.apl.Helpers.General
 
 /**
  * Validates the five-character activation code, then fetches a server token time and passes it to
- * fragment.doActivation.
+ * ActivationTokenTimeListener.
  */
-class ActivationClickListener(private val fragment: LoginFragment, private val activationCodeView: View): View.OnClickListener {
+class ActivationSubmit(internal val fragment: LoginFragment, internal val activationCodeView: View): View.OnClickListener {
     override fun onClick(v: View?) {
         val activity = fragment.activity!! as Activity
         val errorManager =
@@ -56,8 +56,6 @@ class ActivationClickListener(private val fragment: LoginFragment, private val a
 
         General().hideKeyboard(fragment.activity!! as Activity)
 
-        ServerTokenTime(fragment.activity!! as Activity, 2, true).setOnTokenTimeReceivedListener {
-            fragment.doActivation(it)
-        }
+        ServerTokenTime(fragment.activity!! as Activity, 2, true).setOnTokenTimeReceivedListener(ActivationTokenTimeListener(this))
     }
 }

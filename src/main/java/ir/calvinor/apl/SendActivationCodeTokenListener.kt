@@ -10,7 +10,7 @@ import ir.calvinor.apl.Helpers.Network
 import ir.calvinor.apl.Utils.CryptLib
 import org.json.JSONObject
 
-class ActivationTokenTimeListener(private val fragment: LoginFragment) : Interfaces.TokenTime {
+class SendActivationCodeTokenListener(private val fragment: LoginFragment) : Interfaces.TokenTime {
     override fun tokenTimeReceived(
         token: String,
         cookie: String,

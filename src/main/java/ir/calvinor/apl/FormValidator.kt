@@ -3,30 +3,26 @@ package ir.calvinor.apl
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.core.widget.NestedScrollView
-import com.androidnetworking.AndroidNetworking
-import com.androidnetworking.common.Priority
 import com.wajahatkarim3.easyvalidation.core.view_ktx.validator
 import ir.calvinor.apl.Helpers.AnimatedButton
 import ir.calvinor.apl.Helpers.Errors
 import ir.calvinor.apl.Helpers.General
-import ir.calvinor.apl.Helpers.Network
-import org.json.JSONObject
 
 /**
  * Handles the reserve button: checks every field, and only when all pass does it fetch a token and
  * post the reservation.
  */
-class ReserveClickListener(
-  private val reserve: EventReserve,
-  private val nameView: View,
+class FormValidator(
+  internal val reserve: EventReserve,
+  internal val nameView: View,
   private val familyView: View,
   private val fatherView: View,
-  private val nationalCodeView: View,
-  private val mobileView: View,
-  private val mobileEmergencyView: View,
-  private val telephoneEmergencyView: View,
-  private val descriptionView: View,
-  private val reserveButton: View
+  internal val nationalCodeView: View,
+  internal val mobileView: View,
+  internal val mobileEmergencyView: View,
+  internal val telephoneEmergencyView: View,
+  internal val descriptionView: View,
+  internal val reserveButton: View
 ) : View.OnClickListener {
 
   override fun onClick(view: View) {
@@ -229,38 +225,6 @@ class ReserveClickListener(
 
     // The request needs the XSRF token and cookie in its headers, so it is only built once they
     // arrive.
-    ServerTokenTime(reserve, 2).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
-      override fun tokenTimeReceived(
-        token: String,
-        cookie: String,
-        username: String,
-        key: String,
-        key2: String
-      ) {
-        val parameter = JSONObject()
-        parameter.put("username", username)
-        parameter.put("key", key)
-        parameter.put("event_id", reserve.eventId.toString())
-        parameter.put("name", reserve.nameEditText.text.toString())
-        parameter.put("family", reserve.familyEditText.text.toString())
-        // The tag is sent, not the shown label, so the spinner must have set a tag before submit.
-        parameter.put("gender", reserve.genderTextView.tag.toString())
-        parameter.put("father", reserve.fatherEditText.text.toString())
-        parameter.put("marital", reserve.maritalTextView.tag.toString())
-        parameter.put("national_code", reserve.nationalCodeEditText.text.toString())
-        parameter.put("mobile", reserve.mobileEditText.text.toString())
-        parameter.put("mobile_emergency", reserve.mobileEmergencyEditText.text.toString())
-        parameter.put("telephone_emergency", reserve.telephoneEmergencyEditText.text.toString())
-        parameter.put("description", reserve.descriptionEditText.text.toString())
-
-        // The server reply is handled in SubmitReserveResponseListener.
-        AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/event/reserve")
-          .addJSONObjectBody(parameter)
-          .setPriority(Priority.HIGH)
-          .addHeaders("X-XSRF-TOKEN", token)
-          .addHeaders("cookie", cookie)
-          .build().getAsJSONObject(SubmitReserveResponseListener(reserve))
-      }
-    })
+    ServerTokenTime(reserve, 2).setOnTokenTimeReceivedListener(TokenTimeRequester(this))
   }
 }

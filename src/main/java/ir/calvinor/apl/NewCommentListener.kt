@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Validates the new password and its repeat, and starts the token request only when both pass.
  */
-internal class NewCommentClickListener(private val fragment: LoginFragment, private val changePasswordLayout: View, private val changePassword: View) : View.OnClickListener {
+class NewCommentListener(internal val fragment: LoginFragment, private val changePasswordLayout: View, internal val changePassword: View) : View.OnClickListener {
     override fun onClick(view: View?) {
         val errorManager = Errors(fragment.activity!!, changePasswordLayout.findViewById<RelativeLayout>(R.id.submitCommentInputsRootContainer))
         // first input that failed validation; the error callbacks fill it in and it gets the focus afterwards
@@ -26,8 +26,8 @@ internal class NewCommentClickListener(private val fragment: LoginFragment, priv
                 .textEqualTo(fragment.newPasswordRepeatEditText.text.toString(), "رمز عبور با تکرار آن مطابقت ندارد!")
                 .minLength(6)
                 .maxLength(20)
-                .addErrorCallback(NewCommentPasswordErrorCallback(errorManager,isValid,this.fragment,firstInvalidInput))
-                .addSuccessCallback(NewCommentPasswordSuccessCallback(errorManager, isValid))
+                .addErrorCallback(NewPasswordErrorCallback(this, errorManager, isValid, firstInvalidInput))
+                .addSuccessCallback(NewPasswordSuccessCallback(this, errorManager, isValid))
                 .check()
 
         // Each field is compared with the other's text, so a mismatch marks both inputs as failed.
@@ -37,8 +37,8 @@ internal class NewCommentClickListener(private val fragment: LoginFragment, priv
                 .textEqualTo(fragment.newPasswordEditText.text.toString(), "رمز عبور با تکرار آن مطابقت ندارد!")
                 .minLength(6)
                 .maxLength(20)
-                .addErrorCallback(NewCommentRepeatErrorCallback(errorManager, isValid,fragment,firstInvalidInput))
-                .addSuccessCallback(NewCommentRepeatSuccessCallback(errorManager, isValid))
+                .addErrorCallback(NewPasswordRepeatErrorCallback(this, errorManager, isValid, firstInvalidInput))
+                .addSuccessCallback(NewPasswordRepeatSuccessCallback(this, errorManager, isValid))
                 .check()
 
         // Focus goes to the first failing input, and nothing is sent.
@@ -58,7 +58,7 @@ internal class NewCommentClickListener(private val fragment: LoginFragment, priv
             an.startAnim(changePassword)
             val referralTokenTime = ServerTokenTime(fragment.activity!!, 1, true)
             // The listener continues the flow once the token time arrives.
-            referralTokenTime.setOnTokenTimeReceivedListener(NewCommentTokenTimeListener(fragment))
+            referralTokenTime.setOnTokenTimeReceivedListener(TokenTimeListener(this))
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, v3.0 shape), which no registry serves
+// here: the chart's legend; the stand-in chart draws none, so only its switch is kept.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}
