@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.event_view_details.*
 import kotlinx.android.synthetic.main.event_view_details.view.*
 
 class EventViewDetails : AppCompatActivity() {
-    // Filled in onCreate from EventView.getEvent(), which must already be set when this screen starts.
+    // Filled in onCreate from EventView.getEvent(), which must be set when this screen starts.
     lateinit var event: Event
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,8 +74,8 @@ class EventViewDetails : AppCompatActivity() {
                 .setFragmentManager(supportFragmentManager)
                 .hideThumbnails()
 
-        // EventView.getEvent() throws if nothing was loaded yet, so the caller sets it before launching this
-        // activity.
+        // EventView.getEvent() throws if nothing was loaded yet, so the caller sets it before
+        // launching this activity.
         event = EventView.getEvent()!!
 
         // Only "updates" and "description" add content; any other detailType leaves the screen

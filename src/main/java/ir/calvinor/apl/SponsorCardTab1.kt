@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -95,7 +94,7 @@ class SponsorCardTab1 : Fragment() {
                 } else {
                     // Permission request codes are 100 for the avatar and 110 for the national
                     // card.
-                    ActivityCompat.requestPermissions(activity!!, PERMISSIONS, 100)
+                    requestPermissions(PERMISSIONS, 100)
                 }
             } else {
                 loadImage(900)
@@ -109,7 +108,7 @@ class SponsorCardTab1 : Fragment() {
                         && ContextCompat.checkSelfPermission(activity!!, PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
                     loadImage(910)
                 } else {
-                    ActivityCompat.requestPermissions(activity!!, PERMISSIONS, 110)
+                    requestPermissions(PERMISSIONS, 110)
                 }
             } else {
                 loadImage(910)
@@ -285,6 +284,9 @@ class SponsorCardTab1 : Fragment() {
             // Only the first requested permission's result is checked before picking the avatar.
             100 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadImage(900)
+            } else General().makeToast(activity!!, "بدون اجازه دسترسی امکان ارسال تصویر وجود ندارد!", Enums.ToastType.ERROR)
+            110 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                loadImage(910)
             } else General().makeToast(activity!!, "بدون اجازه دسترسی امکان ارسال تصویر وجود ندارد!", Enums.ToastType.ERROR)
         }
     }

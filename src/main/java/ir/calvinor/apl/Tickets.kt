@@ -502,11 +502,18 @@ class Tickets : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                100 -> fileDialog.show()
                 1 -> General().restartActivity(this)
                 2 -> AnimatedButton().endErrorAnim(Calvinor.lastButtonActive)
             }
         }
+    }
+
+    /**
+     * The attach button asks for storage access with code 100; the picker opens once it is granted.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 100 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) fileDialog.show()
     }
 
     private fun uploadFile(activity: AppCompatActivity, path: File) {

@@ -2,6 +2,7 @@ package ir.calvinor.apl
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 
 import androidx.appcompat.app.AlertDialog
@@ -72,7 +73,8 @@ class TicketsMessages : AppCompatActivity() {
     private fun initDialog() {
         // The dialog is built only once per send; after a reply it is dismissed and rebuilt so the
         // next reply starts from a fresh dialog.
-        messageDialog = Tickets().loadDialog(this, "ارسال پاسخ جدید", ticket.id, object : Tickets.OnTicketListener {
+        val tickets = Tickets()
+        messageDialog = tickets.loadDialog(this, "ارسال پاسخ جدید", ticket.id, object : Tickets.OnTicketListener {
             override fun onSent(response: JSONObject?, attachButton: android.view.View) {
                 messageDialog.dismiss()
                 initDialog()
@@ -92,6 +94,9 @@ class TicketsMessages : AppCompatActivity() {
                 loadList()
             }
         })
+        // The dialog's attach button asks this screen for storage access, so the picker it built is
+        // kept here to open once access is granted.
+        fileDialog = tickets.fileDialog
     }
 
     private fun setupList() {
@@ -110,7 +115,7 @@ class TicketsMessages : AppCompatActivity() {
 
     /**
      * Code 1 restarts on success and finishes otherwise. Code 2 ends the error animation whatever
-     * the result. Code 100 shows the file picker only on success.
+     * the result.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -120,11 +125,15 @@ class TicketsMessages : AppCompatActivity() {
                 2 -> {
                     AnimatedButton().endErrorAnim(Calvinor.lastButtonActive)
                 }
-                100 -> fileDialog.show()
             }
         } else if (requestCode == 2) {
             AnimatedButton().endErrorAnim(Calvinor.lastButtonActive)
         } else if (requestCode == 1) this.finish()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 100 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) fileDialog.show()
     }
 
     /**

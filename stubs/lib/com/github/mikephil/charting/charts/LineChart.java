@@ -29,9 +29,12 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import java.text.DecimalFormat;
 import java.util.List;
 
 public class LineChart extends View implements LineDataProvider {
+
+    private static final DecimalFormat VALUE_FORMAT = new DecimalFormat("###,###,##0.0");
 
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
@@ -330,8 +333,7 @@ public class LineChart extends View implements LineDataProvider {
                 paint.setColor(set.getValueTextColor());
                 paint.setTextSize(dp(set.getValueTextSize()));
                 paint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(axisLeft.getValueFormatter().getFormattedValue(entry.getY(), axisLeft),
-                        x, y - dp(5), paint);
+                canvas.drawText(VALUE_FORMAT.format(entry.getY()), x, y - dp(5), paint);
             }
         }
     }
