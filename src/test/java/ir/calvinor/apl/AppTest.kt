@@ -3,6 +3,7 @@ package ir.calvinor.apl
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -58,13 +59,18 @@ abstract class AppTest {
 
     fun member(): User = server.state.users.first { it.status == "active" }
 
-    /** Launches the launcher and waits until Splash has loaded the home data. */
-    fun startApp(): ActivityController<Startup> {
-        // The home data comes back after the first frame, which builds the toolbar's menu, as on a device.
+    /** Launches the launcher; the home data comes back after the first frame, which builds the toolbar's menu, as on a device. */
+    fun launch(intent: Intent? = null): ActivityController<Startup> {
         server.gate = CountDownLatch(1)
-        val controller = Robolectric.buildActivity(Startup::class.java).setup()
+        val controller = Robolectric.buildActivity(Startup::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         server.gate.countDown()
+        return controller
+    }
+
+    /** Launches the launcher and waits until Splash has loaded the home data. */
+    fun startApp(intent: Intent? = null): ActivityController<Startup> {
+        val controller = launch(intent)
         waitFor("the home screen") { controller.get().findViewById<View>(R.id.startupSplashLoading).visibility != View.VISIBLE }
         return controller
     }
