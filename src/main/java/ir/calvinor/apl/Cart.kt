@@ -65,6 +65,8 @@ class Cart : AppCompatActivity() {
     var delivery = 0
     var packing = 0
     var discount = 0
+    // The last summary from the server; its delivery fee is read again once a state is chosen.
+    var summary = JSONObject()
 
     /**
      * Delivery details. They start empty, and the payment request sends them exactly as they are
@@ -140,6 +142,7 @@ class Cart : AppCompatActivity() {
     }
 
     fun fillAmounts(summary: JSONObject) {
+        this.summary = summary
 
         // Delivery fee of the selected state, otherwise of the last listed one
         var deliverySum: JSONObject = summary.getJSONObject("delivery") as JSONObject
@@ -233,6 +236,7 @@ class Cart : AppCompatActivity() {
                 // On arriving at the review step, the review page is refilled, so edits made on
                 // the earlier pages are shown.
                 if (findViewById<StepperIndicator>(R.id.cartStepper).currentStep == 2) {
+                    fillAmounts(summary)
                     frag3.fillForm()
                     frag3.checkCoupon()
                     frag3.fillTexts()
