@@ -75,10 +75,9 @@ class Donations : AppCompatActivity() {
 
         donationItems = ArrayList()
         depositItems = ArrayList()
-        // The request is asynchronous, so initList runs before any items arrive; the pager stays
-        // hidden until onResponse reveals it.
+        // The request is asynchronous; onResponse builds the tabs once the items and totals are
+        // in, and reveals the pager.
         loadPayments()
-        initList()
     }
 
     fun initChart(months: JSONArray) {
@@ -242,6 +241,7 @@ class Donations : AppCompatActivity() {
 
                                 val lastPayments = response.getJSONArray("lastPayments")
                                 initChart(lastPayments)
+                                initList()
 
                                 // The empty message appears only when both flags are false;
                                 // otherwise the header, tabs and pager fade in.

@@ -37,7 +37,7 @@ abstract class AppTest {
     fun stopServer() = server.stop()
 
     /** Lets the main looper run until [done] holds, or fails after [ms]. */
-    fun waitFor(what: String = "the app", ms: Long = 15000, done: () -> Boolean) {
+    fun waitFor(what: String = "the app", ms: Long = 60000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -53,8 +53,8 @@ class BannersAdapter(val activity: Activity, var banners: ArrayList<Banner>) : P
                 "PROJECT_UPDATE" -> {
                     val intent = Intent(activity, ProjectView::class.java)
                     intent.putExtra("projectId", banner.model_id)
-                    // Same screen as "PROJECT", plus "open" set to "update".
-                    intent.putExtra("open", "update")
+                    // Same screen as "PROJECT", opened on the project's reports.
+                    intent.putExtra("projectUpdate", true)
                     activity.startActivity(intent)
                 }
                 "PRODUCT" -> {

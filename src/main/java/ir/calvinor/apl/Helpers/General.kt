@@ -575,6 +575,8 @@ class General {
         builder.setView(container)
         builder.setNeutralButton("تایید") { _, _ ->
             val dateTextView: TextView = item.findViewById(R.id.inputItemTextView)
+            // The tag holds the date the forms send.
+            dateTextView.tag = picker.displayPersianDate.persianShortDate
             // Writing the text fires the watcher below, which fades the floating title in.
             dateTextView.text = picker.displayPersianDate.persianShortDate
         }

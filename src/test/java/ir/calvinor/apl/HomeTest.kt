@@ -1,0 +1,281 @@
+package ir.calvinor.apl
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import ir.calvinor.apl.server.Comment
+import ir.calvinor.apl.server.DAY
+import ir.calvinor.apl.server.Project
+import ir.calvinor.apl.server.Registration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The home page and what it leads to: projects, categories, comments, search and static pages. */
+class HomeTest : AppTest() {
+
+    @Test
+    fun homeShowsProjectsReportsFeeButtonsAndTheTripsBanner() {
+        val user = member()
+        val trip = server.state.events.first()
+        val registration = Registration().apply { id = server.state.nextId(); eventId = trip.id; this.userId = user.id }
+        server.state.registrations.add(registration)
+        signIn(user)
+        val app = startApp().get()
+        val shown = texts(app)
+        for (p in server.state.projects) assertTrue("${p.title} in $shown", shown.contains(p.title))
+        val buttons = app.findViewById<ViewGroup>(R.id.startupButtons)
+        tap(row(buttons, "پرداخت هزینه ${trip.title}"))
+        val pay = started(app, EventPay::class.java)
+        assertEquals(registration.id, pay.getIntExtra("eventId", 0))
+        assertEquals(trip.title, pay.getStringExtra("eventTitle"))
+        tap(buttons.getChildAt(buttons.childCount - 1))
+        started(app, Events::class.java)
+    }
+
+    @Test
+    fun eachBannerOpensWhatItsModelNames() {
+        val app = startApp().get()
+        val pager = app.findViewById<ViewPager>(R.id.startupImages)
+        server.state.banners.forEachIndexed { i, banner ->
+            (pager.adapter!!.instantiateItem(pager, i) as View).performClick()
+            val id = banner.get("model_id").asInt
+            when (banner.get("model").asString) {
+                "PROJECT" -> assertEquals(id, started(app, ProjectView::class.java).getIntExtra("projectId", 0))
+                "PROJECT_UPDATE" -> {
+                    val project = open(ProjectView::class.java, started(app, ProjectView::class.java))
+                    waitFor("the project's reports") { shadowOf(project).peekNextStartedActivity() != null }
+                    started(project, ProjectViewDetails::class.java)
+                    assertEquals("updates", ProjectView.detailType)
+                    assertEquals(id, ProjectView.getProject()!!.id)
+                }
+                "EVENT" -> assertEquals(id, started(app, EventView::class.java).getIntExtra("eventId", 0))
+                "PRODUCT" -> assertEquals(id, started(app, ProductView::class.java).getIntExtra("productId", 0))
+                "BLOG" -> assertEquals(id, started(app, BlogView::class.java).getIntExtra("id", 0))
+                "SHOP" -> assertEquals(R.id.navShop, app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId)
+            }
+        }
+    }
+
+    @Test
+    fun inviteSharesTheShareTextWithTheMembersReferralCode() {
+        val user = member()
+        signIn(user)
+        val app = startApp().get()
+        tap(row(app.findViewById(R.id.startupButtons), "معرفی به دوستان"))
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val text = server.state.settings.getAsJsonObject("messages").get("share_text").asString
+        assertEquals(text.replace("[code]", "/${user.reagentCode}"), send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aCategoryListsItsProjectsAndLoadsTheNextPageOnScroll() {
+        val category = server.state.categories.first { c -> server.state.projects.none { it.categoryId == c.id } }
+        addProjects(12, category.id, "آموزش محیط بانی")
+        val app = startApp().get()
+        app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navCategories
+        val categories = app.findViewById<RecyclerView>(R.id.projects)
+        waitFor("the categories") { texts(categories).contains(category.name) }
+        tap(row(categories, category.name))
+        val intent = started(app, CategoryProjects::class.java)
+        assertEquals(category.id, intent.getIntExtra("id", 0))
+        val screen = open(CategoryProjects::class.java, intent)
+        waitFor("the first page") { texts(screen).contains("آموزش محیط بانی 10") }
+        assertFalse(texts(screen).contains("آموزش محیط بانی 11"))
+        scrollToEnd(screen.findViewById(R.id.categoryProjectsContent))
+        waitFor("the second page") { texts(screen).contains("آموزش محیط بانی 12") }
+    }
+
+    @Test
+    fun aProjectShowsItsDescriptionReportsCommentsAndDonors() {
+        val p = server.state.projects.first { it.updates.isNotEmpty() && it.comments.isNotEmpty() }
+        val project = openProject(p.id)
+        assertTrue(texts(project).containsAll(listOf(p.title, p.shortDesc)))
+
+        val description = details(project, R.id.descriptionTabItem)
+        val web = description.findViewById<WebView>(R.id.webView)
+        waitFor("the description") { shadowOf(web).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(p.description))
+
+        assertTrue(texts(details(project, R.id.updatesTabItem)).contains(p.updates.maxByOrNull { it.at }!!.description))
+        assertTrue(texts(details(project, R.id.commentsTabItem)).contains(p.comments.first().comment))
+        val donors = texts(details(project, R.id.donationsTabItem))
+        val paid = server.state.paidDonations(server.state.project(p.id)!!)
+        assertTrue(donors.toString(), donors.contains("حامیان (${paid.size})") && donors.contains(paid.first().fullname))
+    }
+
+    @Test
+    fun aMembersCommentIsStoredOnTheProject() {
+        val user = member()
+        signIn(user)
+        val p = server.state.projects.first()
+        val before = p.comments.size
+        val dialog = commentDialog(p.id)
+        val (name, contact, comment) = inputs(dialog)
+        assertEquals(user.fullName, name.text.toString())
+        assertEquals(user.mobile, contact.text.toString())
+        comment.setText("کاش آبشخور سوم هم ساخته شود.")
+        send(dialog)
+        waitFor("the stored comment") { p.comments.size == before + 1 }
+        assertEquals(listOf(user.id, user.fullName, "کاش آبشخور سوم هم ساخته شود."), p.comments.last().let { listOf(it.userId, it.name, it.comment) })
+        waitFor("the answer") { ShadowToast.getTextOfLatestToast() == "نظر شما ثبت شد." }
+        assertTrue(texts(details(openProject(p.id), R.id.commentsTabItem)).contains("کاش آبشخور سوم هم ساخته شود."))
+    }
+
+    @Test
+    fun anEmptyCommentShowsItsErrorAndSendsNothing() {
+        val p = server.state.projects.first()
+        val before = p.comments.size
+        val dialog = commentDialog(p.id)
+        val (name, contact, _) = inputs(dialog)
+        name.setText("مینا")
+        contact.setText("mina@example.org")
+        send(dialog)
+        val commentInput = dialog.findViewById<ViewGroup>(R.id.submitCommentInputsContainer).getChildAt(2)
+        waitFor("the error") { dialog.findViewById<TextView>(R.id.errorText)?.text?.isNotEmpty() == true }
+        assertEquals(View.VISIBLE, commentInput.findViewById<View>(R.id.inputItemErrorIcon).visibility)
+        assertEquals(commentInput.getTag(R.string.error_text), dialog.findViewById<TextView>(R.id.errorText).text.toString())
+        Thread.sleep(300)
+        waitFor { true }
+        assertEquals(before, p.comments.size)
+    }
+
+    @Test
+    fun theCommentsOfAProjectLoadTheNextPageOnScroll() {
+        val p = server.state.projects.first()
+        (1..12).forEach { i -> p.comments.add(Comment().apply { name = "حامی $i"; comment = "نظر شماره $i"; at = i.toLong() }) }
+        val comments = details(openProject(p.id), R.id.commentsTabItem)
+        waitFor("the first page") { texts(comments).contains("نظر شماره 12") }
+        assertFalse(texts(comments).contains("نظر شماره 1"))
+        scrollToEnd(comments.findViewById(R.id.projectViewDetailsContainer))
+        waitFor("the next page") { texts(comments).contains("نظر شماره 1") }
+    }
+
+    @Test
+    fun searchFromTheToolbarPagesAndFromTheHomeBoxSearchesAtOnce() {
+        addProjects(12, server.state.categories.first().id, "پرچین")
+        val app = startApp().get()
+        shadowOf(app).clickMenuItem(R.id.action_search)
+        val search = open(SearchResults::class.java, started(app, SearchResults::class.java))
+        val box = search.findViewById<EditText>(R.id.searchResultsText)
+        box.setText("زرافه")
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("no result") { texts(search).contains("نتیجه ای یافت نشد") }
+        box.setText("پرچین")
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the first page") { texts(search).contains("پرچین 10") }
+        assertFalse(texts(search).contains("پرچین 11"))
+        scrollToEnd(search.findViewById(R.id.searchResultsContainer))
+        waitFor("the second page") { texts(search).contains("پرچین 12") }
+
+        val post = server.state.posts.first()
+        app.findViewById<EditText>(R.id.startupSearch).apply { setText(post.title) }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val fromHome = open(SearchResults::class.java, started(app, SearchResults::class.java))
+        val list = fromHome.findViewById<RecyclerView>(R.id.searchResultsList)
+        waitFor("the results") { texts(list).contains(post.title) }
+        tap(row(list, post.title))
+        assertEquals(post.id, started(fromHome, BlogView::class.java).getIntExtra("id", 0))
+    }
+
+    @Test
+    fun anEmptyHomeSearchOpensTheSearchScreenAndSendsNothing() {
+        val app = startApp().get()
+        app.findViewById<EditText>(R.id.startupSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val search = open(SearchResults::class.java, started(app, SearchResults::class.java))
+        Thread.sleep(300)
+        waitFor { true }
+        assertEquals(View.GONE, search.findViewById<View>(R.id.searchResultsLoading).visibility)
+        assertEquals(View.GONE, search.findViewById<View>(R.id.searchResultsNoResultContainer).visibility)
+        assertEquals(null, search.findViewById<RecyclerView>(R.id.searchResultsList).adapter)
+    }
+
+    @Test
+    fun aPageItemOfTheMenuOpensThatPage() {
+        val page = server.state.pages.last()
+        val app = startApp().get()
+        val menu = app.findViewById<Toolbar>(R.id.startupToolbar).menu.findItem(R.id.action_menu).subMenu!!
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == page.title }
+        app.onOptionsItemSelected(item)
+        val screen = open(Page::class.java, started(app, Page::class.java))
+        val web = screen.findViewById<WebView>(R.id.webView)
+        waitFor("the page") { shadowOf(web).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(page.content))
+        assertEquals(page.title, screen.supportActionBar!!.title)
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    private fun addProjects(n: Int, categoryId: Int, title: String) = (1..n).forEach { i ->
+        server.state.projects.add(Project().apply {
+            id = server.state.nextId(); this.categoryId = categoryId; this.title = "$title $i"; shortDesc = "$title $i"
+            description = "<p>$title $i</p>"; image = "img/project-$i.png"; goal = 1_000_000
+            startAt = System.currentTimeMillis() - DAY; endAt = System.currentTimeMillis() + 30 * DAY
+        })
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The screen [from] has just started, which must be of [type]. */
+    private fun started(from: Activity, type: Class<*>): Intent {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent?.component?.className)
+        return intent
+    }
+
+    /** The child of [list] that shows [text]. */
+    private fun row(list: ViewGroup, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { v -> texts(v).any { it.contains(text) } }
+
+    private fun tap(view: View) {
+        assertTrue(view.performClick())
+        waitFor { true }
+    }
+
+    private fun scrollToEnd(scroll: NestedScrollView) {
+        waitFor("a scrollable list") { scroll.getChildAt(0).measuredHeight > scroll.measuredHeight }
+        scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
+    }
+
+    private fun openProject(id: Int): ProjectView {
+        val project = open(ProjectView::class.java, Intent().putExtra("projectId", id))
+        waitFor("the project") { ProjectView.getProject()?.id == id && project.findViewById<TextView>(R.id.projectTitle).text.isNotEmpty() }
+        return project
+    }
+
+    /** Opens a tab of the project as its details screen. */
+    private fun details(project: ProjectView, tab: Int): ProjectViewDetails {
+        tap(project.findViewById(tab))
+        return open(ProjectViewDetails::class.java, started(project, ProjectViewDetails::class.java))
+    }
+
+    private fun commentDialog(projectId: Int): Dialog {
+        val comments = details(openProject(projectId), R.id.commentsTabItem)
+        tap(comments.findViewById(R.id.projectViewDetailsAddMessage))
+        return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
+    }
+
+    /** Name, e-mail or mobile, and comment inputs of the comment dialog. */
+    private fun inputs(dialog: Dialog): List<EditText> = dialog.findViewById<ViewGroup>(R.id.submitCommentInputsContainer).let { c ->
+        (0 until c.childCount).map { c.getChildAt(it).findViewById<EditText>(R.id.inputItemEditText) }
+    }
+
+    private fun send(dialog: Dialog) = tap(dialog.findViewById<ViewGroup>(R.id.commentButtonContainer).getChildAt(0))
+}
