@@ -285,16 +285,6 @@ class AccountTest : AppTest() {
         tab = app.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().first()
     }
 
-    /** Like waitFor, but lets the app's clock run too (its delayed steps and countdowns). */
-    private fun settle(what: String, done: () -> Boolean) =
-        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
-
-    /** Lets [ms] pass, in the app's clock and on the wire, for anything that would be sent. */
-    private fun idleFor(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-    }
-
     private fun shown(id: Int): Boolean {
         var v: View? = root.findViewById(id)
         while (v != null) {

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import org.robolectric.RuntimeEnvironment
 import ir.calvinor.apl.server.Backend
 import ir.calvinor.apl.server.User
@@ -84,4 +85,50 @@ abstract class AppTest {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** Like waitFor, but lets the app's clock run too (its delayed steps and countdowns). */
+    fun settle(what: String, done: () -> Boolean) =
+        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+
+    /** Lets [ms] pass, in the app's clock and on the wire, for anything that would be sent. */
+    fun idleFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+    }
+
+    /** [v] and every view under it, each parent before its children. */
+    fun descendants(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
+
+    /** The first TextView under [root] that reads [text] and is shown on the screen, or null. */
+    fun findText(root: View, text: String): TextView? =
+        descendants(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
+
+    /** The first TextView under [root] that reads [text], looking only into visible views, or null. */
+    fun find(root: View, text: String): View? = when {
+        root.visibility != View.VISIBLE -> null
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** Clicks the first visible text [text] under [root], through the nearest view that takes clicks. */
+    fun click(root: View, text: String) {
+        var v: View? = find(root, text) ?: throw AssertionError("\"$text\" is not on the screen")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+    }
+
+    /** The child of [list] with a text that is [text] (or, when not [exact], holds it). */
+    fun rowWith(list: ViewGroup, text: String, exact: Boolean = true): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { v -> texts(v).any { if (exact) it == text else it.contains(text) } }
+
+    /** Scrolls [scroll] to the end of its content once that is laid out taller than it (where a list asks for its next page). */
+    fun scrollToEnd(scroll: NestedScrollView) {
+        waitFor("the list to be laid out") { scroll.getChildAt(0).measuredHeight > scroll.measuredHeight }
+        scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
+    }
+
+    /** Builds and shows the screen [type] for [intent]. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
 }

@@ -153,12 +153,4 @@ class BlogTest : AppTest() {
 
     private fun sendButton(): View =
         rowWith(ShadowDialog.getLatestDialog().findViewById(R.id.commentButtonContainer), "ارسال")
-
-    private fun rowWith(parent: ViewGroup, text: String): View =
-        (0 until parent.childCount).map { parent.getChildAt(it) }.first { texts(it).contains(text) }
-
-    private fun scrollToEnd(scroll: NestedScrollView) {
-        waitFor("the list to be laid out") { scroll.getChildAt(0).measuredHeight > scroll.measuredHeight }
-        scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
-    }
 }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
@@ -259,9 +258,6 @@ class CardAidTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun descendants(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
-
     /** Taps the nearest clickable holder of the visible text [text]. */
     private fun click(activity: Activity, text: String) {
         waitFor("'$text'") { findText(activity.window.decorView, text) != null }
@@ -270,9 +266,6 @@ class CardAidTest : AppTest() {
         v.performClick()
         idle()
     }
-
-    private fun findText(root: View, text: String): TextView? =
-        descendants(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
 
     /** The input row (General.addInputItem and friends) titled [title]. */
     private fun row(root: View, title: String): View {

@@ -2,7 +2,6 @@ package ir.calvinor.apl
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -76,18 +75,4 @@ class DonationTest : AppTest() {
     }
 
     private fun field(donation: Donation, i: Int): EditText = inputs(donation)[i].findViewById(R.id.inputItemEditText)
-
-    /** Clicks the first visible text [text] under [root], through the nearest view that takes clicks. */
-    private fun click(root: View, text: String) {
-        var v: View? = find(root, text) ?: throw AssertionError("\"$text\" is not on the screen")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
-    private fun find(root: View, text: String): View? = when {
-        root.visibility != View.VISIBLE -> null
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 }

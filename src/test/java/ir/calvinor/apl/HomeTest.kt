@@ -10,7 +10,6 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -22,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,7 +39,7 @@ class HomeTest : AppTest() {
         val shown = texts(app)
         for (p in server.state.projects) assertTrue("${p.title} in $shown", shown.contains(p.title))
         val buttons = app.findViewById<ViewGroup>(R.id.startupButtons)
-        tap(row(buttons, "پرداخت هزینه ${trip.title}"))
+        tap(rowWith(buttons, "پرداخت هزینه ${trip.title}", exact = false))
         val pay = started(app, EventPay::class.java)
         assertEquals(registration.id, pay.getIntExtra("eventId", 0))
         assertEquals(trip.title, pay.getStringExtra("eventTitle"))
@@ -78,7 +76,7 @@ class HomeTest : AppTest() {
         val user = member()
         signIn(user)
         val app = startApp().get()
-        tap(row(app.findViewById(R.id.startupButtons), "معرفی به دوستان"))
+        tap(rowWith(app.findViewById(R.id.startupButtons), "معرفی به دوستان", exact = false))
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -94,7 +92,7 @@ class HomeTest : AppTest() {
         app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navCategories
         val categories = app.findViewById<RecyclerView>(R.id.projects)
         waitFor("the categories") { texts(categories).contains(category.name) }
-        tap(row(categories, category.name))
+        tap(rowWith(categories, category.name, exact = false))
         val intent = started(app, CategoryProjects::class.java)
         assertEquals(category.id, intent.getIntExtra("id", 0))
         val screen = open(CategoryProjects::class.java, intent)
@@ -191,7 +189,7 @@ class HomeTest : AppTest() {
         val fromHome = open(SearchResults::class.java, started(app, SearchResults::class.java))
         val list = fromHome.findViewById<RecyclerView>(R.id.searchResultsList)
         waitFor("the results") { texts(list).contains(post.title) }
-        tap(row(list, post.title))
+        tap(rowWith(list, post.title, exact = false))
         assertEquals(post.id, started(fromHome, BlogView::class.java).getIntExtra("id", 0))
     }
 
@@ -231,8 +229,6 @@ class HomeTest : AppTest() {
         })
     }
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
-
     /** The screen [from] has just started, which must be of [type]. */
     private fun started(from: Activity, type: Class<*>): Intent {
         val intent = shadowOf(from).nextStartedActivity
@@ -240,18 +236,9 @@ class HomeTest : AppTest() {
         return intent
     }
 
-    /** The child of [list] that shows [text]. */
-    private fun row(list: ViewGroup, text: String): View =
-        (0 until list.childCount).map { list.getChildAt(it) }.first { v -> texts(v).any { it.contains(text) } }
-
     private fun tap(view: View) {
         assertTrue(view.performClick())
         waitFor { true }
-    }
-
-    private fun scrollToEnd(scroll: NestedScrollView) {
-        waitFor("a scrollable list") { scroll.getChildAt(0).measuredHeight > scroll.measuredHeight }
-        scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
     }
 
     private fun openProject(id: Int): ProjectView {

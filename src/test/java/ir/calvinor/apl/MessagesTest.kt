@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -33,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** Messages: the member's tickets (list, paging, new ticket with an attachment, thread, reply) and the guests' contact form. */
 class MessagesTest : AppTest() {
@@ -161,15 +159,6 @@ class MessagesTest : AppTest() {
         assertEquals("Should be at least 3 characters long!", inputs.getChildAt(0).getTag(R.string.error_text))
         idleFor(1500)
         assertTrue(server.state.contacts.isEmpty())
-    }
-
-    /** Like waitFor, but lets the app's clock run too (its delayed steps). */
-    private fun settle(what: String, done: () -> Boolean) =
-        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
-
-    private fun idleFor(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
     }
 
     private fun fields(dialog: AlertDialog) = dialog.findViewById<LinearLayout>(R.id.submitCommentInputsContainer)!!

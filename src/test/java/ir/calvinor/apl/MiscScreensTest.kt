@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
@@ -105,17 +104,4 @@ class MiscScreensTest : AppTest() {
     }
 
     private fun analytics() = ShadowLog.getLogsForTag("Answers").map { it.msg }
-
-    private fun click(root: View, text: String) {
-        var v: View? = find(root, text) ?: throw AssertionError("\"$text\" is not on the screen")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
-    private fun find(root: View, text: String): View? = when {
-        root.visibility != View.VISIBLE -> null
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 }

@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
@@ -94,18 +93,5 @@ class PaymentTest : AppTest() {
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source))).text
-    }
-
-    private fun click(root: View, text: String) {
-        var v: View? = find(root, text) ?: throw AssertionError("\"$text\" is not on the screen")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
-    private fun find(root: View, text: String): View? = when {
-        root.visibility != View.VISIBLE -> null
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 }

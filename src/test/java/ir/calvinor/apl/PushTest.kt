@@ -3,6 +3,7 @@ package ir.calvinor.apl
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -36,7 +37,7 @@ class PushTest : AppTest() {
         assertEquals("کارت شما صادر شد.", shown.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("default", shown.channelId)
 
-        val app = startApp(shadowOf(shown.contentIntent).savedIntent).get()
+        val app = startApp(tap(shown)).get()
         val tickets = Robolectric.buildActivity(Tickets::class.java, shadowOf(app).nextStartedActivity).setup().get()
         waitFor("the thread") { shadowOf(tickets).peekNextStartedActivity() != null }
         val thread = Robolectric.buildActivity(TicketsMessages::class.java, shadowOf(tickets).nextStartedActivity).setup().get()
@@ -49,23 +50,29 @@ class PushTest : AppTest() {
         val post = server.state.posts.first()
         val blog = push("blog", JSONObject().put("id", post.id).put("title", post.title), image = server.abs(post.image))!!
         assertNotNull(blog.getLargeIcon())
-        val toPost = shadowOf(startApp(shadowOf(blog.contentIntent).savedIntent).get()).nextStartedActivity
+        val toPost = shadowOf(startApp(tap(blog)).get()).nextStartedActivity
         assertEquals(BlogView::class.java.name, toPost.component!!.className)
         assertEquals(post.id, toPost.getIntExtra("id", 0))
         assertEquals(post.title, toPost.getStringExtra("title"))
 
         val event = server.state.events.first()
         val trip = push("event", JSONObject().put("id", event.id))!!
-        val toTrip = shadowOf(startApp(shadowOf(trip.contentIntent).savedIntent).get()).nextStartedActivity
+        val toTrip = shadowOf(startApp(tap(trip)).get()).nextStartedActivity
         assertEquals(EventView::class.java.name, toTrip.component!!.className)
         assertEquals(event.id, toTrip.getIntExtra("eventId", 0))
 
         val shop = push("shop", JSONObject())!!
-        val app = startApp(shadowOf(shop.contentIntent).savedIntent).get()
+        val app = startApp(tap(shop)).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(R.id.navShop, app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId)
         assertEquals(1, app.findViewById<ViewPager>(R.id.startupContent).currentItem)
         assertTrue(shadowOf(app).peekNextStartedActivity() == null)
+    }
+
+    /** Taps the notification: its one-shot PendingIntent starts Startup and is used up. */
+    private fun tap(notification: Notification): Intent {
+        notification.contentIntent.send()
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     }
 
     /** Hands the service a data message as the push server would; returns the notification it posted, if any. */

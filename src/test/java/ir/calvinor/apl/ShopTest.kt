@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -90,12 +89,12 @@ class ShopTest : AppTest() {
         val list = cart.findViewById<RecyclerView>(R.id.cart1RecyclerView)
         waitFor("the cart") { list.childCount == 2 }
 
-        row(list, "کتاب پرندگان ایران").findViewById<LinearLayout>(R.id.cartItemQuantityContainer).getChildAt(0).performClick()
+        rowWith(list, "کتاب پرندگان ایران").findViewById<LinearLayout>(R.id.cartItemQuantityContainer).getChildAt(0).performClick()
         pick(2)  // quantity 3
         waitFor("the change") { server.state.carts["s:guest-1"]!!.items[0].quantity == 3 && list.childCount == 2 }
         waitFor("the new total") { texts(list).contains(General().populatePrice(cart, 750000)) }
 
-        row(list, "ماگ سرامیکی").findViewById<View>(R.id.cartItemDelete).performClick()
+        rowWith(list, "ماگ سرامیکی").findViewById<View>(R.id.cartItemDelete).performClick()
         waitFor("the delete") { server.state.carts["s:guest-1"]!!.items.size == 1 && list.childCount == 1 }
         assertFalse(texts(list).contains("ماگ سرامیکی"))
         assertEquals(3, Calvinor.cartTotal)
@@ -190,7 +189,7 @@ class ShopTest : AppTest() {
         signIn(sara)
         val app = startApp().get()
         app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navLogin
-        waitFor("my account") { find(app.window.decorView, "سفارش ها") != null }
+        waitFor("my account") { findText(app.window.decorView, "سفارش ها") != null }
         tap(app.window.decorView, "سفارش ها")
         val orders = open(app, Orders::class.java).get()
         waitFor("the orders") { texts(orders).contains("4242") }
@@ -239,10 +238,7 @@ class ShopTest : AppTest() {
 
     /** The input row (General.addInputItem / addSpinnerItem) titled [title]. */
     private fun row(activity: Activity, title: String): View =
-        all(activity.window.decorView).first { it.id == R.id.inputItemTitle && (it as TextView).text.toString() == title }.parent as View
-
-    private fun row(list: RecyclerView, name: String): View =
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(name) }
+        descendants(activity.window.decorView).first { it.id == R.id.inputItemTitle && (it as TextView).text.toString() == title }.parent as View
 
     private fun pick(index: Int) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -261,15 +257,9 @@ class ShopTest : AppTest() {
         return controller
     }
 
-    private fun all(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { all(root.getChildAt(it)) } else emptyList()
-
-    private fun find(root: View, text: String): View? =
-        all(root).firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
-
     /** Clicks the nearest clickable holder of the text [text] under [root]. */
     private fun tap(root: View, text: String) {
-        var v = find(root, text) ?: all(root).first { it is TextView && it.text.toString() == text }
+        var v = findText(root, text) ?: descendants(root).first { it is TextView && it.text.toString() == text }
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
         waitFor("the tap") { true }

@@ -54,16 +54,16 @@ class TripsTest : AppTest() {
 
         val trip = server.state.event(1)!!
         waitFor("the trip's row") { texts(list).contains(trip.title) }
-        rowOf(list, trip.title).performClick()
+        rowWith(list, trip.title).performClick()
         val view = trip(shadowOf(events).nextStartedActivity)
         val shown = texts(view)
         assertTrue(shown.toString(), shown.containsAll(listOf("در حال ثبت نام", "1،200،000\u2008تومان", "تبریز، میدان ساعت", "کوله پشتی",
             "برای ثبت نام در سفر وارد حساب کاربری خود شوید.")))
-        assertTrue(views(view.findViewById(R.id.donateButtonContainer)).none { it.hasOnClickListeners() })
+        assertTrue(descendants(view.findViewById(R.id.donateButtonContainer)).none { it.hasOnClickListeners() })
 
         view.findViewById<View>(R.id.descriptionTabItem).performClick()
         val details = open(EventViewDetails::class.java, shadowOf(view).nextStartedActivity)
-        val web = views(details.window.decorView).filterIsInstance<WebView>().single()
+        val web = descendants(details.window.decorView).filterIsInstance<WebView>().single()
         waitFor("the description") { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains(trip.description) == true }
     }
 
@@ -83,7 +83,7 @@ class TripsTest : AppTest() {
         repeat(server.state.event(2)!!.capacity) { registration(others[it % others.size], 2) }
         val full = trip(2)
         assertTrue(texts(full).contains("ظرفیت این سفر تکمیل شده است."))
-        assertTrue(views(full.findViewById(R.id.donateButtonContainer)).none { it.hasOnClickListeners() })
+        assertTrue(descendants(full.findViewById(R.id.donateButtonContainer)).none { it.hasOnClickListeners() })
     }
 
     /** Job 21: the form comes filled from user_data, both photos go up (the personal one through the crop), the place is reserved. */
@@ -219,8 +219,6 @@ class TripsTest : AppTest() {
 
     // ------------------------------------------------------------ helpers
 
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
-
     private fun trip(intent: Intent): EventView {
         val view = open(EventView::class.java, intent)
         waitFor("the trip") { view.findViewById<TextView>(R.id.eventTitle).text.isNotEmpty() }
@@ -241,15 +239,10 @@ class TripsTest : AppTest() {
         telephoneEmergency = "04133334444"; resNum = newResNum(); at = System.currentTimeMillis()
     }.also { server.state.registrations.add(it) }
 
-    private fun views(root: View): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
-
     /** The innermost clickable view that shows [text]. */
-    private fun button(root: View, text: String): View = views(root).last { it.hasOnClickListeners() && texts(it).contains(text) }
+    private fun button(root: View, text: String): View = descendants(root).last { it.hasOnClickListeners() && texts(it).contains(text) }
 
     private fun button(activity: Activity, text: String) = button(activity.window.decorView, text)
-
-    private fun rowOf(list: RecyclerView, title: String): View = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(title) }
 
     /** The form row (input_item) titled [title]. */
     private fun ViewGroup.item(title: String): View =
