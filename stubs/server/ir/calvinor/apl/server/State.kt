@@ -270,4 +270,3 @@ fun jDateTime(ms: Long): String {
 }
 /** Day and month name, e.g. "12 مهر" (the lists show the number and the word apart). */
 fun jDay(ms: Long) = jalali(ms).let { "${it[2]} ${months[it[1] - 1]}" }
-fun jMonth(ms: Long) = months[jalali(ms)[1] - 1]
