@@ -33,7 +33,7 @@ class Start : AppTest() {
     }
 
     private fun onScreen(root: View): List<String> = when {
-        !root.getGlobalVisibleRect(Rect()) -> emptyList()
+        root.visibility != View.VISIBLE || root.alpha == 0f || !root.getGlobalVisibleRect(Rect()) -> emptyList()
         root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
         root is ViewGroup -> (0 until root.childCount).flatMap { onScreen(root.getChildAt(it)) }
         else -> emptyList()
