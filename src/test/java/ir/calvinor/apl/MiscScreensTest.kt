@@ -70,7 +70,9 @@ class MiscScreensTest : AppTest() {
         val home = startApp().get()
         System.setProperty("apl.mainUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
         val fund = open(home, R.id.action_fund)
-        waitFor("the no-connection screen") { shadowOf(fund).peekNextStartedActivityForResult() != null }
+        waitFor("the no-connection screen") {
+            shadowOf(fund).peekNextStartedActivityForResult()?.intent?.component?.className == NoConnection::class.java.name
+        }
         val request = shadowOf(fund).nextStartedActivityForResult
         assertEquals(NoConnection::class.java.name, request.intent.component!!.className)
         val screen = Robolectric.buildActivity(NoConnection::class.java, request.intent).setup().get()

@@ -1,10 +1,11 @@
 package ir.calvinor.apl.Utils;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -30,7 +31,7 @@ public class CryptLib {
         byte[] data = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
         byte[] out = Arrays.copyOf(iv, iv.length + data.length);
         System.arraycopy(data, 0, out, iv.length, data.length);
-        return Base64.getEncoder().encodeToString(out);
+        return Base64.encodeToString(out, Base64.NO_WRAP);
     }
 
     public String decrypt(String text) throws Exception {
@@ -38,7 +39,7 @@ public class CryptLib {
     }
 
     public String decrypt(String text, String key) throws Exception {
-        byte[] in = Base64.getDecoder().decode(text.trim());
+        byte[] in = Base64.decode(text.trim(), Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secret(key), new IvParameterSpec(in, 0, 16));
         return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
