@@ -62,6 +62,8 @@ class Backend private constructor(val state: State, port: Int) {
     var requiredVersion: Int = state.settings.get("version_update_required").asInt
     /** Replies wait while this is closed: a test holds them until its screen has drawn its first frame. */
     @Volatile var gate = java.util.concurrent.CountDownLatch(0)
+    /** Paths (as the app asks for them, e.g. "mobile/blogs") that answer a server error while listed here. */
+    val failing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** How long an issued token time stays acceptable inside `key`. */
     var tokenTimeLifeMs = 10 * 60_000L
 
@@ -92,6 +94,7 @@ class Backend private constructor(val state: State, port: Int) {
             val body = ex.requestBody.readBytes()
             gate.await()
             val path = ex.requestURI.rawPath.removePrefix("/")
+            if (path in failing) throw HttpError(500, j("message" to "Server Error"))
             synchronized(this) { dispatch(ex.requestMethod, path, ex.requestHeaders, body) }
         } catch (e: HttpError) {
             json(e.code, e.body)
