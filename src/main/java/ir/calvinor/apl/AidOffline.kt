@@ -363,6 +363,7 @@ class AidOffline : Fragment() {
                                     .build()
                                     .getAsJSONObject(object : JSONObjectRequestListener {
                                         override fun onResponse(response: JSONObject?) {
+                                            if (!isAdded || activity == null) return
                                             // The response must carry a boolean "result". On true,
                                             // "message" is shown in a dialog. On false, only the
                                             // first entry of "errors" is shown, or a generic text
@@ -393,6 +394,7 @@ class AidOffline : Fragment() {
                                         // reported first, then a generic error toast, then the
                                         // button returns from its animation.
                                         override fun onError(anError: ANError?) {
+                                            if (!isAdded || activity == null) return
                                             /* If failed to connect! */
                                             /* Check Internet Connection */
                                             General().handleConnectionErrors(activity!!, anError, 2)
@@ -433,6 +435,7 @@ class AidOffline : Fragment() {
                                     .build()
                                     .getAsJSONObject(object : JSONObjectRequestListener {
                                         override fun onResponse(response: JSONObject?) {
+                                            if (!isAdded || activity == null) return
                                             if (response!!.getBoolean("result")) {
                                                 /* If server replied successfully! */
                                                 /* End Animation */
@@ -456,6 +459,7 @@ class AidOffline : Fragment() {
                                         }
 
                                         override fun onError(anError: ANError?) {
+                                            if (!isAdded || activity == null) return
                                             /* If failed to connect! */
                                             /* Check Internet Connection */
                                             General().handleConnectionErrors(activity!!, anError, 2)

@@ -264,6 +264,7 @@ class AidOnline : Fragment() {
                             }
 
                             override fun onError(anError: ANError?) {
+                                if (!isOk()) return
                                 General().handleConnectionErrors(activity!!, anError, 2)
                                 General().makeToast(activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)
                                 AnimatedButton().endErrorAnim(button)
@@ -392,6 +393,7 @@ class AidOnline : Fragment() {
                             }
 
                             override fun onError(anError: ANError?) {
+                                if (!isOk()) return
                                 General().handleConnectionErrors(activity!!, anError, 2)
                                 General().makeToast(activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)
                                 AnimatedButton().endErrorAnim(button)

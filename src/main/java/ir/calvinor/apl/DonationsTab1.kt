@@ -101,7 +101,7 @@ class DonationsTab1() : Fragment() {
                                                 adapter.setLoadCompleted()
                                             for (i in 0 until donations.length()) {
                                                 baseActivity.loadDonationItems(donations, i)
-                                                adapter.notifyItemInserted(baseActivity.donationItems.size)
+                                                adapter.notifyItemInserted(baseActivity.donationItems.size - 1)
                                             }
                                             adapter.setLoaded()
                                             // Scrolls the enclosing scroll view down by 75 sdp
@@ -115,6 +115,11 @@ class DonationsTab1() : Fragment() {
                                         }
 
                                         override fun onError(anError: ANError?) {
+                                            if (!isOk())
+                                                return
+                                            baseActivity.donationsCurrentPage--
+                                            view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                                            adapter.setLoaded()
                                             General().handleConnectionErrors(activity!! as Activity, anError)
                                         }
                                     })

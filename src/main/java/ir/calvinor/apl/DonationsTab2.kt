@@ -88,7 +88,7 @@ class DonationsTab2 : Fragment() {
                                                     }
                                                     for (i in 0..(deposits.length() - 1)) {
                                                         baseActivity.loadDepositsItems(deposits, i)
-                                                        adapter.notifyItemInserted(baseActivity.depositItems.size)
+                                                        adapter.notifyItemInserted(baseActivity.depositItems.size - 1)
                                                     }
                                                     adapter.setLoaded()
                                                     // The 100 ms delay comes after the inserts. The
@@ -101,6 +101,10 @@ class DonationsTab2 : Fragment() {
                                             }
 
                                             override fun onError(anError: ANError?) {
+                                                if (!isOk()) return
+                                                baseActivity.depositsCurrentPage -= 1
+                                                view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                                                adapter.setLoaded()
                                                 General().handleConnectionErrors(activity!! as Activity, anError)
                                             }
                                         })

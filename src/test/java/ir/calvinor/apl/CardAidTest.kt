@@ -21,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import ir.calvinor.apl.Helpers.Preferences
 import ir.calvinor.apl.server.Deposit
+import ir.calvinor.apl.server.Donation
 import ir.calvinor.apl.server.User
 import ir.calvinor.apl.server.now
 import org.junit.Assert.assertEquals
@@ -31,11 +32,13 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /** Jobs 31-34: the sponsor card, monthly aid online and offline, and the member's donations. */
@@ -157,6 +160,19 @@ class CardAidTest : AppTest() {
         assertTrue(server.state.aids.isEmpty())
     }
 
+    @Test
+    fun aGuestsAidPaymentFailingAfterTheScreenClosedIsDropped() {
+        val app = startApp().get()
+        shadowOf(app).clickMenuItem(R.id.action_pay)
+        val screen = Robolectric.buildActivity(Aid::class.java, nextStarted(app)).setup()
+        idle()
+        val online = screen.get().supportFragmentManager.fragments.filterIsInstance<AidOnline>().single()
+        online.aidMobileView.findViewById<EditText>(R.id.inputItemEditText).setText("09121234567")
+        online.aidPriceView.findViewById<EditText>(R.id.inputItemEditText).setText("20000")
+        server.failing.add("mobile/post/submit/aid")
+        afterClosing(screen) { click(screen.get(), "پرداخت آنلاین") }
+    }
+
     // ------------------------------------------------------------ 33. offline deposit
 
     @Test
@@ -210,6 +226,31 @@ class CardAidTest : AppTest() {
         assertEquals(before, server.state.deposits.size)
     }
 
+    @Test
+    fun aMembersAidAnswersAfterTheScreenClosedAreDropped() {
+        val app = myAccount(member())
+        click(app, "پرداخت ماهیانه")
+        val screen = Robolectric.buildActivity(Aid::class.java, nextStarted(app)).setup()
+        val aid = screen.get()
+        idle()
+        aid.supportFragmentManager.fragments.filterIsInstance<AidOnline>().single()
+            .aidPriceView.findViewById<EditText>(R.id.inputItemEditText).setText("70000")
+        server.failing.add("mobile/post/submit/aid")
+        val before = server.state.deposits.size
+        afterClosing(screen) {
+            click(aid, "پرداخت آنلاین")
+            aid.findViewById<ViewPager>(R.id.aidViewPager).currentItem = 1
+            idle(600)
+            val root = aid.supportFragmentManager.fragments.filterIsInstance<AidOffline>().single().view
+            input(root, "مبلغ واریزی").setText("120000")
+            input(root, "کد پیگیری").setText("556677")
+            pickFirst(root, "تاریخ واریز") { (it as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick() }
+            pickFirst(root, "نحوه انتقال") { (it as AlertDialog).listView.performItemClick(null, 0, 0) }
+            click(aid, "ارسال مشخصات واریز")
+        }
+        assertEquals(before + 1, server.state.deposits.size)
+    }
+
     // ------------------------------------------------------------ 34. donations and deposits
 
     @Test
@@ -249,6 +290,42 @@ class CardAidTest : AppTest() {
         // the second page brings the oldest deposit, the seed's card-to-card one
         waitFor("the second page of deposits") { texts(deposits).contains("کارت به کارت") }
         assertEquals(12, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aFailedPageOfPaymentsOrDepositsIsAskedForAgainAndAddedAtTheEnd() {
+        val screen = openDonations(twelveOfEach(member()))
+        for ((i, tab) in tabs(screen.get()).withIndex()) {
+            screen.get().findViewById<ViewPager>(R.id.donationsViewPager).currentItem = i
+            idle()
+            val list = tab.findViewById<RecyclerView>(R.id.donationsList)
+            val inserted = ArrayList<Int>()
+            list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(start: Int, count: Int) { (start until start + count).forEach { inserted.add(it) } }
+            })
+            val scroll = tab.findViewById<NestedScrollView>(R.id.ordersContent)
+            server.failing.addAll(listOf("mobile/post/user/donations", "mobile/post/user/deposits"))
+            scroll.scrollTo(0, 100000)
+            waitFor("the failed page") { tab.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+            server.failing.clear()
+            scroll.scrollTo(0, 0)
+            scroll.scrollTo(0, 100000)
+            waitFor("the second page") { list.adapter!!.itemCount == 12 }
+            assertEquals(listOf(10, 11), inserted)
+        }
+    }
+
+    @Test
+    fun paymentPagesFailingAfterTheScreenClosedAreDropped() {
+        val screen = openDonations(twelveOfEach(member()))
+        server.failing.addAll(listOf("mobile/post/user/donations", "mobile/post/user/deposits"))
+        afterClosing(screen) {
+            for ((i, tab) in tabs(screen.get()).withIndex()) {
+                screen.get().findViewById<ViewPager>(R.id.donationsViewPager).currentItem = i
+                idle()
+                tab.findViewById<NestedScrollView>(R.id.ordersContent).scrollTo(0, 100000)
+            }
+        }
     }
 
     // ------------------------------------------------------------ helpers
@@ -297,6 +374,45 @@ class CardAidTest : AppTest() {
         app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navLogin
         waitFor("my account") { findText(app.window.decorView, "حامی طبیعت") != null }
         return app
+    }
+
+    /** Holds the server's answers while [act] runs, closes [screen], then lets them come. */
+    private fun afterClosing(screen: ActivityController<out Activity>, act: () -> Unit) {
+        server.gate = CountDownLatch(1)
+        act()
+        screen.pause().stop().destroy()
+        server.gate.countDown()
+        idleFor(2000)
+    }
+
+    /** Gives [user] twelve online payments and twelve deposits, two more than a page holds. */
+    private fun twelveOfEach(user: User): User {
+        val payments = server.state.donations.count { it.userId == user.id } + server.state.aids.count { it.userId == user.id }
+        repeat(12 - payments) { i ->
+            server.state.donations.add(Donation().apply {
+                id = server.state.nextId(); projectId = 3; userId = user.id; amount = 10000; paid = true; at = now() - (i + 1) * 60_000L
+            })
+        }
+        repeat(12 - server.state.deposits.count { it.userId == user.id }) { i ->
+            server.state.deposits.add(Deposit().apply {
+                id = server.state.nextId(); userId = user.id; amount = 10000; trackingCode = "T$i"; transferType = "account"
+                status = 2; at = now() - (i + 1) * 60_000L
+            })
+        }
+        return user
+    }
+
+    private fun openDonations(user: User): ActivityController<Donations> {
+        val app = myAccount(user)
+        click(app, "حمایت ها")
+        val screen = Robolectric.buildActivity(Donations::class.java, nextStarted(app)).setup()
+        waitFor("the payments") { screen.get().findViewById<View>(R.id.loadingView).visibility == View.GONE }
+        idle(1200)
+        return screen
+    }
+
+    private fun tabs(donations: Donations): List<View> = donations.supportFragmentManager.fragments.let { pages ->
+        listOf(pages.filterIsInstance<DonationsTab1>().single().view, pages.filterIsInstance<DonationsTab2>().single().view)
     }
 
     private fun openSponsorCard(user: User): SponsorCard {
