@@ -130,7 +130,7 @@ class CategoryProjects : AppCompatActivity() {
                             }
                             for (i in 0 until activeProjects.length()) {
                                 loadItems(activeProjects, i)
-                                adapter.notifyItemInserted(projectItems.size)
+                                adapter.notifyItemInserted(projectItems.size - 1)
                             }
                             adapter.setLoaded()
                             // The 200 ms delay lets the inserted rows lay out before the outer
@@ -141,6 +141,9 @@ class CategoryProjects : AppCompatActivity() {
                         }
 
                         override fun onError(anError: ANError?) {
+                            currentPage--
+                            findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                            adapter.setLoaded()
                             General().handleConnectionErrors(this@CategoryProjects, anError)
                         }
                     })

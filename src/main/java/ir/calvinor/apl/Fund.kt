@@ -152,7 +152,7 @@ class Fund : AppCompatActivity() {
                                     if (funds.length() == 0) adapter.setLoadCompleted()
                                     for (i in 0 until funds.length()) {
                                         fundItems.add(loadFundItems(funds, i))
-                                        adapter.notifyItemInserted(fundItems.size)
+                                        adapter.notifyItemInserted(fundItems.size - 1)
                                     }
                                     adapter.setLoaded()
                                     // The 200 ms delay lets the new rows lay out first. The outer
@@ -164,6 +164,9 @@ class Fund : AppCompatActivity() {
                                 }
 
                                 override fun onError(anError: ANError?) {
+                                    fundCurrentPage--
+                                    findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                                    adapter.setLoaded()
                                     General().handleConnectionErrors(this@Fund, anError)
                                 }
                             })

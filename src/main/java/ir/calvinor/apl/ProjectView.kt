@@ -256,7 +256,7 @@ class ProjectView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         // non-numeric value throws.
         val milliDiff = project.remain!!.toLong() * 1000
 
-        object : CountDownTimer(milliDiff, 1000) {
+        timer = object : CountDownTimer(milliDiff, 1000) {
             override fun onTick(l: Long) {
                 val timestamp = l / 1000
                 // Worked example: l = 90061000 gives timestamp 90061, which is 1 day (86400), 1
@@ -279,6 +279,9 @@ class ProjectView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
 
     }
+
+    /** The running countdown, cancelled when the screen is destroyed. */
+    private var timer: CountDownTimer? = null
 
     var mDisplayDays = 0
     var mDisplayHours = 0
@@ -579,6 +582,11 @@ class ProjectView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
      */
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {

@@ -389,7 +389,7 @@ class ProjectViewDetails : AppCompatActivity() {
                                     val reply = object2.getString("reply")
                                     val date = object2.getString("date")
                                     items.add(Comment(name, commentText, reply, date))
-                                    adapter.notifyItemInserted(items.size)
+                                    adapter.notifyItemInserted(items.size - 1)
                                 }
                                 adapter.setLoaded()
                                 Handler().postDelayed(object : Runnable {
@@ -400,6 +400,9 @@ class ProjectViewDetails : AppCompatActivity() {
                             }
 
                             override fun onError(anError: ANError?) {
+                                commentsCurrentPage -= 1
+                                findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                                adapter.setLoaded()
                                 General().handleConnectionErrors(this@ProjectViewDetails, anError)
                             }
                         })
@@ -454,7 +457,7 @@ class ProjectViewDetails : AppCompatActivity() {
                                     val details = object2.getJSONObject("details")
                                     val donation = Donation(campaignsId, userId, avatar, fullName, anonymous, amount, isFund, date, details)
                                     items.add(donation)
-                                    adapter.notifyItemInserted(items.size)
+                                    adapter.notifyItemInserted(items.size - 1)
                                 }
                                 adapter.setLoaded()
                                 Handler().postDelayed(object : Runnable {
@@ -465,6 +468,9 @@ class ProjectViewDetails : AppCompatActivity() {
                             }
 
                             override fun onError(anError: ANError?) {
+                                donationsCurrentPage -= 1
+                                findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                                adapter.setLoaded()
                                 General().handleConnectionErrors(this@ProjectViewDetails, anError)
                             }
                         })

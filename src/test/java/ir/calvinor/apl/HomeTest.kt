@@ -3,6 +3,7 @@ package ir.calvinor.apl
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -10,9 +11,12 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.github.lzyzsd.circleprogress.ArcProgress
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import ir.calvinor.apl.Adapters.ActiveProjectsAdapter
 import ir.calvinor.apl.server.Comment
 import ir.calvinor.apl.server.DAY
 import ir.calvinor.apl.server.Project
@@ -21,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -103,6 +108,58 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aCategoryPageThatFailsIsAskedForAgainAndAddedAtTheEnd() {
+        val category = server.state.categories.first { c -> server.state.projects.none { it.categoryId == c.id } }
+        addProjects(12, category.id, "آموزش محیط بانی")
+        val screen = open(CategoryProjects::class.java, Intent().putExtra("id", category.id))
+        waitFor("the first page") { texts(screen).contains("آموزش محیط بانی 10") }
+        val inserted = insertions(screen.findViewById(R.id.categoryProjects))
+        val scroll = screen.findViewById<NestedScrollView>(R.id.categoryProjectsContent)
+        server.failing.add("mobile/get/projects/${category.id}/1")
+        scrollToEnd(scroll)
+        waitFor("the failed page") { screen.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+        waitFor("the second page") { texts(screen).contains("آموزش محیط بانی 12") }
+        assertEquals(listOf(10, 11), inserted)
+    }
+
+    @Test
+    fun aProjectsCountdownStopsWithItsScreen() {
+        val p = server.state.projects.first { !server.state.isFinalized(it) }
+        val screen = Robolectric.buildActivity(ProjectView::class.java, Intent().putExtra("projectId", p.id)).setup()
+        waitFor("the project") { screen.get().findViewById<TextView>(R.id.projectTitle).text.isNotEmpty() }
+        val seconds = screen.get().findViewById<ArcProgress>(R.id.endSeconds)
+        screen.pause().stop().destroy()
+        val left = seconds.progress
+        idleFor(2500)
+        assertEquals(left, seconds.progress)
+    }
+
+    @Test
+    fun aDonateButtonBoundAgainServesItsNewProject() {
+        val app = startApp().get()
+        val active = ir.calvinor.apl.Models.Project().apply { id = 1; percentage = "10" }
+        val done = ir.calvinor.apl.Models.Project().apply { id = 2; percentage = "100"; finalized = true }
+        val donated = ArrayList<Int?>()
+        val adapter = ActiveProjectsAdapter(app, arrayListOf(active, done), 160, object : ActiveProjectsAdapter.OnItemClickListener {
+            override fun onItemClick(item: ir.calvinor.apl.Models.Project) {}
+            override fun onDonateButtonClick(item: ir.calvinor.apl.Models.Project) { donated.add(item.id) }
+        })
+        val holder = adapter.onCreateViewHolder(app.findViewById(R.id.startupActiveProjects), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        holder.button.performClick()
+        assertEquals(emptyList<Int>(), donated)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("حمایت می کنم", holder.button.findViewById<TextView>(R.id.buttonText).text.toString())
+        assertEquals(app.getColor(R.color.button1), (holder.button.findViewById<View>(R.id.buttonContainer).background as ColorDrawable).color)
+        holder.button.performClick()
+        assertEquals(listOf(1), donated)
+    }
+
+    @Test
     fun aProjectShowsItsDescriptionReportsCommentsAndDonors() {
         val p = server.state.projects.first { it.updates.isNotEmpty() && it.comments.isNotEmpty() }
         val project = openProject(p.id)
@@ -168,6 +225,22 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aCommentsPageThatFailsIsAskedForAgainAndAddedAtTheEnd() {
+        val p = server.state.projects.first()
+        (1..12).forEach { i -> p.comments.add(Comment().apply { name = "حامی $i"; comment = "نظر شماره $i"; at = i.toLong() }) }
+        val comments = details(openProject(p.id), R.id.commentsTabItem)
+        waitFor("the first page") { texts(comments).contains("نظر شماره 12") }
+        val scroll = comments.findViewById<NestedScrollView>(R.id.projectViewDetailsContainer)
+        server.failing.add("mobile/get/comments/${p.id}/1")
+        scrollToEnd(scroll)
+        waitFor("the failed page") { comments.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+        waitFor("the next page") { texts(comments).contains("نظر شماره 1") }
+    }
+
+    @Test
     fun searchFromTheToolbarPagesAndFromTheHomeBoxSearchesAtOnce() {
         addProjects(12, server.state.categories.first().id, "پرچین")
         val app = startApp().get()
@@ -226,6 +299,13 @@ class HomeTest : AppTest() {
             id = server.state.nextId(); this.categoryId = categoryId; this.title = "$title $i"; shortDesc = "$title $i"
             description = "<p>$title $i</p>"; image = "img/project-$i.png"; goal = 1_000_000
             startAt = System.currentTimeMillis() - DAY; endAt = System.currentTimeMillis() + 30 * DAY
+        })
+    }
+
+    /** The positions that [list]'s adapter reports as inserted, as they come. */
+    private fun insertions(list: RecyclerView) = ArrayList<Int>().also { inserted ->
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { (start until start + count).forEach { inserted.add(it) } }
         })
     }
 

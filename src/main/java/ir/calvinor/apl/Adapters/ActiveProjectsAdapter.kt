@@ -86,16 +86,22 @@ class ActiveProjectsAdapter(
             )
             .into(holder.image)
 
-        // A finalized project gets new button text and background, and no donate click is bound in
-        // this branch. Other projects get the donate listener.
+        // A finalized project gets new button text and background, and its donate click is
+        // cleared. Other projects get the donate text, background and listener back, as a recycled
+        // holder may have shown a finalized project.
         when {
             project.finalized -> {
                 val view = holder.button.findViewById<TextView>(R.id.buttonText)
                 view.text = "موفقیت آمیز بود!"
                 val view2 = holder.button.findViewById<FrameLayout>(R.id.buttonContainer)
                 view2.setBackgroundColor(activity.resources.getColor(R.color.button5))
+                holder.button.setOnClickListener(null)
             }
-            else -> holder.bindButtonClick(project, clickListener)
+            else -> {
+                holder.button.findViewById<TextView>(R.id.buttonText).text = "حمایت می کنم"
+                holder.button.findViewById<FrameLayout>(R.id.buttonContainer).setBackgroundColor(activity.resources.getColor(R.color.button1))
+                holder.bindButtonClick(project, clickListener)
+            }
         }
         // The row listener is set on every bind so that it refers to the project at this position.
         holder.bindItemClick(project, clickListener)
