@@ -83,7 +83,9 @@ class Cart : AppCompatActivity() {
     var newAddress: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No saved page is restored: the pages are built again once the cart has come, so getItem
+        // sets frag1, frag2 and frag3 and the pages find the activity's data.
+        super.onCreate(null)
         General().initCalligraphy()
         General().forceRTL(window)
         setContentView(R.layout.cart)

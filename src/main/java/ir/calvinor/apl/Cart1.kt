@@ -102,6 +102,8 @@ class Cart1 : Fragment() {
                             }
 
                             override fun onError(anError: ANError?) {
+                                if (!isOk()) return
+                                baseActivity.hideLoading()
                                 General().handleConnectionErrors(activity!!, anError, 2)
                                 General().makeToast(
                                     activity!!,
@@ -139,6 +141,8 @@ class Cart1 : Fragment() {
                             }
 
                             override fun onError(anError: ANError?) {
+                                if (!isOk()) return
+                                baseActivity.hideLoading()
                                 General().handleConnectionErrors(activity!!, anError, 2)
                                 General().makeToast(
                                     activity!!,

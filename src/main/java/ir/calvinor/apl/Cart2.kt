@@ -462,11 +462,11 @@ class Cart2 : Fragment() {
 
             formLayout.visibility = View.GONE
 
-            // When a saved address is chosen, the new-address card is measured again with wrapped
-            // height and animated back from its current height. This undoes the collapse done by
-            // its own click listener.
+            // When a saved address is chosen, the saved cards are measured again with wrapped
+            // height and animated back from their current height. This undoes the collapse done by
+            // the new-address card's click listener.
             for (eachCheckBoxItem in checkboxes.keys) {
-                if (eachCheckBoxItem.tag == null) {
+                if (eachCheckBoxItem.tag != null) {
                     val fromHeight = eachCheckBoxItem.measuredHeight
                     eachCheckBoxItem.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     val toHeight = eachCheckBoxItem.measuredHeight

@@ -122,6 +122,8 @@ class Cart3 : Fragment() {
                                 }
 
                                 override fun onError(anError: ANError?) {
+                                    if (!isOk()) return
+                                    view.findViewById<View>(R.id.cart3Loading).visibility = View.GONE
                                     General().handleConnectionErrors(activity!!, anError, 2)
                                 }
                             })
@@ -186,6 +188,7 @@ class Cart3 : Fragment() {
                         .build()
                         .getAsJSONObject(object : JSONObjectRequestListener {
                             override fun onResponse(response: JSONObject?) {
+                                if (!isOk()) return
                                 // When "result" is false, the server's "message" is shown and the
                                 // amounts are left unchanged.
                                 if (response!!.getBoolean("result")) {
@@ -204,6 +207,7 @@ class Cart3 : Fragment() {
                             // Connection errors get both the shared handling and a generic toast.
                             // The button is then reset to its error state.
                             override fun onError(anError: ANError?) {
+                                if (!isOk()) return
                                 General().handleConnectionErrors(activity!!, anError, 2)
 
                                 General().makeToast(activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)

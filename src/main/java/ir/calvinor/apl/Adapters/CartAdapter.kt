@@ -54,6 +54,12 @@ class CartAdapter(
                 .from(activity)
                 .inflate(R.layout.cart_item, viewGroup, false)
 
+        // The first row's image, once laid out, gives the size the preloader asks for.
+        if (actualDimensions == null) {
+            val image = v.findViewById<ImageView>(R.id.cartItemImage)
+            image.post { actualDimensions = intArrayOf(image.width, image.height) }
+        }
+
         return ViewHolder(v, clickListener)
     }
 
