@@ -168,7 +168,7 @@ class Orders : AppCompatActivity() {
 
                                             for (i in 0 until orderItemsJsonArray.length()) {
                                                 loadOrderItems(orderItemsJsonArray, i)
-                                                adapter.notifyItemInserted(orderItems.size)
+                                                adapter.notifyItemInserted(orderItems.size - 1)
                                             }
 
                                             adapter.setLoaded()
@@ -181,6 +181,10 @@ class Orders : AppCompatActivity() {
                                         }
 
                                         override fun onError(anError: ANError?) {
+                                            // The spinner goes and the same page is asked for at the next scroll to the end.
+                                            loadMorePB.visibility = View.GONE
+                                            ordersCurrentPage--
+                                            adapter.setLoaded()
                                             General().handleConnectionErrors(this@Orders, anError)
                                         }
                                     })

@@ -121,7 +121,7 @@ class Store: Fragment() {
 
                                     for (i in 0 until projects.length()) {
                                         loadItems(projects, i)
-                                        productAdapter.notifyItemInserted(productItems.size)
+                                        productAdapter.notifyItemInserted(productItems.size - 1)
                                     }
 
                                     // Releases the adapter's loading state so the next scroll to
@@ -132,6 +132,7 @@ class Store: Fragment() {
 
                                     Handler().postDelayed({
 
+                                        if (!isOk()) return@postDelayed
                                         // Waits 100 ms for the new rows to lay out, then nudges
                                         // the container by 75 sdp to reveal them.
                                         view.storeContainer.smoothScrollBy(0, General().getSdp(activity!!, 75))
@@ -141,6 +142,12 @@ class Store: Fragment() {
                                 }
 
                                 override fun onError(anError: ANError?) {
+                                    if (!isOk()) return
+                                    // The spinner goes and the same page is asked for at the next
+                                    // scroll to the end.
+                                    view.loadMorePB.visibility = View.GONE
+                                    productCurrentPage--
+                                    productAdapter.setLoaded()
                                     General().handleConnectionErrors(activity!! as Activity, anError)
                                 }
 

@@ -40,18 +40,54 @@ class ShopTest : AppTest() {
     /** Job 14: the Shop tab lists the first page of products and fetches the next when scrolled to the end. */
     @Test
     fun shopTabListsProductsPageByPage() {
-        for (n in 4..15) server.state.products.add(Product().apply {
-            id = 100 + n; name = "محصول $n"; image = "img/product-1.png"; price = 1000 * n; colors = mutableListOf(Colour().apply { color = "آبی"; stock = 1 })
-        })
+        twelveMoreProducts()
         val app = shopTab()
         val list = app.findViewById<RecyclerView>(R.id.products)
         waitFor("the first page") { list.adapter?.itemCount == 10 }
         assertTrue(app.cartMenuItem!!.isVisible)
 
+        val inserted = insertions(list)
         val scroll = app.findViewById<NestedScrollView>(R.id.storeContainer)
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
         waitFor("the second page") { list.adapter!!.itemCount == 15 }
         waitFor("the last product drawn") { texts(list).contains("محصول 15") }
+        assertEquals(listOf(10, 11, 12, 13, 14), inserted)
+    }
+
+    /** Job 14: a next page that fails lifts the spinner, and the next scroll asks for that page again. */
+    @Test
+    fun failedNextPageIsAskedAgain() {
+        twelveMoreProducts()
+        val app = shopTab()
+        val list = app.findViewById<RecyclerView>(R.id.products)
+        waitFor("the first page") { list.adapter?.itemCount == 10 }
+        server.failing.add("mobile/get/products/1")
+        val scroll = app.findViewById<NestedScrollView>(R.id.storeContainer)
+        scrollToEnd(scroll)
+        waitFor("the spinner to go") { app.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+        waitFor("the second page") { list.adapter!!.itemCount == 15 }
+    }
+
+    /** Job 14: closing the app just after a next page has come is quiet. */
+    @Test
+    fun closingRightAfterNextPage() {
+        twelveMoreProducts()
+        val controller = startApp()
+        val app = controller.get()
+        app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navShop
+        val list = app.findViewById<RecyclerView>(R.id.products)
+        waitFor("the first page") { list.adapter?.itemCount == 10 }
+        scrollToEnd(app.findViewById(R.id.storeContainer))
+        // Only what is due runs, so the screen's delayed steps after the page are still to come.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 60000
+        while (list.adapter!!.itemCount < 15 && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        assertEquals(15, list.adapter!!.itemCount)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     /** Job 15: a guest picks a colour and a quantity; the stand-in's cart, the badge and the kept session agree. */
@@ -100,6 +136,59 @@ class ShopTest : AppTest() {
         assertEquals(3, Calvinor.cartTotal)
     }
 
+    /** Job 16: a quantity change or a delete that fails lifts the loading and keeps the list. */
+    @Test
+    fun failedChangesLiftTheLoading() {
+        Preferences().setSessionId(RuntimeEnvironment.getApplication(), "guest-1")
+        server.state.carts["s:guest-1"] = cartOf(3 to "جلد سخت", 2 to "سفید")
+        val cart = openCart().get()
+        val list = cart.findViewById<RecyclerView>(R.id.cart1RecyclerView)
+        waitFor("the cart") { list.childCount == 2 }
+        server.failing.addAll(listOf("mobile/post/cart/change", "mobile/post/cart/delete"))
+
+        rowWith(list, "کتاب پرندگان ایران").findViewById<LinearLayout>(R.id.cartItemQuantityContainer).getChildAt(0).performClick()
+        pick(2)
+        waitFor("the error") { ShadowToast.shownToastCount() == 1 }
+        assertEquals(View.GONE, cart.findViewById<View>(R.id.cartLoading).visibility)
+        rowWith(list, "ماگ سرامیکی").findViewById<View>(R.id.cartItemDelete).performClick()
+        waitFor("the error") { ShadowToast.shownToastCount() == 2 }
+        assertEquals(View.GONE, cart.findViewById<View>(R.id.cartLoading).visibility)
+        assertEquals(View.VISIBLE, cart.findViewById<View>(R.id.cartContent).visibility)
+    }
+
+    /** Job 16: a delete that fails after the cart was closed is quiet. */
+    @Test
+    fun deleteFailingAfterCartClosed() {
+        Preferences().setSessionId(RuntimeEnvironment.getApplication(), "guest-1")
+        server.state.carts["s:guest-1"] = cartOf(3 to "جلد سخت")
+        val controller = openCart()
+        val list = controller.get().findViewById<RecyclerView>(R.id.cart1RecyclerView)
+        waitFor("the cart") { list.childCount == 1 }
+        server.failing.add("mobile/post/cart/delete")
+        server.gate = CountDownLatch(1)
+        list.getChildAt(0).findViewById<View>(R.id.cartItemDelete).performClick()
+        controller.pause().stop().destroy()
+        server.gate.countDown()
+        idleFor(1500)
+    }
+
+    /** Job 16: the cart recreated (e.g. turned) still goes through its steps. */
+    @Test
+    fun recreatedCartGoesThroughSteps() {
+        val sara = member()
+        signIn(sara)
+        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
+        val controller = openCart()
+        controller.recreate()
+        val cart = controller.get()
+        waitFor("the cart") { cart.findViewById<View>(R.id.cartLoading).visibility == View.GONE }
+        tap(cart, "مرحله بعد")
+        tap(cart, "سارا احمدی")
+        tap(cart, "مرحله بعد")
+        assertEquals(2, cart.findViewById<StepperIndicator>(R.id.cartStepper).currentStep)
+        assertEquals("سارا احمدی", cart.findViewById<TextView>(R.id.cart3NameFamily).text.toString())
+    }
+
     /** Job 17: a guest has no address book, so the form shows; a valid address reaches the review step. */
     @Test
     fun newAddressReachesReview() {
@@ -125,6 +214,23 @@ class ShopTest : AppTest() {
         val name = row(cart, "نام و نام خانوادگی")
         assertEquals("Should be at least 5 characters long!", name.getTag(R.string.error_text))
         assertTrue(server.state.orders.isEmpty())
+    }
+
+    /** Job 17: after the new-address card, choosing a stored address opens the stored cards again. */
+    @Test
+    fun storedCardsOpenAgain() {
+        val sara = member()
+        signIn(sara)
+        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
+        val cart = openCart().get()
+        tap(cart, "مرحله بعد")
+        tap(cart, "ثبت آدرس جدید")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        tap(cart, "سارا احمدی")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        var card = findText(cart.window.decorView, "سارا احمدی") as View
+        while (card !is androidx.cardview.widget.CardView) card = card.parent as View
+        assertTrue(card.height > General().getSdp(cart, 75))
     }
 
     /** Job 18: a stored address, its state's delivery fee, a coupon refused then applied, the order and the bank's answer. */
@@ -177,6 +283,50 @@ class ShopTest : AppTest() {
         assertEquals(0, Calvinor.cartTotal)
     }
 
+    /** Job 18: a coupon check that fails at the review step lifts its loading. */
+    @Test
+    fun failedCouponCheckLiftsTheLoading() {
+        val sara = member()
+        signIn(sara)
+        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
+        val cart = openCart().get()
+        tap(cart, "مرحله بعد")
+        tap(cart, "سارا احمدی")
+        tap(cart, "مرحله بعد")
+        cart.findViewById<LinearLayout>(R.id.cart3DiscountContainer).getChildAt(0).findViewById<TextView>(R.id.inputItemEditText).text = "nature10"
+        tap(cart, "اعمال")
+        waitFor("the discount") { cart.discount != 0 }
+        tap(cart, "مرحله قبل")
+        tap(cart, "مرحله قبل")
+        val list = cart.findViewById<RecyclerView>(R.id.cart1RecyclerView)
+        list.getChildAt(0).findViewById<LinearLayout>(R.id.cartItemQuantityContainer).getChildAt(0).performClick()
+        pick(2)
+        waitFor("the change") { cart.cartItemChanged }
+        server.failing.add("mobile/post/cart/coupon/check")
+        tap(cart, "مرحله بعد")
+        tap(cart, "مرحله بعد")
+        waitFor("the loading to go") { cart.findViewById<View>(R.id.cart3Loading).visibility == View.GONE }
+    }
+
+    /** Job 18: a coupon that fails after the cart was closed is quiet. */
+    @Test
+    fun couponFailingAfterCartClosed() {
+        val sara = member()
+        signIn(sara)
+        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
+        val controller = openCart()
+        val cart = controller.get()
+        tap(cart, "مرحله بعد")
+        tap(cart, "سارا احمدی")
+        tap(cart, "مرحله بعد")
+        server.failing.add("mobile/post/cart/coupon/apply")
+        server.gate = CountDownLatch(1)
+        tap(cart, "اعمال")
+        controller.pause().stop().destroy()
+        server.gate.countDown()
+        idleFor(1500)
+    }
+
     /** Job 19: My Account's orders row lists the member's orders; details show the products and carry the delivery. */
     @Test
     fun memberSeesOrderHistory() {
@@ -201,7 +351,49 @@ class ShopTest : AppTest() {
         waitFor("the products") { texts(view).contains("ماگ سرامیکی") }
     }
 
+    /** Job 19: the member's orders come a page at a time (a failed page is asked again); the list is told of each new row in its place. */
+    @Test
+    fun memberOrdersNextPage() {
+        val sara = member()
+        for (n in 1..12) server.state.orders.add(Order().apply {
+            id = 5000 + n; userId = sara.id; address = sara.addressBook[0]; total = 85000; resNum = "12345678901$n"; at = n * 1000L; status = 1
+            items = mutableListOf(OrderItem().apply { productId = 2; name = "ماگ سرامیکی"; color = "سفید"; price = 80000; quantity = 1 })
+        })
+        signIn(sara)
+        val app = startApp().get()
+        app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navLogin
+        waitFor("my account") { findText(app.window.decorView, "سفارش ها") != null }
+        tap(app.window.decorView, "سفارش ها")
+        val orders = open(app, Orders::class.java).get()
+        val list = orders.findViewById<RecyclerView>(R.id.ordersList)
+        waitFor("the orders") { list.adapter?.itemCount == 10 }
+        val inserted = insertions(list)
+        val scroll = orders.findViewById<NestedScrollView>(R.id.ordersContent)
+        server.failing.add("mobile/post/user/orders")
+        scrollToEnd(scroll)
+        waitFor("the spinner to go") { orders.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+        waitFor("the next page") { list.adapter!!.itemCount == 12 }
+        assertEquals(listOf(10, 11), inserted)
+    }
+
     // ------------------------------------------------------------ helpers
+
+    /** The positions the list's adapter reports rows inserted at, from now on. */
+    private fun insertions(list: RecyclerView) = mutableListOf<Int>().also { positions ->
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { positions.add(positionStart) }
+        })
+    }
+
+    /** Twelve more products: two pages in the Shop tab. */
+    private fun twelveMoreProducts() {
+        for (n in 4..15) server.state.products.add(Product().apply {
+            id = 100 + n; name = "محصول $n"; image = "img/product-1.png"; price = 1000 * n; colors = mutableListOf(Colour().apply { color = "آبی"; stock = 1 })
+        })
+    }
 
     private fun cartOf(vararg lines: Pair<Int, String>) = ServerCart().apply {
         lines.forEach { (p, c) -> items.add(CartItem().apply { productId = p; color = c; quantity = if (p == 2) 2 else 1 }) }
