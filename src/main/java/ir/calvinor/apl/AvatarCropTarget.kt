@@ -25,8 +25,8 @@ class AvatarCropTarget(private val reserve: EventReserve, private var path: Ref.
             override fun onClick(v: View) {
                 val cropInfo: CropInfo = reserve.cropAvatar.cropInfo
                 // Ratio between the loaded bitmap and the bitmap shown in the crop view
-                val dWidth = resource.width / reserve.cropAvatar.viewBitmap.width
-                val dHeight = resource.height / reserve.cropAvatar.viewBitmap.height
+                val dWidth = resource.width.toFloat() / reserve.cropAvatar.viewBitmap.width
+                val dHeight = resource.height.toFloat() / reserve.cropAvatar.viewBitmap.height
                 // abs makes the subtraction order irrelevant; e.g. viewImageLeft 20, cropLeft 80,
                 // ratio 2, scale 0.5 gives |2*(-60)|/0.5 = 240.
                 val offsetX =
@@ -41,8 +41,8 @@ class AvatarCropTarget(private val reserve: EventReserve, private var path: Ref.
                         ?: throw UninitializedPropertyAccessException("lateinit property path has not been initialized"),
                     x = offsetX,
                     y = offsetY,
-                    width = ((cropInfo.cropWidth) / cropInfo.scale),
-                    height = ((cropInfo.cropHeight) / cropInfo.scale)
+                    width = (dWidth * cropInfo.cropWidth / cropInfo.scale),
+                    height = (dHeight * cropInfo.cropHeight / cropInfo.scale)
                 )
 
                 AnimatedButton().startAnim(reserve.avatarButton)

@@ -251,7 +251,7 @@ class EventReserve : AppCompatActivity() {
             // 0 is PackageManager.PERMISSION_GRANTED. Only the first result,
             // WRITE_EXTERNAL_STORAGE, decides. Permission code 100 maps back to picker code 900
             // and 110 to 910, so these pairs must stay in step with the click listeners.
-            if (0 == grantResults[0]) loadImage(if (100 == requestCode) 900 else 910)
+            if (grantResults.isNotEmpty() && 0 == grantResults[0]) loadImage(if (100 == requestCode) 900 else 910)
             else General().makeToast(this, "بدون اجازه دسترسی امکان ارسال تصویر وجود ندارد!", Enums.ToastType.ERROR)
         }
     }

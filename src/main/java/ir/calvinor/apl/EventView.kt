@@ -62,6 +62,7 @@ class EventView : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
   var mDisplayHours: Int = 0
   var mDisplayMinutes: Int = 0
   var mDisplaySeconds: Int = 0
+  var timer: CountDownTimer? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -266,7 +267,7 @@ class EventView : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
     // non-numeric or null value throws here.
     val countDownMillis: Long = java.lang.Long.parseLong(event.remain!!) * 1000
 
-    object : CountDownTimer(countDownMillis, 1000) {
+    timer = object : CountDownTimer(countDownMillis, 1000) {
       override fun onTick(p0: Long) {
         var countDown = p0 / 1000
 
@@ -626,6 +627,12 @@ class EventView : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
   }
 
   //-----------------< Other >-----------------
+
+  override fun onDestroy() {
+    // The countdown would otherwise keep ticking into this screen's views after it is gone.
+    timer?.cancel()
+    super.onDestroy()
+  }
 
   override fun attachBaseContext(newBase: Context) {
     // ViewPump wraps the context so the custom fonts apply to views inflated here.

@@ -120,7 +120,7 @@ class EventViewDetails : AppCompatActivity() {
                     // called because multiple windows are enabled below.
                     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                         val result = view.getHitTestResult()
-                        val data = result.extra
+                        val data = result.extra ?: return false
                         val context = view.getContext()
                         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
                         context.startActivity(browserIntent)

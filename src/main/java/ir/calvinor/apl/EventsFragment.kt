@@ -128,6 +128,7 @@ class EventsFragment : Fragment() {
                         .build()
                         .getAsJSONObject(object : JSONObjectRequestListener {
                             override fun onResponse(response: JSONObject?) {
+                                if (!isOk()) return
                                 // Hide loading
                                 view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
 
@@ -143,7 +144,7 @@ class EventsFragment : Fragment() {
                                     loadItems(responseArray)
                                     // Each parsed item is reported to the adapter as it is
                                     // appended.
-                                    eventAdapter.notifyItemInserted(eventItems.size)
+                                    eventAdapter.notifyItemInserted(eventItems.size - 1)
                                 }
 
                                 // This runs after every page, including an empty one that has just
@@ -164,6 +165,7 @@ class EventsFragment : Fragment() {
                             // If the request fails, eventCurrentPage stays advanced and no items
                             // are added.
                             override fun onError(anError: ANError?) {
+                                if (!isOk()) return
                                 General().handleConnectionErrors(this@EventsFragment.activity!!, anError)
                             }
                         })
@@ -184,6 +186,7 @@ class EventsFragment : Fragment() {
                 // The list is cleared first, so a repeated load replaces the items instead of
                 // appending to them.
                 override fun onResponse(response: JSONObject?) {
+                    if (!isOk()) return
                     // Hide loading
                     view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
 
@@ -212,6 +215,7 @@ class EventsFragment : Fragment() {
                 }
 
                 override fun onError(anError: ANError?) {
+                    if (!isOk()) return
                     General().handleConnectionErrors(activity!!, anError)
                 }
             })

@@ -15,7 +15,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import com.github.lzyzsd.circleprogress.ArcProgress
 import com.naver.android.helloyako.imagecrop.view.ImageCropView
+import ir.calvinor.apl.Adapters.EventAdapter
 import ir.calvinor.apl.server.Event
 import ir.calvinor.apl.server.Registration
 import ir.calvinor.apl.server.User
@@ -23,6 +25,7 @@ import ir.calvinor.apl.server.newResNum
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 class TripsTest : AppTest() {
@@ -215,6 +220,55 @@ class TripsTest : AppTest() {
         assertNotEquals(View.VISIBLE, form.item("مبلغ واریزی").findViewById<View>(R.id.inputItemErrorIcon).visibility)
         assertEquals(0, r.depositId)
         assertEquals(deposits, server.state.deposits.size)
+    }
+
+    /** A row that showed an open trip and is reused for a past one shows no register button. */
+    @Test
+    fun aReusedRowShowsTheRegisterButtonOnlyForAnOpenTrip() {
+        startApp()
+        val events = open(Events::class.java, Intent(app, Events::class.java))
+        val list = events.findViewById<RecyclerView>(R.id.eventsList)
+        waitFor("the first page") { (list.adapter?.itemCount ?: 0) > 0 }
+        val adapter = list.adapter as EventAdapter
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, adapter.items.indexOfFirst { it.active!! })
+        adapter.bindViewHolder(holder, adapter.items.indexOfFirst { !it.active!! })
+        assertEquals(View.GONE, holder.eventItemButtonContainer.visibility)
+    }
+
+    /** Leaving the trips before their first page arrives is quiet. */
+    @Test
+    fun leavingTheTripsBeforeTheyArriveIsQuiet() {
+        startApp()
+        server.gate = CountDownLatch(1)
+        Robolectric.buildActivity(Events::class.java, Intent(app, Events::class.java)).setup().pause().stop().destroy()
+        server.gate.countDown()
+        idleFor(1500)
+    }
+
+    /** A trip's countdown stops when its screen closes. */
+    @Test
+    fun theCountdownStopsWhenTheTripCloses() {
+        startApp()
+        val view = Robolectric.buildActivity(EventView::class.java, Intent(app, EventView::class.java).putExtra("eventId", 1)).setup()
+        waitFor("the trip") { view.get().findViewById<TextView>(R.id.eventTitle).text.isNotEmpty() }
+        val seconds = view.get().findViewById<ArcProgress>(R.id.endSeconds)
+        view.pause().stop().destroy()
+        val left = seconds.progress
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(left, seconds.progress)
+    }
+
+    /** A permission dialog that is cancelled (no results) opens no picker and keeps the form. */
+    @Test
+    fun aCancelledPermissionRequestOpensNoPicker() {
+        signIn(member())
+        startApp()
+        val reserve = open(EventReserve::class.java, Intent(app, EventReserve::class.java).putExtra("eventId", 1).putExtra("eventTitle", "سفر"))
+        waitFor("the form") { reserve.findViewById<View>(R.id.eventReserveLoading).visibility == View.GONE }
+        reserve.onRequestPermissionsResult(100, arrayOf(), IntArray(0))
+        assertNull(shadowOf(reserve).nextStartedActivityForResult)
+        assertFalse(reserve.isFinishing)
     }
 
     // ------------------------------------------------------------ helpers

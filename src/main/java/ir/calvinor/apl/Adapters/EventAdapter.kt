@@ -100,7 +100,7 @@ class EventAdapter(
         // active must be non-null, or the !! throws.
         if (item.active!!) {
             holder.eventItemButtonContainer.visibility = View.VISIBLE
-        }
+        } else holder.eventItemButtonContainer.visibility = View.GONE
 
 
         // Use Event Holder to Bind Listeners

@@ -1,5 +1,7 @@
 package ir.calvinor.apl.Models
 
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.ArrayList
 
@@ -25,8 +27,9 @@ class Event : Serializable {
     var statusColor: String? = null
     var return_date: String? = null
     var move_location: String? = null
-    var appliances: JSONArray? = null
-    var appliances_optional: JSONArray? = null
+    // JSONArray is not Serializable: these two travel as their JSON text (writeObject/readObject).
+    @Transient var appliances: JSONArray? = null
+    @Transient var appliances_optional: JSONArray? = null
     var state: String? = null
     var city: String? = null
     var summary: String? = null
@@ -105,6 +108,18 @@ class Event : Serializable {
         this.images = images
         this.updates = updates
         this.user = user
+    }
+
+    private fun writeObject(out: ObjectOutputStream) {
+        out.defaultWriteObject()
+        out.writeObject(appliances?.toString())
+        out.writeObject(appliances_optional?.toString())
+    }
+
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        appliances = (input.readObject() as String?)?.let { JSONArray(it) }
+        appliances_optional = (input.readObject() as String?)?.let { JSONArray(it) }
     }
 
     /**
