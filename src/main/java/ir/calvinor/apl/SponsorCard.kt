@@ -172,7 +172,9 @@ class SponsorCard : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No saved pages are restored: after a rotation or process restore the pages are built
+        // again by getItem once the user's data has arrived, like on the first start.
+        super.onCreate(null)
 
         General().initCalligraphy()
         General().forceRTL(window)

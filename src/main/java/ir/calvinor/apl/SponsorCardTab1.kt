@@ -151,19 +151,18 @@ class SponsorCardTab1 : Fragment() {
                             // crops the most recently loaded bitmap.
                             baseActivity.sendImageButton.setOnClickListener {
                                 val cropInfo = cropAvatar.cropInfo
-                                // Both widths are Int, so the ratio is a whole number: a 2000 px
-                                // bitmap shown at 900 px gives 2, not 2.22.
-                                val ratioX = (resource.width / cropAvatar.viewBitmap.width)
-                                val ratioY = (resource.height / cropAvatar.viewBitmap.height)
+                                // The ratio keeps its fraction: a 2000 px bitmap shown at 900 px
+                                // gives 2.22.
+                                val ratioX = (resource.width.toFloat() / cropAvatar.viewBitmap.width)
+                                val ratioY = (resource.height.toFloat() / cropAvatar.viewBitmap.height)
                                 // The crop box offset from the image's left edge, taken from view
                                 // coordinates back to source pixels by dividing out the zoom
                                 // scale.
                                 val left = kotlin.math.abs(ratioX * (cropInfo.viewImageLeft - cropInfo.cropLeft)) / cropInfo.scale
                                 val top = kotlin.math.abs(ratioY * (cropInfo.viewImageTop - cropInfo.cropTop)) / cropInfo.scale
-                                // Width and height are only divided by the scale, without the
-                                // ratio used for left and top.
-                                val width = cropInfo.cropWidth / cropInfo.scale
-                                val height = cropInfo.cropHeight / cropInfo.scale
+                                // Width and height take the same ratio as left and top.
+                                val width = ratioX * cropInfo.cropWidth / cropInfo.scale
+                                val height = ratioY * cropInfo.cropHeight / cropInfo.scale
 
                                 // The original file is uploaded along with the crop rectangle in
                                 // source pixels, not a cropped bitmap.
@@ -282,10 +281,10 @@ class SponsorCardTab1 : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // Only the first requested permission's result is checked before picking the avatar.
-            100 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            100 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadImage(900)
             } else General().makeToast(activity!!, "بدون اجازه دسترسی امکان ارسال تصویر وجود ندارد!", Enums.ToastType.ERROR)
-            110 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            110 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadImage(910)
             } else General().makeToast(activity!!, "بدون اجازه دسترسی امکان ارسال تصویر وجود ندارد!", Enums.ToastType.ERROR)
         }

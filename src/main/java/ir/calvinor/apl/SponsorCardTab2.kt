@@ -190,7 +190,7 @@ class SponsorCardTab2 : Fragment() {
                 cityView,
                 cityItems,
                 if (baseActivity.city.isEmpty()) {
-                    stateItems[0].id.toString()
+                    cityItems.firstOrNull()?.id?.toString() ?: ""
                 } else {
                     baseActivity.city
                 })

@@ -93,9 +93,9 @@ class SponsorCardTokenListener(private val fragment: LoginFragment) : Interfaces
                 }
 
                 // On a network failure the shared handler runs, the button shows failure and a
-                // toast follows; fragment.activity!! throws if the fragment has no activity by
-                // then.
+                // toast follows, unless the fragment has no activity by then.
                 override fun onError(anError: ANError?) {
+                    if (!fragment.isOk()) return
                     General().handleConnectionErrors(fragment.activity!!, anError, 2)
                     AnimatedButton().endErrorAnim(fragment.sponsorCardButton, false)
                     General().makeToast(fragment.activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)

@@ -19,6 +19,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.LineDataSet
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
+import com.rakshakhegde.stepperindicator.StepperIndicator
 import ir.calvinor.apl.Helpers.Preferences
 import ir.calvinor.apl.server.Deposit
 import ir.calvinor.apl.server.User
@@ -26,6 +27,7 @@ import ir.calvinor.apl.server.now
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /** Jobs 31-34: the sponsor card, monthly aid online and offline, and the member's donations. */
@@ -109,6 +112,53 @@ class CardAidTest : AppTest() {
         assertEquals("Can't be empty!", card.frag4.monthlyAidAmountView.getTag(R.string.error_text))
         assertEquals(50000L, sara.aidAmount)
         assertTrue(server.state.cards.isEmpty())
+    }
+
+    @Test
+    fun cardRecreatedAfterLoadingStillStepsOn() {
+        val sara = member().apply { nationalCard = "img/card-1.png" }
+        val app = myAccount(sara)
+        click(app, "حامی طبیعت")
+        val controller = Robolectric.buildActivity(SponsorCard::class.java, nextStarted(app)).setup()
+        waitFor("the card form") { controller.get().findViewById<View>(R.id.sponsorCardContent).visibility == View.VISIBLE }
+        controller.recreate()
+        val card = controller.get()
+        waitFor("the card form again") { card.findViewById<View>(R.id.sponsorCardContent).visibility == View.VISIBLE }
+        idle()
+        assertEquals(sara.name, card.frag2.nameEditText.text.toString())
+        repeat(2) { click(card, "مرحله بعد") }
+        assertEquals(2, card.findViewById<StepperIndicator>(R.id.sponsorCardStepper).currentStep)
+    }
+
+    /** A sponsor with no saved place gets the default state's first city. */
+    @Test
+    fun cardWithoutAPlaceTakesTheStatesFirstCity() {
+        val card = openSponsorCard(member().apply { profile["state"] = ""; profile["city"] = "" })
+        assertEquals("تبریز", card.frag2.cityTextView.text.toString())
+    }
+
+    /** A cancelled permission dialog (no results) opens no picker. */
+    @Test
+    fun cardPermissionDialogCancelledOpensNoPicker() {
+        val card = openSponsorCard(member())
+        card.frag1.onRequestPermissionsResult(100, arrayOf(), IntArray(0))
+        assertEquals("بدون اجازه دسترسی امکان ارسال تصویر وجود ندارد!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedCardCheckAfterLeavingIsQuiet() {
+        signIn(member())
+        val controller = startApp()
+        val app = controller.get()
+        app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navLogin
+        waitFor("my account") { findText(app.window.decorView, "حامی طبیعت") != null }
+        server.failing.add("mobile/post/check_sponsor_card")
+        server.gate = CountDownLatch(1)
+        click(app, "حامی طبیعت")
+        controller.pause().stop().destroy()
+        server.gate.countDown()
+        idleFor(2000)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     // ------------------------------------------------------------ 32. aid online
