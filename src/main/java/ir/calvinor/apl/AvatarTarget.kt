@@ -15,8 +15,8 @@ class AvatarTarget(private val fragment: LoginFragment) : SimpleTarget<Bitmap>()
             fragment.baseActivity.sendImageButton.setOnClickListener {
                 val cropInfo = fragment.cropAvatar.cropInfo
                 //Calculate distance between top-left corner of imageView(in cropView) to crop-view(in cropView) in real image
-                val widthRatio = resource.width / fragment.cropAvatar.viewBitmap.width
-                val heightRatio = resource.height / fragment.cropAvatar.viewBitmap.height
+                val widthRatio = resource.width.toFloat() / fragment.cropAvatar.viewBitmap.width
+                val heightRatio = resource.height.toFloat() / fragment.cropAvatar.viewBitmap.height
                 // abs makes the offset non-negative whichever edge lies further left. Dividing by
                 // scale undoes the zoom; for example, ratio 2, viewImageLeft -50, cropLeft 10 and
                 // scale 2 give abs(2 * -60) / 2 = 60.
@@ -31,8 +31,8 @@ class AvatarTarget(private val fragment: LoginFragment) : SimpleTarget<Bitmap>()
                     fragment.avatarPath,
                     x,
                     y,
-                    cropInfo.cropWidth / cropInfo.scale,
-                    cropInfo.cropHeight / cropInfo.scale
+                    widthRatio * cropInfo.cropWidth / cropInfo.scale,
+                    heightRatio * cropInfo.cropHeight / cropInfo.scale
                 )
                 //Start animate button
                 val animatedButton = AnimatedButton()
