@@ -101,8 +101,8 @@ class SearchResults : AppCompatActivity() {
 
             // Reset results list
             if (::adapter.isInitialized) {
-                // The adapter is reused across searches, so its items are cleared rather than the
-                // adapter being rebuilt.
+                // The adapter is reused by a search that fits one page, so its items are cleared
+                // rather than the adapter being rebuilt.
                 adapter.removeAll()
             }
 
@@ -157,15 +157,19 @@ class SearchResults : AppCompatActivity() {
                     }
 
                     // Initialize results
-                    if (!::adapter.isInitialized) {
-                        // The adapter is built only on the first non-empty response. Later
-                        // searches reuse it along with any load-more listener it got then.
+                    if (!::adapter.isInitialized || totalItems > resultsItems.size) {
+                        // The adapter is built on the first non-empty response, and anew for a
+                        // search with more items than its first page, which wires its load-more.
+                        // Other searches reuse it.
                         initResults()
                     }
                 }
             }
 
             override fun onError(anError: ANError?) {
+                // A failed search reopens the Enter guard too, so it can be submitted again.
+                searchEnters = 0
+                hideLoading()
                 General().handleConnectionErrors(this@SearchResults, anError)
             }
         })
@@ -253,7 +257,7 @@ class SearchResults : AppCompatActivity() {
                                 // Load items to result items
                                 loadItems(results, i)
 
-                                adapter.notifyItemInserted(resultsItems.size)
+                                adapter.notifyItemInserted(resultsItems.size - 1)
                             }
 
                             // This lets the adapter fire load-more again for the next page.
@@ -267,6 +271,10 @@ class SearchResults : AppCompatActivity() {
                         }
 
                         override fun onError(anError: ANError?) {
+                            // The failed page is asked for again on the next scroll to the end.
+                            findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                            currentPage -= 1
+                            adapter.setLoaded()
                             General().handleConnectionErrors(this@SearchResults, anError)
                         }
                     })

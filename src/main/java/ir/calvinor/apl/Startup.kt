@@ -148,6 +148,7 @@ open class Startup : AppCompatActivity() {
                     showCartCount()
                     showHideMenuItems("shop")
                     startupContent.setCurrentItem(1, false)
+                    startupToolbar.visibility = View.VISIBLE
                 }
                 R.id.navEvents -> {
                     showHideMenuItems("events")
@@ -334,16 +335,19 @@ open class Startup : AppCompatActivity() {
         // tabs never recreates a fragment.
         startupContent.offscreenPageLimit = 5
 
+        // instantiateItem adds the login page that the pager shows (getItem would only build an
+        // unshown copy), and finishUpdate commits it.
         if(Preferences().getPrefs(baseContext).shopShow){
             startupContent.adapter = ViewPagerAdapter3()
-            loginFragment = (startupContent.adapter as ViewPagerAdapter3).getItem(4) as LoginFragment
+            loginFragment = (startupContent.adapter as ViewPagerAdapter3).instantiateItem(startupContent, 4) as LoginFragment
         }else if(Preferences().getPrefs(baseContext).eventShow){
             startupContent.adapter = ViewPagerAdapter2()
-            loginFragment = (startupContent.adapter as ViewPagerAdapter2).getItem(4) as LoginFragment
+            loginFragment = (startupContent.adapter as ViewPagerAdapter2).instantiateItem(startupContent, 4) as LoginFragment
         }else {
             startupContent.adapter = ViewPagerAdapter()
-            loginFragment = (startupContent.adapter as ViewPagerAdapter).getItem(3) as LoginFragment
+            loginFragment = (startupContent.adapter as ViewPagerAdapter).instantiateItem(startupContent, 3) as LoginFragment
         }
+        startupContent.adapter!!.finishUpdate(startupContent)
         // Pages change only through the bottom navigation, which keeps the page index tied to the
         // selected tab.
         startupContent.setSwipeEnabled(false)
@@ -360,7 +364,7 @@ open class Startup : AppCompatActivity() {
 
         // The overflow menu gets an events entry only when there is no events tab in the bottom
         // bar.
-        if(!Preferences().getPrefs(baseContext).eventShow) {
+        if(Preferences().getPrefs(baseContext).shopShow || !Preferences().getPrefs(baseContext).eventShow) {
             startupToolbar.menu.findItem(R.id.action_menu).subMenu.findItem(R.id.action_events).isVisible = true
         }
         pageItems.forEach {

@@ -207,6 +207,13 @@ class StartupContent : Fragment() {
         timer.scheduleAtFixedRate(SliderTimer(activity!!, view, banners), 6*1000, 6*1000)
     }
 
+    // The slide timer stops with the screen, so it no longer posts page changes to a gone view.
+    override fun onDestroy() {
+        super.onDestroy()
+        if (this::timer.isInitialized)
+            timer.cancel()
+    }
+
     // Declared as a nested class, not inner, so it holds no hidden reference to the fragment. It
     // works only through the activity and view passed in. run() fires on the Timer's own thread,
     // so the page change is posted to the UI thread before the ViewPager is touched.

@@ -3,6 +3,8 @@ package ir.calvinor.apl
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -10,6 +12,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -19,11 +22,13 @@ import ir.calvinor.apl.server.Project
 import ir.calvinor.apl.server.Registration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 
 /** The home page and what it leads to: projects, categories, comments, search and static pages. */
 class HomeTest : AppTest() {
@@ -69,6 +74,17 @@ class HomeTest : AppTest() {
                 "SHOP" -> assertEquals(R.id.navShop, app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId)
             }
         }
+    }
+
+    @Test
+    fun theBannersStopSlidingOnceTheHomeScreenIsClosed() {
+        val controller = startApp()
+        val pager = controller.get().findViewById<ViewPager>(R.id.startupImages)
+        controller.pause().stop().destroy()
+        waitFor { true }
+        val shown = pager.currentItem
+        idleFor(6500)
+        assertEquals(shown, pager.currentItem)
     }
 
     @Test
@@ -194,6 +210,34 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aFailedSearchOrAOnePageSearchLeavesTheNextSearchWorkingAndPaging() {
+        addProjects(12, server.state.categories.first().id, "پرچین")
+        val search = open(SearchResults::class.java, Intent())
+        val box = search.findViewById<EditText>(R.id.searchResultsText)
+        val path = "mobile/get/global_search/${Uri.encode("پرچین")}/PROJECTS,BLOG,EVENT/"
+        server.failing.add(path + "0")
+        box.setText("پرچین")
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the failed search to end") { search.findViewById<View>(R.id.searchResultsLoading).visibility == View.GONE }
+        server.failing.clear()
+        val post = server.state.posts.first()
+        box.setText(post.title)
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the one-page result") { texts(search.findViewById<RecyclerView>(R.id.searchResultsList)).contains(post.title) }
+        box.setText("پرچین")
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the first page") { texts(search).contains("پرچین 10") }
+        server.failing.add(path + "1")
+        val container = search.findViewById<NestedScrollView>(R.id.searchResultsContainer)
+        scrollToEnd(container)
+        waitFor("the failed page") { search.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        container.scrollTo(0, 0)
+        scrollToEnd(container)
+        waitFor("the second page") { texts(search).contains("پرچین 12") }
+    }
+
+    @Test
     fun anEmptyHomeSearchOpensTheSearchScreenAndSendsNothing() {
         val app = startApp().get()
         app.findViewById<EditText>(R.id.startupSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -217,6 +261,17 @@ class HomeTest : AppTest() {
         waitFor("the page") { shadowOf(web).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(page.content))
         assertEquals(page.title, screen.supportActionBar!!.title)
+    }
+
+    @Test
+    fun aWindowAPageOpensWithoutALinkIsIgnored() {
+        val page = server.state.pages.last()
+        val screen = open(Page::class.java, Intent().putExtra("id", page.id).putExtra("title", page.title))
+        val web = screen.findViewById<WebView>(R.id.webView)
+        waitFor("the page") { shadowOf(web).webChromeClient != null }
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(shadowOf(web).webChromeClient.onCreateWindow(web, false, false, Message()))
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     // ------------------------------------------------------------ helpers
