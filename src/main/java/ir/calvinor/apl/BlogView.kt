@@ -1,5 +1,6 @@
 package ir.calvinor.apl
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -64,7 +65,8 @@ class BlogView : AppCompatActivity() {
         }
     }
     /**
-     * This is assigned only in onResponse, and the share button reads it.
+     * This is assigned only in onResponse, and the share button reads it. Until it is assigned,
+     * the share and comments buttons do nothing.
      */
     lateinit var shareBody: String
     var oldPosition = -1f
@@ -103,6 +105,8 @@ class BlogView : AppCompatActivity() {
         blogViewShareButton.setImageDrawable(General().resToDrawable(this, R.drawable.ic_share_2, resources.getColor(R.color.info)))
 
         blogViewShareButton.setOnClickListener {
+            // Until the post has loaded there is nothing to share.
+            if (!::shareBody.isInitialized) return@setOnClickListener
             if (Preferences().isReportsEnabled(this)) {
                 Answers.getInstance().logContentView(ContentViewEvent().putContentName("Blog Share"))
             }
@@ -114,6 +118,9 @@ class BlogView : AppCompatActivity() {
         }
 
         blogViewCommentsButton.setOnClickListener {
+            // The comments screen reads the post this screen loads, so it opens only once that
+            // has loaded.
+            if (!::shareBody.isInitialized) return@setOnClickListener
             startActivity(Intent(baseContext, BlogViewComments::class.java))
         }
     }
@@ -265,13 +272,14 @@ class BlogView : AppCompatActivity() {
                         // Because multiple windows are enabled, links with target='_blank'
                         // (including the source link) arrive here; the tapped URL goes to an
                         // ACTION_VIEW intent and returning false means no WebView window is
-                        // created.
+                        // created. A window without a link (e.g. opened by script), or a link
+                        // that no app opens, is ignored.
                         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                             val result: WebView.HitTestResult = view.getHitTestResult()
-                            val data: String? = result.getExtra()
+                            val data: String = result.getExtra() ?: return false
                             val context: Context = view.getContext()
                             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
-                            context.startActivity(browserIntent)
+                            try { context.startActivity(browserIntent) } catch (e: ActivityNotFoundException) { }
                             return false
                         }
                     }

@@ -154,6 +154,10 @@ class BlogViewComments : AppCompatActivity() {
                         .setPriority(Priority.HIGH)
                         .build().getAsJSONObject(object : JSONObjectRequestListener {
                             override fun onError(anError: ANError?) {
+                                // The failed page is asked for again on the next scroll to the end.
+                                findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                                commentsCurrentPage -= 1
+                                tracksAdapter.setLoaded()
                                 General().handleConnectionErrors(this@BlogViewComments, anError)
                             }
 
@@ -172,7 +176,7 @@ class BlogViewComments : AppCompatActivity() {
                                     val reply: String = currentTrack.getString("reply")
                                     val date: String = currentTrack.getString("date")
                                     commentsList2.add(Comment(name, comment, reply, date))
-                                    tracksAdapter.notifyItemInserted(commentsList2.size)
+                                    tracksAdapter.notifyItemInserted(commentsList2.size - 1)
                                 }
                                 // Clears the adapter's loading state so the next scroll to the end
                                 // can request another page.

@@ -146,7 +146,7 @@ class Blogs : Fragment()
                                 val comments: String = item.getString("comments")
                                 val date: String = item.getString("date")
                                 blogItems.add(Blog(id, title, image, summary, author, comments, date))
-                                adapter.notifyItemInserted(blogItems.size)
+                                adapter.notifyItemInserted(blogItems.size - 1)
                             }
                             // Clears the adapter's loading state so it can ask for another page.
                             adapter.setLoaded()
@@ -155,6 +155,7 @@ class Blogs : Fragment()
                             {
                                 override fun run()
                                 {
+                                    if (!isOk()) return
                                     view.findViewById<NestedScrollView>(R.id.blogContainer).smoothScrollBy(0, General().getSdp(activity!!, 75))
                                 }
                             }, 100)
@@ -162,7 +163,11 @@ class Blogs : Fragment()
 
                         override fun onError(anError: ANError?)
                         {
-                            General().handleConnectionErrors(activity!!, anError)
+                            // The failed page is asked for again on the next scroll to the end.
+                            view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                            blogCurrentPage--
+                            adapter.setLoaded()
+                            if (isOk()) General().handleConnectionErrors(activity!!, anError)
                         }
                     })
                 }
@@ -188,6 +193,8 @@ class Blogs : Fragment()
         {
             override fun onResponse(response: JSONObject?)
             {
+                // A reply that comes after the screen is gone is dropped.
+                if (!isOk()) return
                 view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
                 view.findViewById<View>(R.id.blogLoading).visibility = View.GONE
                 view.findViewById<RecyclerView>(R.id.blog).visibility = View.VISIBLE
@@ -217,7 +224,7 @@ class Blogs : Fragment()
 
             override fun onError(anError: ANError?)
             {
-                General().handleConnectionErrors(activity!!, anError)
+                if (isOk()) General().handleConnectionErrors(activity!!, anError)
             }
         })
     }

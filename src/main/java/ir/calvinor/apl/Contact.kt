@@ -102,14 +102,20 @@ class Contact : AppCompatActivity() {
                 formValidList.add(true)
             }.check()
 
-            emailEditText.validator().validEmail().maxLength(100).addErrorCallback {
-                errors.showError(emailInputItem, it)
-                formValidList.add(false)
-                if (firstError == null) { firstError = emailEditText }
-            }.addSuccessCallback {
+            // Email is optional too: an empty one counts as valid, a filled one must be an email.
+            if (emailEditText.text.toString().isNotEmpty()) {
+                emailEditText.validator().validEmail().maxLength(100).addErrorCallback {
+                    errors.showError(emailInputItem, it)
+                    formValidList.add(false)
+                    if (firstError == null) { firstError = emailEditText }
+                }.addSuccessCallback {
+                    errors.hideError(emailInputItem)
+                    formValidList.add(true)
+                }.check()
+            } else {
                 errors.hideError(emailInputItem)
                 formValidList.add(true)
-            }.check()
+            }
 
             // Mobile is optional. When it is empty, validation is skipped and it counts as valid.
             // When it is filled, it must be exactly 11 digits.

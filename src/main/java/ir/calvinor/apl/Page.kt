@@ -1,5 +1,6 @@
 package ir.calvinor.apl
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -91,7 +92,9 @@ class Page : AppCompatActivity() {
 
                     if (content.isNotEmpty()) {
 
-                        // Pages opened in a new window are handed to an external viewer
+                        // Pages opened in a new window are handed to an external viewer; a window
+                        // without a link (e.g. opened by script), or a link that no app opens, is
+                        // ignored.
                         webView.webChromeClient = object : WebChromeClient() {
                             override fun onCreateWindow(
                                 view: WebView,
@@ -101,11 +104,11 @@ class Page : AppCompatActivity() {
                             ): Boolean {
 
                                 val result = view.hitTestResult
-                                val data = result.extra
+                                val data = result.extra ?: return false
                                 val context = view.context
 
                                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
-                                context.startActivity(browserIntent)
+                                try { context.startActivity(browserIntent) } catch (e: ActivityNotFoundException) { }
                                 return false
                             }
                         }

@@ -76,7 +76,7 @@ class Tickets : AppCompatActivity() {
     lateinit var messageEditText: EditText
     lateinit var fileDialog: FilePickerDialog
     lateinit var adapter: TicketsAdapter
-    lateinit var attach : String
+    var attach : String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,6 +122,7 @@ class Tickets : AppCompatActivity() {
                 initDialog()
                 if (::adapter.isInitialized)
                     adapter.removeAll()
+                ticketsCurrentPage = 0
                 showLoading()
                 loadMessages()
             }
@@ -230,8 +231,8 @@ class Tickets : AppCompatActivity() {
             adapter.setOnLoadMoreListener(object : OnLoadMoreListener {
                 override fun onLoadMore() {
                     // The page counter is incremented before the request. The first request sends
-                    // no currentPage, so the first load-more sends 1. The counter is not rolled
-                    // back if the request fails.
+                    // no currentPage, so the first load-more sends 1. The counter is rolled back
+                    // if the request fails, so the next scroll asks for the same page.
                     ticketsCurrentPage++
                     findViewById<View>(R.id.loadMorePB).visibility = View.VISIBLE
                     ServerTokenTime(activity).setOnTokenTimeReceivedListener(object : TokenTime {
@@ -258,7 +259,7 @@ class Tickets : AppCompatActivity() {
                                                 ticketItems.add(loadMessageItems(tickets, i))
                                                 // Each parsed item is appended to the shared list
                                                 // that the adapter holds.
-                                                adapter.notifyItemInserted(ticketItems.size)
+                                                adapter.notifyItemInserted(ticketItems.size - 1)
                                             }
                                             adapter.setLoaded()
                                             // After 200 ms the content scrolls down by 75 sdp.
@@ -268,6 +269,9 @@ class Tickets : AppCompatActivity() {
                                         }
 
                                         override fun onError(anError: ANError?) {
+                                            findViewById<View>(R.id.loadMorePB).visibility = View.GONE
+                                            ticketsCurrentPage--
+                                            adapter.setLoaded()
                                             General().handleConnectionErrors(activity, anError)
                                         }
                                     })
@@ -337,6 +341,8 @@ class Tickets : AppCompatActivity() {
             text = "فایل مورد نظر با موفقیت ضمیمه شد!"
         }
         fileDialog = setupFileDialog(activity, attachView)
+        // A new dialog starts without an attachment.
+        attach = null
 
         // The subject field is added only for a new ticket. Its view is still created and its
         // EditText looked up, so subjectEditText is never left uninitialized.
@@ -425,9 +431,9 @@ class Tickets : AppCompatActivity() {
                     if (ticketId == 0L) jsonBody.put("subject", subjectEditText.text.toString())
                     jsonBody.put("message", messageEditText.text.toString())
                     // attachs is sent as a string that holds a one-element JSON array, for example
-                    // ["x.png"], not as a nested JSON array. It is only added once an upload has
-                    // succeeded and set attach.
-                    if (::attach.isInitialized) jsonBody.put("attachs", "[\"" + attach + "\"]")
+                    // ["x.png"], not as a nested JSON array. It is only added once an upload for
+                    // this dialog has succeeded and set attach.
+                    if (attach != null) jsonBody.put("attachs", "[\"" + attach + "\"]")
                     AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/message")
                             .addJSONObjectBody(jsonBody)
                             .addHeaders("X-XSRF-TOKEN", token)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -18,6 +19,7 @@ import ir.calvinor.apl.server.Comment
 import ir.calvinor.apl.server.Post
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.CountDownLatch
 
 class BlogTest : AppTest() {
     @Test
@@ -48,6 +52,38 @@ class BlogTest : AppTest() {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(BlogView::class.java.name, opened.component!!.className)
         assertEquals(2, opened.getIntExtra("id", 0))
+    }
+
+    @Test
+    fun aFailedNextPageIsAskedForAgain() {
+        addPosts(12)
+        val tab = openBlogTab(startApp().get())
+        val list = tab.findViewById<RecyclerView>(R.id.blog)
+        waitFor("the first page") { list.childCount == 10 }
+        server.failing.add("mobile/get/blog/1")
+        scrollToEnd(tab)
+        waitFor("the error") { tab.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        tab.scrollTo(0, 0)
+        scrollToEnd(tab)
+        waitFor("the next page") { list.adapter!!.itemCount == server.state.posts.size }
+    }
+
+    @Test
+    fun leavingWhileABlogReplyIsDueDoesNotCrash() {
+        addPosts(12)
+        val controller = startApp()
+        val tab = openBlogTab(controller.get())
+        val list = tab.findViewById<RecyclerView>(R.id.blog)
+        waitFor("the first page") { list.childCount == 10 }
+        server.gate = CountDownLatch(1)
+        scrollToEnd(tab)
+        server.failing.add("mobile/get/blog/cat/${server.state.blogCategories.first { it.name == "آموزش" }.id}/0")
+        rowWith(tab.findViewById(R.id.blogCats), "آموزش").performClick()
+        rowWith(tab.findViewById(R.id.blogCats), "همه مطالب").performClick()
+        controller.pause().stop().destroy()
+        server.gate.countDown()
+        idleFor(1000)
     }
 
     @Test
@@ -80,6 +116,42 @@ class BlogTest : AppTest() {
         // the badge's colour stays on this screen: the tag shape the trip and shop screens share keeps its own
         val shared = view.resources.getDrawable(R.drawable.tag_background, view.theme) as GradientDrawable
         assertFalse(Color.parseColor("#4CAF50") == shared.color!!.defaultColor)
+    }
+
+    @Test
+    fun sharingBeforeThePostArrivesAndAWindowWithoutALinkAreIgnored() {
+        server.failing.add("mobile/get/blog_view/1")
+        val intent = Intent(RuntimeEnvironment.getApplication(), BlogView::class.java).putExtra("id", 1).putExtra("title", "t")
+        val failed = Robolectric.buildActivity(BlogView::class.java, intent).setup().get()
+        failed.findViewById<View>(R.id.blogViewShareButton).performClick()
+        failed.findViewById<View>(R.id.blogViewCommentsButton).performClick()
+        assertNull(shadowOf(failed).nextStartedActivity)
+        server.failing.clear()
+        val post = server.state.posts.first()
+        val view = openPost(post.id, post.title)
+        val web = view.findViewById<WebView>(R.id.webView)
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(shadowOf(web).webChromeClient.onCreateWindow(web, false, false, Message()))
+        assertNull(shadowOf(view).nextStartedActivity)
+    }
+
+    @Test
+    fun aFailedPageOfCommentsIsAskedForAgain() {
+        val post = server.state.posts.first { it.id == 1 }
+        repeat(10) { i ->
+            post.comments.add(Comment().apply { name = "خواننده $i"; comment = "نظر شماره $i"; at = System.currentTimeMillis() - (10 + i) * 86_400_000L })
+        }
+        val comments = openComments(post.id, post.title)
+        val list = comments.findViewById<RecyclerView>(R.id.commentsList)
+        waitFor("the first comments") { list.childCount == 10 }
+        server.failing.add("mobile/get/blog/comments/1/1")
+        val scroll = comments.findViewById<NestedScrollView>(R.id.projectViewDetailsContainer)
+        scrollToEnd(scroll)
+        waitFor("the error") { comments.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+        waitFor("the older comments") { list.adapter!!.itemCount == 11 }
     }
 
     @Test

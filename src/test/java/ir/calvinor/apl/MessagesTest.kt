@@ -113,6 +113,45 @@ class MessagesTest : AppTest() {
     }
 
     @Test
+    fun pagingOutlastsAFailedPageAndASendAndTheNextTicketCarriesNoEarlierAttachment() {
+        val sara = member()
+        signIn(sara)
+        for (i in 1..10) server.state.tickets.add(Ticket().apply {
+            id = 100 + i; userId = sara.id; subject = "پیام $i"
+            messages.add(TicketMessage().apply { id = 100 + i; fullName = sara.fullName; message = "متن $i"; at = System.currentTimeMillis() - i * 60_000L })
+        })
+        val tickets = Robolectric.buildActivity(Tickets::class.java, Intent(RuntimeEnvironment.getApplication(), Tickets::class.java)).setup().get()
+        settle("the first page") { rows(tickets) == 10 }
+        val scroll = tickets.findViewById<NestedScrollView>(R.id.ticketsContent)
+        server.failing.add("mobile/post/user/messages")
+        scrollToEnd(scroll)
+        settle("the failed page") { tickets.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+        settle("the second page") { rows(tickets) == 11 }
+
+        tickets.findViewById<View>(R.id.ticketsAddMessage).performClick()
+        val first = ShadowDialog.getLatestDialog() as AlertDialog
+        field(fields(first), 0).setText("رسید واریز")
+        field(fields(first), 1).setText("رسید واریز پیوست است.")
+        attach(tickets, fields(first), "receipt.pdf")
+        send(first)
+        settle("the list from its start") { server.state.tickets.size == 12 && rows(tickets) == 10 }
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+        settle("the second page again") { rows(tickets) == 12 }
+
+        tickets.findViewById<View>(R.id.ticketsAddMessage).performClick()
+        val second = ShadowDialog.getLatestDialog() as AlertDialog
+        field(fields(second), 0).setText("پرسش")
+        field(fields(second), 1).setText("پیامی بی پیوست")
+        send(second)
+        settle("the second ticket") { server.state.tickets.size == 13 }
+        assertEquals(emptyList<Any>(), server.state.tickets.last().messages.single().attachs)
+    }
+
+    @Test
     fun anEmptySubjectShowsItsErrorAndSendsNothing() {
         signIn(member())
         val tickets = Robolectric.buildActivity(Tickets::class.java, Intent(RuntimeEnvironment.getApplication(), Tickets::class.java)).setup().get()
@@ -146,6 +185,18 @@ class MessagesTest : AppTest() {
         assertEquals(listOf("مریم کاظمی", "maryam@example.org", "09351234567", "بازدید مدرسه", 0, "ANDROID"),
             listOf(stored.name, stored.email, stored.mobile, stored.subject, stored.userId, stored.platform))
         assertEquals(List(5) { "" }, (0 until 5).map { field(inputs, it).text.toString() })
+    }
+
+    @Test
+    fun guestSendsTheContactFormWithoutTheOptionalEmail() {
+        val app = startApp().get()
+        shadowOf(app).clickMenuItem(R.id.action_contact)
+        val contact = Robolectric.buildActivity(Contact::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val inputs = contact.findViewById<LinearLayout>(R.id.contactInputsContainer)
+        listOf("مریم کاظمی", "", "", "بازدید مدرسه", "متن پیام").forEachIndexed { i, v -> field(inputs, i).setText(v) }
+        inputs.getChildAt(5).performClick()
+        settle("the answer") { ShadowToast.getTextOfLatestToast() == "پیام شما ارسال شد." }
+        assertEquals("", server.state.contacts.single().email)
     }
 
     @Test
