@@ -17,9 +17,10 @@ import org.json.JSONObject
 class ActivationResponseListener internal constructor(internal val parent: ActivationTokenTimeListener) : JSONObjectRequestListener {
 
     /**
-     * Runs without checking isOk, so it acts even when onResponse would ignore the reply.
+     * Checks isOk as onResponse does, so an error arriving after the fragment has left is dropped.
      */
     override fun onError(anError: ANError?) {
+        if (!parent.parent.fragment.isOk()) return
         General().handleConnectionErrors(parent.parent.fragment.activity as Activity, anError, 2)
         AnimatedButton().endErrorAnim(parent.parent.fragment.activationButton)
         General().makeToast(parent.parent.fragment.activity as Context, "خطایی رخ داد!", Enums.ToastType.ERROR, true)

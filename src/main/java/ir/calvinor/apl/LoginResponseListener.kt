@@ -70,6 +70,7 @@ class LoginResponseListener(val tokenListener: LoginTokenListener): JSONObjectRe
     }
 
     override fun onError(anError: ANError?) {
+        if (!tokenListener.handler.fragment.isOk()) return
         // The connection error handling does not replace the generic error toast, so both can
         // appear.
         General().handleConnectionErrors(tokenListener.handler.fragment.activity!!, anError, 2)

@@ -44,6 +44,7 @@ class SendActivationCodeTokenListener(private val fragment: LoginFragment) : Int
                 }
 
                 override fun onError(anError: ANError?) {
+                    if (!fragment.isOk()) return
                     val general = General()
                     // Connection handling runs first, and then a generic error toast is always
                     // shown, whatever the error kind.

@@ -47,6 +47,7 @@ class StartActivationTokenListener(private val fragment: LoginFragment, private 
                 }
 
                 override fun onError(anError: ANError?) {
+                    if (!fragment.isOk()) return
                     General().handleConnectionErrors(fragment.activity!!, anError, 2)
                     AnimatedButton().endErrorAnim(button)
                     General().makeToast(fragment.activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)

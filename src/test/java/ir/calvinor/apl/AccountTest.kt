@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,12 +32,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
 import java.time.Duration
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /** The account tab: sign in, register, SMS activation, forgotten password, My Account, photo, password, sign out. */
@@ -93,6 +99,8 @@ class AccountTest : AppTest() {
         assertEquals("Should be at least 2 characters long!", fieldError(fields[0]))
         assertEquals("Should be at least 11 characters long!", fieldError(fields[2]))
         assertNull(fieldError(fields[3]))
+        val email = fields[3].findViewById<EditText>(R.id.inputItemEditText).inputType
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION))
         idleFor(1000)
         assertEquals(before, server.state.users.size)
         assertTrue(shown(R.id.registerRootContainer))
@@ -227,6 +235,25 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun aPickedPhotoOver10MbIsRefused() {
+        signIn(member())
+        openAccountTab()
+        settle("My Account") { shown(R.id.myAccountRootContainer) }
+        shadowOf(app.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        root.findViewById<RoundedImageView>(R.id.myAccountAvatar).performClick()
+        val pick = shadowOf(app).nextStartedActivityForResult
+        // the gallery's provider hands the 11 MB picture over in 1 MB parts
+        val photo = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) {
+            SequenceInputStream(Collections.enumeration(List(11) { ByteArrayInputStream(ByteArray(1024 * 1024)) }))
+        }
+        shadowOf(app).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        idleFor(500)
+        assertEquals("حجم تصویر انتخاب شده نباید بیشتر از 10 مگابایت باشد!", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, app.findViewById<View>(R.id.startupAvatarCropLayout).visibility)
+    }
+
+    @Test
     fun changingThePasswordReplacesTheStoredSecretAndTheNewOneSignsIn() {
         val user = member()
         signIn(user)
@@ -275,7 +302,46 @@ class AccountTest : AppTest() {
         assertTrue(app.payMenuItem.isVisible)
     }
 
+    @Test
+    fun aSignInOrActivationThatFailsAfterTheAppIsClosedIsDropped() {
+        openAccountTab().also { c -> failAfterLeaving(c, "mobile/post/login") { login("sara@example.org", "sara1234") } }
+
+        val user = member().apply { status = "pending" }
+        signIn(user)
+        openAccountTab().also { c ->
+            settle("My Account") { shown(R.id.myAccountRootContainer) }
+            failAfterLeaving(c, "mobile/post/send_activation_code") { inputs(R.id.myAccountDetails).last().performClick() }
+        }
+    }
+
+    @Test
+    fun aResentOrSubmittedActivationCodeThatFailsAfterTheAppIsClosedIsDropped() {
+        openAccountTab().also { c ->
+            register("نگار", "رحیمی", "09121112233", "", "negar123")
+            settle("the activation section") { shown(R.id.activationRootContainer) && General().getAccount(app) != null }
+            failAfterLeaving(c, "mobile/post/send_activation_code") { root.findViewById<View>(R.id.activationResendCode).performClick() }
+        }
+        openAccountTab().also { c ->
+            settle("My Account") { shown(R.id.myAccountRootContainer) }
+            inputs(R.id.myAccountDetails).last().performClick()
+            settle("the activation section") { shown(R.id.activationRootContainer) }
+            inputs(R.id.activationInputsContainer)[0].findViewById<EditText>(R.id.inputItemEditText).setText("12345")
+            failAfterLeaving(c, "mobile/post/activation_mobile") { root.findViewById<LinearLayout>(R.id.activationButtonsContainer).getChildAt(0).performClick() }
+        }
+    }
+
     // ------------------------------------------------------------ helpers
+
+    /** Holds the replies while [step] sends its request, closes the app, then lets that request's [path] fail. */
+    private fun failAfterLeaving(startup: ActivityController<Startup>, path: String, step: () -> Unit) {
+        server.gate = CountDownLatch(1)
+        step()
+        startup.pause().stop().destroy()
+        server.failing.add(path)
+        server.gate.countDown()
+        idleFor(1500)
+        server.failing.remove(path)
+    }
 
     /** Starts the app and taps the account tab of the bottom navigation. */
     private fun openAccountTab() = startApp().also { c ->

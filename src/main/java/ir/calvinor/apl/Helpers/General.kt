@@ -690,7 +690,7 @@ class General {
         }
         when (inputMethod) {
             Enums.InputMethod.EMAIL -> {
-                inputEditText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 inputEditText.isSingleLine = false
             }
             Enums.InputMethod.TEXT -> {
@@ -889,9 +889,9 @@ class General {
             params.bottomMargin = 0
         }
         if (animated) {
-            // The circle grows from 1 to 1200 px every 4 seconds and repeats with no end. Its size
-            // is written straight into layoutParams, so requestLayout is needed for each frame to
-            // show.
+            // The circle grows from 1 to 1200 px every 4 seconds and repeats while the button is in
+            // a window. Its size is written straight into layoutParams, so requestLayout is needed
+            // for each frame to show.
             val valueAnimator = ValueAnimator.ofInt(1, 1200)
             valueAnimator.duration = 4000
             valueAnimator.repeatCount = ValueAnimator.INFINITE
@@ -903,6 +903,10 @@ class General {
                 animCircle.requestLayout()
             }
             valueAnimator.start()
+            item.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) { if (!valueAnimator.isStarted) valueAnimator.start() }
+                override fun onViewDetachedFromWindow(v: View) = valueAnimator.cancel()
+            })
             val animCircle: View = item.findViewById(R.id.buttonAnimCircle)
             animCircle.visibility = View.VISIBLE
         }
@@ -1116,9 +1120,13 @@ class General {
         if (scheme == "content") {
             try {
                 val stream: InputStream = activity!!.contentResolver.openInputStream(uri)!!
+                // available() tells only what can be read without blocking, so the stream is read
+                // through to count its bytes.
+                val buffer = ByteArray(8192)
+                val size = stream.use { generateSequence { it.read(buffer).takeIf { n -> n >= 0 } }.sumOf { n -> n.toLong() } }
                 // The limit is in whole KiB after integer division, so 10,485,760 bytes (10240
                 // KiB) passes and 10,486,784 bytes (10241 KiB) is rejected.
-                if (stream.available() / 1024 > 10240) {
+                if (size / 1024 > 10240) {
                     General().makeToast(activity, "\u062d\u062c\u0645 \u062a\u0635\u0648\u06cc\u0631 \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u062f\u0647 \u0646\u0628\u0627\u06cc\u062f \u0628\u06cc\u0634\u062a\u0631 \u0627\u0632 10 \u0645\u06af\u0627\u0628\u0627\u06cc\u062a \u0628\u0627\u0634\u062f!", Enums.ToastType.ERROR, false)
                     return false
                 }
