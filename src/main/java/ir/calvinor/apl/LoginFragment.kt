@@ -700,7 +700,7 @@ class LoginFragment : Fragment() {
                 }, 400)
             } else if (baseActivity.openPart == "ticket") {
                 Handler().postDelayed({
-                    checkAid()
+                    startActivity(Intent(activity!!, Tickets::class.java))
                 }, 400)
             }
 

@@ -113,6 +113,13 @@ class MessagesTest : AppTest() {
     }
 
     @Test
+    fun messagesOpenedWithoutASignedInMemberShowNoList() {
+        val tickets = Robolectric.buildActivity(Tickets::class.java, Intent(RuntimeEnvironment.getApplication(), Tickets::class.java)).setup().get()
+        idleFor(1500)
+        assertEquals(-1, rows(tickets))
+    }
+
+    @Test
     fun anEmptySubjectShowsItsErrorAndSendsNothing() {
         signIn(member())
         val tickets = Robolectric.buildActivity(Tickets::class.java, Intent(RuntimeEnvironment.getApplication(), Tickets::class.java)).setup().get()

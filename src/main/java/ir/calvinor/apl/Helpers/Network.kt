@@ -11,7 +11,8 @@ import org.json.JSONArray
 class Network {
     val mainUrl: String = System.getProperty("apl.mainUrl", "https://www.portal.example/")
     /**
-     * Returns the encrypted user name and the encrypted pair of password and time.
+     * Returns the encrypted user name and the encrypted pair of password and time; both are empty
+     * when no account of the app type is on the device.
      */
     fun getUsernameAndPassword(context: Context?, time: String?): Array<String> {
         //Get Username and Password
@@ -24,6 +25,8 @@ class Network {
                 user = account.name
                 break
             }
+        // With no account of this type there are no credentials to send.
+        if (user.isEmpty()) return arrayOf("", "")
         val account = Account(user, "ir.calvinor.apl")
         val pass = mAccountManager.getPassword(account)
         val cryptPass = CryptLib().decrypt(pass)
@@ -51,6 +54,8 @@ class Network {
                 user = account.name
                 break
             }
+        // With no account of this type there are no credentials to send.
+        if (user.isEmpty()) return arrayOf("", "")
         val account = Account(user, "ir.calvinor.apl")
         val pass = mAccountManager.getPassword(account)
         val cryptPass = CryptLib().decrypt(pass)

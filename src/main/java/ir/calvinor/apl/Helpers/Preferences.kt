@@ -60,7 +60,9 @@ class Preferences {
 
     fun getPrefs(context: Context): Settings {
         val json = getPreference(context).getString("prefs", "")!!
+        // Nothing stored yet (before the first start has loaded the settings) gives empty settings.
         return Gson().fromJson<Settings>(json, Settings::class.java)
+            ?: Settings("", ArrayList(), false, false, false, 0, 0, Settings.Aid("", "", "", ""), Settings.Messages())
     }
 
     fun setStates(context: Context, states: ArrayList<States>) {
@@ -74,7 +76,7 @@ class Preferences {
         // build States items.
         val type = object : TypeToken<ArrayList<States>>() {
         }.type
-        return Gson().fromJson<ArrayList<States>>(json, type)
+        return Gson().fromJson<ArrayList<States>>(json, type) ?: ArrayList()
     }
 
 }
