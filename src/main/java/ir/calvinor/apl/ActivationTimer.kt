@@ -15,6 +15,7 @@ class ActivationTimer internal constructor(internal val fragment: LoginFragment,
     }
 
     override fun onFinish() {
+        if (!fragment.isOk()) return
         // The empty-container check stops a repeated finish from adding a second later button.
         if (fragment.view.findViewById<LinearLayout>(R.id.laterActivationButtonContainer).childCount == 0) {
             val laterButton = General().addButton(fragment.activity!!, "بعدا فعال می کنم", Enums.ButtonSize.LARGE, Enums.ButtonColor.PINK)

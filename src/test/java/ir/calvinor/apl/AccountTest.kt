@@ -328,6 +328,8 @@ class AccountTest : AppTest() {
             inputs(R.id.activationInputsContainer)[0].findViewById<EditText>(R.id.inputItemEditText).setText("12345")
             failAfterLeaving(c, "mobile/post/activation_mobile") { root.findViewById<LinearLayout>(R.id.activationButtonsContainer).getChildAt(0).performClick() }
         }
+        // The activation countdowns of both closed screens run out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
     }
 
     // ------------------------------------------------------------ helpers
