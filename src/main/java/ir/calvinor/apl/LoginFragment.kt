@@ -211,7 +211,7 @@ class LoginFragment : Fragment() {
         // Focus starts on the first password field when the dialog opens.
         newPasswordView.requestFocus()
 
-        sendCommentButton.setOnClickListener(NewCommentListener(this, commentContainer, sendCommentButton))
+        sendCommentButton.setOnClickListener(ChangePasswordClickListener(this, commentContainer, sendCommentButton))
 
         return commentContainer
     }

@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Ref
  * Error callback for the new-password field; shares validity and firstInvalidView with the other
  * callbacks of the same check.
  */
-class NewPasswordErrorCallback(private val commentListener: NewCommentListener, private val errorManager: Errors, private val validity: ArrayList<Boolean>, private val firstInvalidView: Ref.ObjectRef<View?>) : (String) -> Unit
+class NewPasswordErrorCallback(private val clickListener: ChangePasswordClickListener, private val errorManager: Errors, private val validity: ArrayList<Boolean>, private val firstInvalidView: Ref.ObjectRef<View?>) : (String) -> Unit
 {
 	override fun invoke(message: String)
 	{
-		errorManager.showError(commentListener.fragment.newPasswordView, message)
+		errorManager.showError(clickListener.fragment.newPasswordView, message)
 		validity.add(false)
 		// Only the first failure is kept; the ref lets the caller read it.
-		if (this.firstInvalidView.element == null) this.firstInvalidView.element = commentListener.fragment.newPasswordEditText
+		if (this.firstInvalidView.element == null) this.firstInvalidView.element = clickListener.fragment.newPasswordEditText
 	}
 }

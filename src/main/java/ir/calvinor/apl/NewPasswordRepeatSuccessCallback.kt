@@ -5,11 +5,11 @@ import ir.calvinor.apl.Helpers.Errors
 /**
  * Clears the repeat-field error and records a passing entry in the shared list.
  */
-class NewPasswordRepeatSuccessCallback(private val commentListener: NewCommentListener, private val errorManager: Errors, private val validity: ArrayList<Boolean>) : () -> Unit
+class NewPasswordRepeatSuccessCallback(private val clickListener: ChangePasswordClickListener, private val errorManager: Errors, private val validity: ArrayList<Boolean>) : () -> Unit
 {
 	override fun invoke()
 	{
-		errorManager.hideError(commentListener.fragment.newPasswordRepeatView)
+		errorManager.hideError(clickListener.fragment.newPasswordRepeatView)
 		validity.add(true)
 	}
 }

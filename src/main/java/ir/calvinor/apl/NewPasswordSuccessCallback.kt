@@ -5,11 +5,11 @@ import ir.calvinor.apl.Helpers.Errors
 /**
  * Clears the new-password error and records a passing entry in the shared list.
  */
-class NewPasswordSuccessCallback(private val commentListener: NewCommentListener, private val errorManager: Errors, private val validity: ArrayList<Boolean>) : () -> Unit
+class NewPasswordSuccessCallback(private val clickListener: ChangePasswordClickListener, private val errorManager: Errors, private val validity: ArrayList<Boolean>) : () -> Unit
 {
 	override fun invoke()
 	{
-		errorManager.hideError(commentListener.fragment.newPasswordView)
+		errorManager.hideError(clickListener.fragment.newPasswordView)
 		validity.add(true)
 	}
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Validates the new password and its repeat, and starts the token request only when both pass.
  */
-class NewCommentListener(internal val fragment: LoginFragment, private val changePasswordLayout: View, internal val changePassword: View) : View.OnClickListener {
+class ChangePasswordClickListener(internal val fragment: LoginFragment, private val changePasswordLayout: View, internal val changePassword: View) : View.OnClickListener {
     override fun onClick(view: View?) {
         val errorManager = Errors(fragment.activity!!, changePasswordLayout.findViewById<RelativeLayout>(R.id.submitCommentInputsRootContainer))
         // first input that failed validation; the error callbacks fill it in and it gets the focus afterwards
