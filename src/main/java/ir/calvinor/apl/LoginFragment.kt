@@ -175,7 +175,7 @@ class LoginFragment : Fragment() {
     private fun initChangePassword() {
         // The change-password dialog is built once per view creation and reused each time the menu
         // item is chosen.
-        val commentContainer = initNewComment()
+        val changePasswordLayout = initChangePasswordForm()
 
         val alertDialogBuilder = AlertDialog.Builder(activity!!)
         val dialogTitle = LayoutInflater.from(activity!!).inflate(R.layout.dialog_title, null)
@@ -185,25 +185,25 @@ class LoginFragment : Fragment() {
 
         alertDialogBuilder.setCustomTitle(dialogTitle)
 
-        alertDialogBuilder.setView(commentContainer)
+        alertDialogBuilder.setView(changePasswordLayout)
         changePasswordDialog = alertDialogBuilder.create()
     }
 
-    private fun initNewComment(): View {
-        val commentContainer = layoutInflater.inflate(R.layout.submit_comment, null, false)
+    private fun initChangePasswordForm(): View {
+        val changePasswordLayout = layoutInflater.inflate(R.layout.submit_comment, null, false)
 
-        val newCommentInputsContainer = commentContainer.findViewById<LinearLayout>(R.id.submitCommentInputsContainer)
+        val changePasswordInputsContainer = changePasswordLayout.findViewById<LinearLayout>(R.id.submitCommentInputsContainer)
 
         newPasswordView = General().addInputItem(activity!!, "رمز عبور جدید", R.drawable.ic_key, false, Enums.InputGravity.RIGHT, Enums.InputMethod.PASSWORD)
         newPasswordRepeatView = General().addInputItem(activity!!, "تکرار رمز عبور جدید", R.drawable.ic_key, false, Enums.InputGravity.RIGHT, Enums.InputMethod.PASSWORD)
 
-        val sendCommentButton = AnimatedButton().addButton(activity!!, "تغییر", Enums.ButtonColor.BLUE, Enums.ButtonSize.LARGE)
+        val changePasswordButton = AnimatedButton().addButton(activity!!, "تغییر", Enums.ButtonColor.BLUE, Enums.ButtonSize.LARGE)
 
-        newCommentInputsContainer.addView(newPasswordView)
-        newCommentInputsContainer.addView(newPasswordRepeatView)
+        changePasswordInputsContainer.addView(newPasswordView)
+        changePasswordInputsContainer.addView(newPasswordRepeatView)
 
-        val commentButtonContainer = commentContainer.findViewById<CardView>(R.id.commentButtonContainer)
-        commentButtonContainer.addView(sendCommentButton)
+        val commentButtonContainer = changePasswordLayout.findViewById<CardView>(R.id.commentButtonContainer)
+        commentButtonContainer.addView(changePasswordButton)
 
         newPasswordEditText = newPasswordView.findViewById(R.id.inputItemEditText)
         newPasswordRepeatEditText = newPasswordRepeatView.findViewById(R.id.inputItemEditText)
@@ -211,9 +211,9 @@ class LoginFragment : Fragment() {
         // Focus starts on the first password field when the dialog opens.
         newPasswordView.requestFocus()
 
-        sendCommentButton.setOnClickListener(ChangePasswordClickListener(this, commentContainer, sendCommentButton))
+        changePasswordButton.setOnClickListener(ChangePasswordClickListener(this, changePasswordLayout, changePasswordButton))
 
-        return commentContainer
+        return changePasswordLayout
     }
 
     internal fun showDefaultSection(fade: Boolean = false) {
