@@ -107,13 +107,13 @@ class ForgotPassword : AppCompatActivity() , NavigationView.OnNavigationItemSele
         registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null)
 
 
-        var emailModile = General().addInputItem(this, "ایمیل یا تلفن همراه", R.drawable.ic_email, false, Enums.InputGravity.RIGHT)
+        var emailMobileInput = General().addInputItem(this, "ایمیل یا تلفن همراه", R.drawable.ic_email, false, Enums.InputGravity.RIGHT)
         forgotButton = AnimatedButton().addButton(this, "بازیابی رمز عبور", Enums.ButtonColor.RED, Enums.ButtonSize.LARGE, true, true, General.viewMargins(0, 0, 10, 0))
         var loginButton = General().addButton(this, "ورود اعضا", Enums.ButtonSize.LARGE, Enums.ButtonColor.BLUE, true, General.viewMargins(0, 0, 10, 0))
         forgotInputsContainer.addView(forgotButton)
         (forgotInputsContainer as LinearLayout).addView(loginButton)
-        (inputsContainer as LinearLayout).addView(emailModile)
-        emailMobileEditText = emailModile.findViewById<EditText>(R.id.inputItemEditText)
+        (inputsContainer as LinearLayout).addView(emailMobileInput)
+        emailMobileEditText = emailMobileInput.findViewById<EditText>(R.id.inputItemEditText)
 
 
         loginButton.setOnClickListener {
@@ -132,12 +132,12 @@ class ForgotPassword : AppCompatActivity() , NavigationView.OnNavigationItemSele
             .nonEmpty()
             .maxLength(100)
             .addErrorCallback { msg ->
-                errors.showError(emailModile, msg)
+                errors.showError(emailMobileInput, msg)
                 isValid.add(false)
                 if (shouldFocusOn == null) shouldFocusOn = emailMobileEditText
             }
             .addSuccessCallback {
-                errors.hideError(emailModile)
+                errors.hideError(emailMobileInput)
                 isValid.add(true)
             }
             .check()
@@ -175,7 +175,7 @@ class ForgotPassword : AppCompatActivity() , NavigationView.OnNavigationItemSele
                                 // as "09121234567". An email address never matches, so no SMS is
                                 // awaited for it.
                                 if(emailMobileEditText.text.toString().matches("\\d+".toRegex()))
-                                    startSmsRetriver()
+                                    startSmsRetriever()
                                 // The input is saved before the field is cleared on the next line.
                                 // The receiver later reads it as the username.
                                 lastEmailMobile = emailMobileEditText.text.toString()
@@ -197,7 +197,7 @@ class ForgotPassword : AppCompatActivity() , NavigationView.OnNavigationItemSele
         }
     }
 
-    fun startSmsRetriver() {
+    fun startSmsRetriever() {
         val task = SmsRetriever.getClient(this ).startSmsRetriever()
         task.addOnSuccessListener( {
             // Successfully started retriever, expect broadcast intent

@@ -736,7 +736,7 @@ class LoginFragment : Fragment() {
         ServerTokenTime(activity!!, 2).setOnTokenTimeReceivedListener(StartActivationTokenListener(this, button))
     }
 
-    internal fun startSmsRetriver() {
+    internal fun startSmsRetriever() {
         val client = SmsRetriever.getClient(activity!!)
         val task = client.startSmsRetriever()
         task.addOnSuccessListener(SmsRetrieverSuccessListener)

@@ -64,7 +64,7 @@ class RegisterTokenListener(private val fragment: LoginFragment) : Interfaces.To
 
                             // SMS listening starts before the other sections are hidden.
                             fragment.regSmsService()
-                            fragment.startSmsRetriver()
+                            fragment.startSmsRetriever()
                             //hide other sections
                             fragment.hideAll()
                             // The email note is shown only when an email was typed into the form.

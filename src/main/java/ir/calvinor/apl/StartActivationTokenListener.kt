@@ -41,7 +41,7 @@ class StartActivationTokenListener(private val fragment: LoginFragment, private 
                             fragment.hideAll()
                             fragment.showActivation()
                             fragment.regSmsService()
-                            fragment.startSmsRetriver()
+                            fragment.startSmsRetriever()
                         } else AnimatedButton().endErrorAnim(button)
                     }
                 }
