@@ -1,6 +1,5 @@
 package ir.calvinor.apl
 
-import android.app.Activity
 import android.view.View
 import android.widget.RelativeLayout
 import com.wajahatkarim3.easyvalidation.core.view_ktx.validator
@@ -14,7 +13,7 @@ import ir.calvinor.apl.Helpers.General
  */
 class ActivationSubmit(internal val fragment: LoginFragment, internal val activationCodeView: View): View.OnClickListener {
     override fun onClick(v: View?) {
-        val activity = fragment.activity!! as Activity
+        val activity = fragment.activity!!
         val errorManager =
             Errors(activity, fragment.view!!.findViewById<RelativeLayout>(R.id.activationRootContainer))
         var focusView: View? = null
@@ -49,13 +48,13 @@ class ActivationSubmit(internal val fragment: LoginFragment, internal val activa
         }
 
         // When this returns false, the button animation and keyboard hiding are skipped as well.
-        if (!General().handleConnectionErrors(fragment.activity!! as Activity, null, 2))
+        if (!General().handleConnectionErrors(fragment.activity!!, null, 2))
             return
 
         AnimatedButton().startAnim(fragment.activationButton)
 
-        General().hideKeyboard(fragment.activity!! as Activity)
+        General().hideKeyboard(fragment.activity!!)
 
-        ServerTokenTime(fragment.activity!! as Activity, 2, true).setOnTokenTimeReceivedListener(ActivationTokenTimeListener(this))
+        ServerTokenTime(fragment.activity!!, 2, true).setOnTokenTimeReceivedListener(ActivationTokenTimeListener(this))
     }
 }

@@ -2,7 +2,6 @@ package ir.calvinor.apl
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
-import com.androidnetworking.interfaces.JSONObjectRequestListener
 
 import ir.calvinor.apl.Helpers.Network
 
@@ -19,7 +18,7 @@ class ActivationTokenTimeListener internal constructor(internal val parent: Acti
                 .addHeaders("X-XSRF-TOKEN", token)
                 .addHeaders("cookie", cookie)
                 .build()
-                .getAsJSONObject(ActivationResponseListener(this) as JSONObjectRequestListener)
+                .getAsJSONObject(ActivationResponseListener(this))
 
 
     }

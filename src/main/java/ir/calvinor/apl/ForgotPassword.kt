@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -111,8 +110,8 @@ class ForgotPassword : AppCompatActivity() , NavigationView.OnNavigationItemSele
         forgotButton = AnimatedButton().addButton(this, "بازیابی رمز عبور", Enums.ButtonColor.RED, Enums.ButtonSize.LARGE, true, true, General.viewMargins(0, 0, 10, 0))
         var loginButton = General().addButton(this, "ورود اعضا", Enums.ButtonSize.LARGE, Enums.ButtonColor.BLUE, true, General.viewMargins(0, 0, 10, 0))
         forgotInputsContainer.addView(forgotButton)
-        (forgotInputsContainer as LinearLayout).addView(loginButton)
-        (inputsContainer as LinearLayout).addView(emailMobileInput)
+        forgotInputsContainer.addView(loginButton)
+        inputsContainer.addView(emailMobileInput)
         emailMobileEditText = emailMobileInput.findViewById<EditText>(R.id.inputItemEditText)
 
 
