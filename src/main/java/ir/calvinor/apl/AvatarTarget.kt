@@ -35,8 +35,7 @@ class AvatarTarget(private val fragment: LoginFragment) : SimpleTarget<Bitmap>()
                     heightRatio * cropInfo.cropHeight / cropInfo.scale
                 )
                 //Start animate button
-                val animatedButton = AnimatedButton()
-                animatedButton.startAnim(fragment.baseActivity.sendImageButton)
+                AnimatedButton().startAnim(fragment.baseActivity.sendImageButton)
             }
         }
     }

@@ -50,15 +50,12 @@ class ChangePasswordClickListener(internal val fragment: LoginFragment, private 
             return
         }
 
-        val general = General()
         // The loading animation and token request start only when this connection check returns
         // true.
-        if (general.handleConnectionErrors(fragment.activity!!, null, 2)) {
-            val an = AnimatedButton()
-            an.startAnim(changePassword)
-            val referralTokenTime = ServerTokenTime(fragment.activity!!, 1, true)
+        if (General().handleConnectionErrors(fragment.activity!!, null, 2)) {
+            AnimatedButton().startAnim(changePassword)
             // The listener continues the flow once the token time arrives.
-            referralTokenTime.setOnTokenTimeReceivedListener(TokenTimeListener(this))
+            ServerTokenTime(fragment.activity!!, 1, true).setOnTokenTimeReceivedListener(TokenTimeListener(this))
         }
     }
 

@@ -737,8 +737,7 @@ class LoginFragment : Fragment() {
     }
 
     internal fun startSmsRetriever() {
-        val client = SmsRetriever.getClient(activity!!)
-        val task = client.startSmsRetriever()
+        val task = SmsRetriever.getClient(activity!!).startSmsRetriever()
         task.addOnSuccessListener(SmsRetrieverSuccessListener)
         task.addOnFailureListener(SmsRetrieverFailureListener)
     }
@@ -814,8 +813,7 @@ class LoginFragment : Fragment() {
             // Request code 2 only ends the error animation on the last active button; the picked
             // file is not used.
             if (requestCode == 2) {
-                val animatedButton = AnimatedButton()
-                animatedButton.endErrorAnim(Calvinor.lastButtonActive)
+                AnimatedButton().endErrorAnim(Calvinor.lastButtonActive)
             } else if (requestCode == 900) {
                 avatarPath = file
 

@@ -98,16 +98,13 @@ class RegisterClickListener(
                 return
             }
             else -> {
-                val general = General()
                 // A false result from the connection check stops here, before the button animation
                 // and keyboard hiding start.
-                if (!general.handleConnectionErrors(fragment.activity!!, null, 2)) return
+                if (!General().handleConnectionErrors(fragment.activity!!, null, 2)) return
                 //animate Register button
-                val animatedButton = AnimatedButton()
-                animatedButton.startAnim(fragment.registerButton1!!)
+                AnimatedButton().startAnim(fragment.registerButton1!!)
                 //hide keyboard
-                val generalHideKeyboard = General()
-                generalHideKeyboard.hideKeyboard(fragment.activity!!)
+                General().hideKeyboard(fragment.activity!!)
                 //getting token from server
                 ServerToken(fragment.activity!!, 2).setOnTokenReceivedListener(
                     RegisterTokenListener(fragment))

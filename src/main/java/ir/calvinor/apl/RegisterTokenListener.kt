@@ -46,19 +46,15 @@ class RegisterTokenListener(private val fragment: LoginFragment) : Interfaces.To
                         }
                         // A null response throws at the !!, and a missing "result" key throws
                         // JSONException.
-                        val result = response!!.getBoolean("result")
-                        if (result) {
-                            val pref = Preferences()
+                        if (response!!.getBoolean("result")) {
                             // Sign-up events are logged only when reports are enabled in
                             // preferences.
-                            if (pref.isReportsEnabled(fragment.activity!!)) {
+                            if (Preferences().isReportsEnabled(fragment.activity!!)) {
                                 Answers.getInstance().logSignUp(SignUpEvent()
                                         .putSuccess(true))
                             }
-                            val an = AnimatedButton()
-                            an.endSuccessAnim(fragment.registerButton1!!)
-                            val general = General()
-                            general.makeToast(fragment.activity!!, response.getString("message"), Enums.ToastType.SUCCESS, true)
+                            AnimatedButton().endSuccessAnim(fragment.registerButton1!!)
+                            General().makeToast(fragment.activity!!, response.getString("message"), Enums.ToastType.SUCCESS, true)
                             //show activation section
                             fragment.showActivation()
 
@@ -122,28 +118,22 @@ class RegisterTokenListener(private val fragment: LoginFragment) : Interfaces.To
                         }else{
                             // The server rejected the registration. The error animation ends the
                             // button's loading state, and the toast shows the server's message.
-                            val pref = Preferences()
-                            if (pref.isReportsEnabled(fragment.activity!!)) {
+                            if (Preferences().isReportsEnabled(fragment.activity!!)) {
                                 Answers.getInstance().logSignUp(SignUpEvent()
                                         .putSuccess(false))
                             }
-                            val an = AnimatedButton()
-                            an.endErrorAnim(fragment.registerButton1!!)
-                            val general = General()
-                            general.makeToast(fragment.activity!!, response.getString("message"), Enums.ToastType.ERROR, true)
+                            AnimatedButton().endErrorAnim(fragment.registerButton1!!)
+                            General().makeToast(fragment.activity!!, response.getString("message"), Enums.ToastType.ERROR, true)
                         }
                     }
 
                     // Connection errors are handled first, then a generic error toast is shown.
                     // The button always leaves its loading animation on this path.
                     override fun onError(error: ANError?) {
-                        val general = General()
-                        general.handleConnectionErrors(fragment.activity!!, error, 2)
+                        General().handleConnectionErrors(fragment.activity!!, error, 2)
 
-                        val general1 = General()
-                        general1.makeToast(fragment.activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)
-                        val an = AnimatedButton()
-                        an.endErrorAnim(fragment.registerButton1!!)
+                        General().makeToast(fragment.activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)
+                        AnimatedButton().endErrorAnim(fragment.registerButton1!!)
                     }
                 })
     }

@@ -45,14 +45,12 @@ class SendActivationCodeTokenListener(private val fragment: LoginFragment) : Int
 
                 override fun onError(anError: ANError?) {
                     if (!fragment.isOk()) return
-                    val general = General()
                     // Connection handling runs first, and then a generic error toast is always
                     // shown, whatever the error kind.
-                    general.handleConnectionErrors(
+                    General().handleConnectionErrors(
                         fragment.activity!!, anError, 2
                     )
-                    val generalToast = General()
-                    generalToast.makeToast(
+                    General().makeToast(
                         fragment.activity!!,
                         "خطایی رخ داد!", Enums.ToastType.ERROR, true
                     )
