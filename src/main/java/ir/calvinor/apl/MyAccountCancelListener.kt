@@ -7,9 +7,9 @@ import android.content.DialogInterface
  */
 object MyAccountCancelListener : DialogInterface.OnClickListener
 {
-	override fun onClick(p0: DialogInterface?, p1: Int)
+	override fun onClick(dialog: DialogInterface?, which: Int)
 	{
 		// A null dialog throws here.
-		p0!!.dismiss()
+		dialog!!.dismiss()
 	}
 }

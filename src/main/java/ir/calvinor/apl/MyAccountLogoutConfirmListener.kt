@@ -12,7 +12,7 @@ import ir.calvinor.apl.Helpers.Preferences
  */
 class MyAccountLogoutConfirmListener(private val listener: MyAccountMenuItemListener) : DialogInterface.OnClickListener
 {
-	override fun onClick(p0: DialogInterface?, p1: Int)
+	override fun onClick(dialog: DialogInterface?, which: Int)
 	{
 		val accountManager = AccountManager.get(listener.fragment.activity!!)
 		accountManager.removeAccount(General().getAccount(listener.fragment.activity!!), null, null)
