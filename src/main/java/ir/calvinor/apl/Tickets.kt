@@ -447,7 +447,7 @@ class Tickets : AppCompatActivity() {
                                         // The listener is called 750 ms after the success
                                         // animation starts, and only when one was supplied.
                                         Handler().postDelayed({
-                                            if (ticketSentListener != null) bingTicketSent(response, attachView, ticketSentListener)
+                                            if (ticketSentListener != null) bindTicketSent(response, attachView, ticketSentListener)
                                         }, 750)
                                     } else {
                                         General().makeToast(activity, response.getString("message"), Enums.ToastType.ERROR, true)
@@ -576,7 +576,7 @@ class Tickets : AppCompatActivity() {
         fun onSent(response: JSONObject?, attachButton: View)
     }
 
-    fun bingTicketSent(response: JSONObject?, attachButton: View, listener: OnTicketListener) {
+    fun bindTicketSent(response: JSONObject?, attachButton: View, listener: OnTicketListener) {
         listener.onSent(response, attachButton)
     }
 
