@@ -175,17 +175,17 @@ class BlogView : AppCompatActivity() {
             })
 
         val contentInsetStart = blogViewToolbar.getContentInsetStartWithNavigation()
-        val f1 = (blogViewTitle.layoutParams as LinearLayout.LayoutParams)
+        val titleParams = (blogViewTitle.layoutParams as LinearLayout.LayoutParams)
         // All three header lines get the same right margin as the toolbar's start inset minus 35
         // sdp. It goes negative if the inset is smaller, and it needs LinearLayout parents.
-        f1.rightMargin = contentInsetStart - General().getSdp(baseContext, (35))
-        val f2 = (blogViewAuthor.layoutParams as LinearLayout.LayoutParams)
-        f2.rightMargin = contentInsetStart - General().getSdp(baseContext, (35))
-        val f3 = (blogViewDate.layoutParams as LinearLayout.LayoutParams)
-        f3.rightMargin = contentInsetStart - General().getSdp(baseContext, (35))
+        titleParams.rightMargin = contentInsetStart - General().getSdp(baseContext, (35))
+        val authorParams = (blogViewAuthor.layoutParams as LinearLayout.LayoutParams)
+        authorParams.rightMargin = contentInsetStart - General().getSdp(baseContext, (35))
+        val dateParams = (blogViewDate.layoutParams as LinearLayout.LayoutParams)
+        dateParams.rightMargin = contentInsetStart - General().getSdp(baseContext, (35))
 
         // Keep the toolbar title following the post title until it reaches its resting position
-        scrollParent.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { p0, p1, p2, p3, p4 ->
+        scrollParent.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
             intArrayOf(0, 0).let {
                 blogViewTitle.getLocationOnScreen(it)
                 // The toolbar title follows the post title and stops at a floor. For example, with

@@ -112,7 +112,7 @@ class BlogViewComments : AppCompatActivity() {
 
     }
 
-    private fun initCommentsList(commentsList: RecyclerView, commentsList2: ArrayList<Comment>) {
+    private fun initCommentsList(commentsList: RecyclerView, comments: ArrayList<Comment>) {
         commentsList.addItemDecoration(
             EasyItemDecoration.Builder()
                 .setDrawDivider_2(false)
@@ -132,15 +132,15 @@ class BlogViewComments : AppCompatActivity() {
         // RecyclerView must not scroll on its own.
         commentsList.isNestedScrollingEnabled = false
 
-        val tracksAdapter = CommentsAdapter(
+        val commentsAdapter = CommentsAdapter(
             this,
             findViewById(R.id.projectViewDetailsContainer),
-            commentsList2
+            comments
         )
         // Paging is wired only when the server's total exceeds the comments already held. If
         // everything is loaded, or the list is empty, scrolling never triggers a fetch.
-        if (totalComments > commentsList2.size)
-            tracksAdapter.setOnLoadMoreListener(object : Interfaces.OnLoadMoreListener {
+        if (totalComments > comments.size)
+            commentsAdapter.setOnLoadMoreListener(object : Interfaces.OnLoadMoreListener {
                 override fun onLoadMore() {
 
                     // The page counter is raised before the request, so the first load-more asks
@@ -157,7 +157,7 @@ class BlogViewComments : AppCompatActivity() {
                                 // The failed page is asked for again on the next scroll to the end.
                                 findViewById<View>(R.id.loadMorePB).visibility = View.GONE
                                 commentsCurrentPage -= 1
-                                tracksAdapter.setLoaded()
+                                commentsAdapter.setLoaded()
                                 General().handleConnectionErrors(this@BlogViewComments, anError)
                             }
 
@@ -167,20 +167,20 @@ class BlogViewComments : AppCompatActivity() {
                                 // An empty page marks loading as complete, so the adapter stops
                                 // asking for more pages.
                                 if (commentJa.length() == 0)
-                                    tracksAdapter.setLoadCompleted()
+                                    commentsAdapter.setLoadCompleted()
 
                                 for (i in 0 until commentJa.length()) {
-                                    val currentTrack: JSONObject = commentJa.getJSONObject(i)
-                                    val name: String = currentTrack.getString("name")
-                                    val comment: String = currentTrack.getString("comment")
-                                    val reply: String = currentTrack.getString("reply")
-                                    val date: String = currentTrack.getString("date")
-                                    commentsList2.add(Comment(name, comment, reply, date))
-                                    tracksAdapter.notifyItemInserted(commentsList2.size - 1)
+                                    val commentItem: JSONObject = commentJa.getJSONObject(i)
+                                    val name: String = commentItem.getString("name")
+                                    val comment: String = commentItem.getString("comment")
+                                    val reply: String = commentItem.getString("reply")
+                                    val date: String = commentItem.getString("date")
+                                    comments.add(Comment(name, comment, reply, date))
+                                    commentsAdapter.notifyItemInserted(comments.size - 1)
                                 }
                                 // Clears the adapter's loading state so the next scroll to the end
                                 // can request another page.
-                                tracksAdapter.setLoaded()
+                                commentsAdapter.setLoaded()
                                 // The 200 ms delay lets the new rows lay out before the container
                                 // scrolls down by 75 sdp to reveal them.
                                 Handler().postDelayed({
@@ -194,7 +194,7 @@ class BlogViewComments : AppCompatActivity() {
                 }
             })
         // set the adapter object to the RecyclerView
-        commentsList.adapter = tracksAdapter
+        commentsList.adapter = commentsAdapter
     }
 
     private fun initNewComment(blogId: Int): View {

@@ -285,8 +285,7 @@ class Tickets : AppCompatActivity() {
 
     /**
      * Every key read here is required. A missing key or a wrong type throws JSONException from the
-     * get calls. Note that an attachment's "name" becomes its title and its "link" becomes its
-     * name.
+     * get calls.
      */
     fun loadMessageItems(item: JSONArray, i: Int): TicketModel {
         val singleItem = item.getJSONObject(i)
@@ -305,9 +304,9 @@ class Tickets : AppCompatActivity() {
             val attachsResult = ArrayList<TicketModel.Attachs>()
             for (k in 0 until attachs.length()) {
                 val singleAttach = attachs[k] as JSONObject
-                val title = singleAttach.getString("name")
-                val name = singleAttach.getString("link")
-                attachsResult.add(TicketModel.Attachs(title, name))
+                val name = singleAttach.getString("name")
+                val link = singleAttach.getString("link")
+                attachsResult.add(TicketModel.Attachs(name, link))
             }
             val messageId = singleMessage.getInt("id")
             val writer = singleMessage.getString("writer")

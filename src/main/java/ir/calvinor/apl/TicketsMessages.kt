@@ -79,11 +79,11 @@ class TicketsMessages : AppCompatActivity() {
                 messageDialog.dismiss()
                 initDialog()
                 // A null response throws here, after the dialog has already been replaced.
-                val messages = response!!.getJSONObject("ticket")
+                val ticketJson = response!!.getJSONObject("ticket")
                 // The reply holds one ticket object, so it is wrapped in an array and parsed at
                 // index 0.
                 val jsonArray = JSONArray()
-                jsonArray.put(messages)
+                jsonArray.put(ticketJson)
                 val ticket = Tickets().loadMessageItems(jsonArray, 0)
                 messageItems = ticket.messages
                 // Written back so that onPause stores the updated message list.

@@ -23,7 +23,7 @@ class TicketsMessagesAdapter(
     val items: ArrayList<Tickets.Messages>) :
     RecyclerView.Adapter<TicketsMessagesAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): TicketsMessagesAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): TicketsMessagesAdapter.ViewHolder {
         val  view = LayoutInflater.from(activity)
             .inflate(R.layout.ticket_messages_item, viewGroup, false)
         return ViewHolder(view)
