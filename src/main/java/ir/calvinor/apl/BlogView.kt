@@ -22,7 +22,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
 
 import com.androidnetworking.AndroidNetworking
@@ -81,7 +80,7 @@ class BlogView : AppCompatActivity() {
             Answers.getInstance().logContentView(ContentViewEvent().putContentName("Blog View"))
         }
 
-        General().setupToolbar(this, blogViewToolbar as Toolbar)
+        General().setupToolbar(this, blogViewToolbar)
         setSupportActionBar(blogViewToolbar)
         blogViewToolbar.setNavigationOnClickListener { finish() }
         // setSupportActionBar must run before this, or supportActionBar is null and !! throws.
@@ -98,7 +97,7 @@ class BlogView : AppCompatActivity() {
 
         loadBlogPost()
         initScrollChange()
-        General().setupToolbar(this, blogViewGalleryToolbar as Toolbar)
+        General().setupToolbar(this, blogViewGalleryToolbar)
         blogViewGalleryToolbar.setNavigationOnClickListener { onBackPressed() }
         blogViewGallery.setThumbnailSize(General().getSdp(baseContext, 50)).setZoom(true).setFragmentManager(supportFragmentManager).hideThumbnails()
         blogViewCommentsButton.setImageDrawable(General().resToDrawable(this, R.drawable.ic_comments))

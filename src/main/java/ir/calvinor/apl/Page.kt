@@ -11,10 +11,8 @@ import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.widget.RelativeLayout
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
@@ -23,7 +21,6 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.ContentViewEvent
 import com.veinhorn.scrollgalleryview.MediaInfo
-import com.veinhorn.scrollgalleryview.ScrollGalleryView
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
@@ -53,20 +50,20 @@ class Page : AppCompatActivity() {
                 .putContentType(intent.getStringExtra("title")))
         }
 
-        General().setupToolbar(this, pageToolbar as Toolbar)
-        setSupportActionBar(pageToolbar as Toolbar)
-        (pageToolbar as Toolbar).setNavigationOnClickListener {
+        General().setupToolbar(this, pageToolbar)
+        setSupportActionBar(pageToolbar)
+        pageToolbar.setNavigationOnClickListener {
             finish()
         }
 
         supportActionBar!!.title = intent.getStringExtra("title")
 
-        General().setupToolbar(this, pageGalleryToolbar as Toolbar)
-        (pageGalleryToolbar as Toolbar).setNavigationOnClickListener {
+        General().setupToolbar(this, pageGalleryToolbar)
+        pageGalleryToolbar.setNavigationOnClickListener {
             onBackPressed()
         }
 
-        (pageGallery as ScrollGalleryView)
+        pageGallery
             .setThumbnailSize(General().getSdp(baseContext,50))
             .setZoom(true)
             .setFragmentManager(supportFragmentManager)
@@ -203,7 +200,7 @@ class Page : AppCompatActivity() {
             pageGallery.clearGallery()
             pageGallery.addMedia(media)
             General().changeStatusBarColor(this, Color.parseColor("#000000"))
-            General().showWithFade(pageGalleryContainer as RelativeLayout)
+            General().showWithFade(pageGalleryContainer)
         }
 
     }
@@ -212,7 +209,7 @@ class Page : AppCompatActivity() {
 
         if (pageGalleryContainer.visibility == View.VISIBLE) {
             General().changeStatusBarColor(this, resources.getColor(R.color.colorPrimaryDark))
-            General().hideWithFade(pageGalleryContainer as RelativeLayout)
+            General().hideWithFade(pageGalleryContainer)
         }
         else super.onBackPressed()
 
