@@ -301,8 +301,7 @@ class BlogViewComments : AppCompatActivity() {
             // "id" is used.
             var userId: String = "0"
             if (General().getAccount(baseContext) != null) {
-                val accManager = AccountManager.get(baseContext)
-                userId = accManager.getUserData(General().getAccount(baseContext), "id")
+                userId = AccountManager.get(baseContext).getUserData(General().getAccount(baseContext), "id")
             }
             // The post waits until a token arrives, because it must carry the XSRF token and
             // cookie returned here.

@@ -193,8 +193,7 @@ class Page : AppCompatActivity() {
         val dimensions: Int = General().getSdp(baseContext, 50)
 
         val media = ArrayList<MediaInfo>()
-        val postImage = MediaInfo.mediaLoader(GlideMediaInfo(src, dimensions, dimensions))
-        media.add(postImage)
+        media.add(MediaInfo.mediaLoader(GlideMediaInfo(src, dimensions, dimensions)))
 
         runOnUiThread {
             pageGallery.clearGallery()

@@ -53,8 +53,7 @@ class TicketsMessagesAdapter(
                 override fun onClick(view: View) {
                     // Captures this bind's item, so the click opens the attachment of the message
                     // the row shows now.
-                    val `in` = Intent(Intent.ACTION_VIEW, Uri.parse(item.attachs[0].link))
-                    activity.startActivity(`in`)
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.attachs[0].link)))
                 }
             })
         } else {
