@@ -2,7 +2,6 @@ package ir.calvinor.apl
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
-import com.androidnetworking.interfaces.JSONObjectRequestListener
 import ir.calvinor.apl.Helpers.Network
 
 class CheckAidTokenListener internal constructor(val fragment: LoginFragment) : Interfaces.TokenTime {
@@ -19,7 +18,7 @@ class CheckAidTokenListener internal constructor(val fragment: LoginFragment) : 
                 .addHeaders("X-XSRF-TOKEN", token)
                 .addHeaders("cookie", cookie)
                 .build()
-                .getAsJSONObject(CheckAidResponseListener(this) as JSONObjectRequestListener)
+                .getAsJSONObject(CheckAidResponseListener(this))
     }
 
 }

@@ -1,7 +1,5 @@
 package ir.calvinor.apl
 
-import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
@@ -42,14 +40,14 @@ class DonationsTab1() : Fragment() {
     {
         if(isOk()) {
             view.findViewById<RecyclerView>(R.id.donationsList)
-                .addItemDecoration(GridSpacingItemDecoration(1, General().getSdp(activity!! as Context, 3), false))
-            view.findViewById<RecyclerView>(R.id.donationsList).layoutManager = GridLayoutManager(activity!! as Context, 1)
+                .addItemDecoration(GridSpacingItemDecoration(1, General().getSdp(activity!!, 3), false))
+            view.findViewById<RecyclerView>(R.id.donationsList).layoutManager = GridLayoutManager(activity!!, 1)
             view.findViewById<RecyclerView>(R.id.donationsList).setItemViewCacheSize(12)
             // The list sits inside a NestedScrollView, which does the scrolling.
             view.findViewById<RecyclerView>(R.id.donationsList).isNestedScrollingEnabled = false
 
             val adapter =
-                DonationsAdapter(activity!! as Activity, view.findViewById(R.id.ordersContent), baseActivity.donationItems, 0, object : DonationsAdapter.OnItemClickListener{
+                DonationsAdapter(activity!!, view.findViewById(R.id.ordersContent), baseActivity.donationItems, 0, object : DonationsAdapter.OnItemClickListener{
                     override fun onItemClick(item: ir.calvinor.apl.Models.Donations) {
                     }
                 })
@@ -66,7 +64,7 @@ class DonationsTab1() : Fragment() {
                         // A fresh token and cookie are fetched for every page request and sent as
                         // the XSRF header and cookie.
                         ServerTokenTime(
-                            activity!! as Activity
+                            activity!!
                         ).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
                             override fun tokenTimeReceived(
                                 token: String,
@@ -109,7 +107,7 @@ class DonationsTab1() : Fragment() {
                                             Handler().postDelayed({
                                                 view.findViewById<NestedScrollView>(R.id.ordersContent).smoothScrollBy(
                                                     0,
-                                                    General().getSdp(activity!! as Context, 75)
+                                                    General().getSdp(activity!!, 75)
                                                 )
                                             }, 100)
                                         }
@@ -120,7 +118,7 @@ class DonationsTab1() : Fragment() {
                                             baseActivity.donationsCurrentPage--
                                             view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
                                             adapter.setLoaded()
-                                            General().handleConnectionErrors(activity!! as Activity, anError)
+                                            General().handleConnectionErrors(activity!!, anError)
                                         }
                                     })
                             }

@@ -1,6 +1,5 @@
 package ir.calvinor.apl
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
@@ -44,7 +43,7 @@ class DonationsTab2 : Fragment() {
             // scroll view, which is also passed to the adapter.
             donationsList.isNestedScrollingEnabled = false
 
-            val adapter = DepositsAdapter(activity!! as Activity, view.findViewById(R.id.ordersContent), baseActivity.depositItems, 0, object : DepositsAdapter.OnItemClickListener {
+            val adapter = DepositsAdapter(activity!!, view.findViewById(R.id.ordersContent), baseActivity.depositItems, 0, object : DepositsAdapter.OnItemClickListener {
                 override fun onItemClick(item: Deposits) {
                 }
             })
@@ -61,7 +60,7 @@ class DonationsTab2 : Fragment() {
                         baseActivity.depositsCurrentPage += 1
                         val loadMorePB: View = view.findViewById(R.id.loadMorePB)
                         loadMorePB.visibility = View.VISIBLE
-                        ServerTokenTime(activity!! as Activity).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
+                        ServerTokenTime(activity!!).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
                             override fun tokenTimeReceived(token: String, cookie: String, username: String, key: String, key2: String) {
                                 AndroidNetworking.post(Network().mainUrl + "mobile/post/user/deposits")
                                         .addBodyParameter("username", username)
@@ -105,7 +104,7 @@ class DonationsTab2 : Fragment() {
                                                 baseActivity.depositsCurrentPage -= 1
                                                 view.findViewById<View>(R.id.loadMorePB).visibility = View.GONE
                                                 adapter.setLoaded()
-                                                General().handleConnectionErrors(activity!! as Activity, anError)
+                                                General().handleConnectionErrors(activity!!, anError)
                                             }
                                         })
                             }

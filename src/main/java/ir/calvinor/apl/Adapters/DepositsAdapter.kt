@@ -206,8 +206,8 @@ class DepositsAdapter(
         val donationsDate: TextView
 
         constructor(view: View) : super(view) {
-            donationsTitle = view.findViewById<View>(R.id.donationsTitle) as TextView
-            donationsPrice = view.findViewById<View>(R.id.donationsPrice) as TextView
+            donationsTitle = view.findViewById(R.id.donationsTitle)
+            donationsPrice = view.findViewById(R.id.donationsPrice)
             donationsStatusBar = view.findViewById(R.id.donationsStatusBar)
             donationsStatusBar2 = view.findViewById(R.id.donationsStatusBar2)
             donationsStatusBar3 = view.findViewById(R.id.donationsStatusBar3)

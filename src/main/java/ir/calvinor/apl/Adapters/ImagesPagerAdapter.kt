@@ -17,7 +17,7 @@ class ImagesPagerAdapter(val activity: Activity, var images: ArrayList<String>) 
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
         // Each page's key object is the ImageView itself, as returned by instantiateItem.
-        return view === obj as View
+        return view === obj
     }
 
     override fun getCount(): Int {

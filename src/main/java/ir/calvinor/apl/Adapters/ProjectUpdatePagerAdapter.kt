@@ -19,7 +19,7 @@ import ir.calvinor.apl.R
 class ProjectUpdatePagerAdapter(val activity: Activity, var updates: ArrayList<Update>) : PagerAdapter() {
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
-        return view === obj as View
+        return view === obj
     }
 
     override fun getCount(): Int {
