@@ -116,8 +116,7 @@ class Donations : AppCompatActivity() {
         // Fills down to the left axis minimum rather than zero, so the gradient always reaches the
         // bottom of the plotted range.
         lineDataSet.fillFormatter = IFillFormatter { dataSet, dataProvider ->
-            val axisMinimum = donationsChart.axisLeft.axisMinimum
-            axisMinimum
+            donationsChart.axisLeft.axisMinimum
         }
 
         val lineData = LineData(lineDataSet)

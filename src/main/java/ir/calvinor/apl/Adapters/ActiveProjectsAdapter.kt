@@ -91,10 +91,8 @@ class ActiveProjectsAdapter(
         // holder may have shown a finalized project.
         when {
             project.finalized -> {
-                val view = holder.button.findViewById<TextView>(R.id.buttonText)
-                view.text = "موفقیت آمیز بود!"
-                val view2 = holder.button.findViewById<FrameLayout>(R.id.buttonContainer)
-                view2.setBackgroundColor(activity.resources.getColor(R.color.button5))
+                holder.button.findViewById<TextView>(R.id.buttonText).text = "موفقیت آمیز بود!"
+                holder.button.findViewById<FrameLayout>(R.id.buttonContainer).setBackgroundColor(activity.resources.getColor(R.color.button5))
                 holder.button.setOnClickListener(null)
             }
             else -> {

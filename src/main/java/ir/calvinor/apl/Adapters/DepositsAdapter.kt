@@ -43,8 +43,7 @@ class DepositsAdapter(
                 // viewport height. For example, 2400 px of content in an 1800 px view triggers at
                 // scrollY >= 600. Requiring scrollY > oldScrollY ignores upward scrolls.
                 if (scrollY >= v.getChildAt(v.childCount - 1).measuredHeight - v.measuredHeight && scrollY > oldScrollY) {
-                    val visibleItemCount = scrollY
-                    if (visibleItemCount > 0) {
+                    if (scrollY > 0) {
                         // loading stays true until setLoaded is called, so reaching the bottom
                         // requests only one page at a time. After setLoadCompleted, no further
                         // pages are requested.
