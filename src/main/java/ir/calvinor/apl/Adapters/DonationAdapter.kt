@@ -121,8 +121,7 @@ class DonationAdapter(
         holder.name.text = item.fullname
         holder.price.text = item.price
         holder.date.text = item.date
-        // 256 is HtmlCompat's option for honoring CSS colors in the markup.
-        holder.donationsCount.setText(HtmlCompat.fromHtml(item.details.getString("donationsCount"), 256),
+        holder.donationsCount.setText(HtmlCompat.fromHtml(item.details.getString("donationsCount"), HtmlCompat.FROM_HTML_OPTION_USE_CSS_COLORS),
             TextView.BufferType.SPANNABLE)
     }
 
