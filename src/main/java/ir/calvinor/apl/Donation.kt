@@ -82,7 +82,7 @@ class Donation : AppCompatActivity() {
         findViewById<TextView>(R.id.donationToolbarTitle).text = "حمایت"
         findViewById<TextView>(R.id.donationToolbarSubtitle).text = projectTitle
 
-        val donationEditText = General().addInputItem(
+        val donationInput = General().addInputItem(
                 this,
                 "مبلغ حمایت (حداقل ${General().populatePrice(baseContext, Preferences().getPrefs(baseContext).donationMin)})",
                 R.drawable.ic_credit_card,
@@ -93,14 +93,14 @@ class Donation : AppCompatActivity() {
                 true,
                 true
         )
-        donationEditText.findViewById<EditText>(R.id.inputItemEditText).setTextColor(Color.parseColor("#BF0B3E"))
+        donationInput.findViewById<EditText>(R.id.inputItemEditText).setTextColor(Color.parseColor("#BF0B3E"))
         // Typing is limited to ASCII digits and the Arabic comma "،". Any separators in the field
         // never reach the server, because the amount is reduced to digits when the request is
         // built.
-        donationEditText.findViewById<EditText>(R.id.inputItemEditText).keyListener =
+        donationInput.findViewById<EditText>(R.id.inputItemEditText).keyListener =
                 DigitsKeyListener.getInstance("0123456789،")
-        donationEditText.findViewById<EditText>(R.id.inputItemEditText).addTextChangedListener(
-                NumberTextWatcherForThousand(donationEditText.findViewById<EditText>(R.id.inputItemEditText))
+        donationInput.findViewById<EditText>(R.id.inputItemEditText).addTextChangedListener(
+                NumberTextWatcherForThousand(donationInput.findViewById<EditText>(R.id.inputItemEditText))
         )
 
         /** Adding a simple form/section title */
@@ -169,7 +169,7 @@ class Donation : AppCompatActivity() {
         formInputsContainer.addView(fillFormTitle, fillFormTitleParams)
         // The order of these addView calls is the on-screen order: amount, then the
         // optional-fields title, name, mobile, email, comment.
-        findViewById<LinearLayout>(R.id.donationInputsContainer).addView(donationEditText)
+        findViewById<LinearLayout>(R.id.donationInputsContainer).addView(donationInput)
         findViewById<LinearLayout>(R.id.donationInputsContainer).addView(formInputsContainer)
         findViewById<LinearLayout>(R.id.donationInputsContainer).addView(fullnameInput)
         findViewById<LinearLayout>(R.id.donationInputsContainer).addView(mobileInput)
@@ -178,7 +178,7 @@ class Donation : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.donationButtonsContainer).addView(donateBtn)
         // Every input item uses the same inner id, so each lookup must be scoped to its own item
         // view rather than to the activity.
-        amountEditText = donationEditText.findViewById(R.id.inputItemEditText)
+        amountEditText = donationInput.findViewById(R.id.inputItemEditText)
         fullnameEditText = fullnameInput.findViewById(R.id.inputItemEditText)
         mobileEditText = mobileInput.findViewById(R.id.inputItemEditText)
         emailEditText = emailInput.findViewById(R.id.inputItemEditText)
@@ -294,14 +294,14 @@ class Donation : AppCompatActivity() {
                             ).length
                     )
                     .addErrorCallback {
-                        errors.showError(donationEditText, it)
+                        errors.showError(donationInput, it)
                         isValid.add(false)
                         if (focus == null) {
                             focus = amountEditText
                         }
                     }
                     .addSuccessCallback {
-                        errors.hideError(donationEditText)
+                        errors.hideError(donationInput)
                         isValid.add(true)
                     }
                     .check()

@@ -194,27 +194,27 @@ class Payment : AppCompatActivity() {
         val heartsContainerWidth = 49 * widthRatio
         val animalBackgroundTopMargin = windowHeight / 10
         val imageViewWidth = 80 * widthRatio
-        val imageViewHeigth = 50 * widthRatio
-        val params5 = FrameLayout.LayoutParams(imageViewWidth.toInt(), imageViewHeigth.toInt())
-        layout.findViewById<ImageView>(R.id.cloud).layoutParams = params5
+        val imageViewHeight = 50 * widthRatio
+        val cloudParams = FrameLayout.LayoutParams(imageViewWidth.toInt(), imageViewHeight.toInt())
+        layout.findViewById<ImageView>(R.id.cloud).layoutParams = cloudParams
         layout.findViewById<ImageView>(R.id.cloud).translationX = (-cloudWidth.toFloat() + 13 * widthRatio).toFloat()
-        layout.findViewById<ImageView>(R.id.cloud).translationY = (cloudHeight / 3).toFloat() + animalBackgroundTopMargin / 2 - (imageViewHeigth / 2).toFloat()
+        layout.findViewById<ImageView>(R.id.cloud).translationY = (cloudHeight / 3).toFloat() + animalBackgroundTopMargin / 2 - (imageViewHeight / 2).toFloat()
         val heartsContainerHeight = cloudHeight / 3 * 2
         val heartsHeight = heartsContainerHeight.toInt() + animalBackgroundTopMargin / 2
-        val params = FrameLayout.LayoutParams(heartsContainerWidth.toInt(), heartsHeight)
+        val heartsContainerParams = FrameLayout.LayoutParams(heartsContainerWidth.toInt(), heartsHeight)
         val heartsContainer = layout.findViewById<RelativeLayout>(R.id.heartsContainer)
-        heartsContainer.layoutParams = params
+        heartsContainer.layoutParams = heartsContainerParams
         heartsContainer.translationX = -cloudWidth.toFloat()
         heartsContainer.translationY = (cloudHeight / 3).toFloat() + animalBackgroundTopMargin / 2
-        val params2 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (396 * widthRatio).toInt())
-        params2.topMargin = animalBackgroundTopMargin
-        layout.findViewById<ImageView>(R.id.animalBackground).layoutParams = params2
+        val animalBackgroundParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (396 * widthRatio).toInt())
+        animalBackgroundParams.topMargin = animalBackgroundTopMargin
+        layout.findViewById<ImageView>(R.id.animalBackground).layoutParams = animalBackgroundParams
         val heartsWidth = (30 * widthRatio).toInt()
         for (i in 0..8) {
             val imageView = ImageView(baseContext)
 
-            val params4 = RelativeLayout.LayoutParams(heartsWidth, heartsWidth)
-            imageView.layoutParams = params4
+            val heartParams = RelativeLayout.LayoutParams(heartsWidth, heartsWidth)
+            imageView.layoutParams = heartParams
 
             val movementDelay = 500
             val movementSpeed = 4000

@@ -158,14 +158,14 @@ class ProjectView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         val sdp = General().getSdp(baseContext, 50)
 
         val list = ArrayList<MediaInfo>()
-        val gList= ArrayList<String>()
+        val imagesThumbList= ArrayList<String>()
 
 
         // An empty image list gives an empty range, so the loop is skipped and the gallery gets no
         // media.
         for(i in 0..projectItem!!.images!!.size-1){
             list.add(MediaInfo.mediaLoader(GlideMediaInfo(projectItem!!.images!!.get(i),sdp,sdp)))
-            gList.add(projectItem!!.images!!.get(i))
+            imagesThumbList.add(projectItem!!.images!!.get(i))
         }
 
 
@@ -483,15 +483,15 @@ class ProjectView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         val start = Color.parseColor("#ffffff");
         val finish = resources.getColor(R.color.colorPrimary);
 
-        val cost = ColorUtil.interpolateRGB(start, finish, percentage)
+        val color = ColorUtil.interpolateRGB(start, finish, percentage)
 
         val title = ColorUtil.interpolateRGB(Color.parseColor("#50000000"), Color.parseColor("#00ffffff"), percentage)
         val status = ColorUtil.interpolateRGB(Color.parseColor("#ffffff"), resources.getColor(R.color.colorPrimary), percentage)
 
         // The background takes its alpha from percentage, so the toolbar is fully transparent when
         // expanded and opaque when collapsed.
-        val newColor = ColorUtil.adjustAlpha(cost, percentage)
-        ColorUtil.lighter(cost, 1 - percentage)
+        val newColor = ColorUtil.adjustAlpha(color, percentage)
+        ColorUtil.lighter(color, 1 - percentage)
 
         findViewById<Toolbar>(R.id.projectViewToolbar).setBackgroundColor(newColor)
 
