@@ -117,11 +117,11 @@ class Cart : AppCompatActivity() {
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject?) {
-                        addressBook = response!!.getJSONArray("address_book") as JSONArray
-                        states = response.getJSONArray("states") as JSONArray
-                        var items: JSONArray = response.getJSONArray("items") as JSONArray
+                        addressBook = response!!.getJSONArray("address_book")
+                        states = response.getJSONArray("states")
+                        var items: JSONArray = response.getJSONArray("items")
                         var total: Int = response.getInt("total")
-                        var summary: JSONObject = response.getJSONObject("summary") as JSONObject
+                        var summary: JSONObject = response.getJSONObject("summary")
 
                         // The shared cart total is set from the items total, not from the summary
                         // total stored in fillAmounts.
@@ -147,14 +147,14 @@ class Cart : AppCompatActivity() {
         this.summary = summary
 
         // Delivery fee of the selected state, otherwise of the last listed one
-        var deliverySum: JSONObject = summary.getJSONObject("delivery") as JSONObject
+        var deliverySum: JSONObject = summary.getJSONObject("delivery")
         var deliveryName = ""
         var deliveryAmount = 0
         // If no key equals state, the amount of the last key read is kept. An empty delivery
         // object leaves delivery at 0.
         for (path in deliverySum.keys()) {
             deliveryName = path
-            var deliveryItem: JSONObject = summary.getJSONObject("delivery") as JSONObject
+            var deliveryItem: JSONObject = summary.getJSONObject("delivery")
             deliveryAmount = deliveryItem.getInt(path)
             if (deliveryName == state) {
                 break

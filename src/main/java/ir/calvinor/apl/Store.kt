@@ -1,6 +1,5 @@
 package ir.calvinor.apl
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -148,7 +147,7 @@ class Store: Fragment() {
                                     view.loadMorePB.visibility = View.GONE
                                     productCurrentPage--
                                     productAdapter.setLoaded()
-                                    General().handleConnectionErrors(activity!! as Activity, anError)
+                                    General().handleConnectionErrors(activity!!, anError)
                                 }
 
                             })
