@@ -226,8 +226,7 @@ class Cart : AppCompatActivity() {
                 // Leaving the delivery-details step requires a valid form. If the check fails,
                 // neither the stepper nor the pager moves.
                 if (findViewById<StepperIndicator>(R.id.cartStepper).currentStep == 1) {
-                    val check = frag2.checkForm();
-                    if (!check) return
+                    if (!frag2.checkForm()) return
                 }
 
 
@@ -495,8 +494,7 @@ class Cart : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The ViewPump wrapper has to be in place before setContentView, so that its interceptors
         // see every view this activity inflates.
-        val context: Context = ViewPumpContextWrapper.wrap(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     override fun onResume() {
