@@ -164,8 +164,8 @@ class Cart3 : Fragment() {
             // Zero width with weight 1 lets the coupon field fill whatever the fixed-width button
             // leaves in the row.
             couponText.layoutParams = LinearLayout.LayoutParams(0, General().getSdp(activity!!, 30), 1f)
-            // -1 is MATCH_PARENT, so the edit text fills its card in both directions.
-            couponText.findViewById<EditText>(R.id.inputItemEditText).layoutParams = RelativeLayout.LayoutParams(-1, -1)
+            // The edit text fills its card in both directions.
+            couponText.findViewById<EditText>(R.id.inputItemEditText).layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 
             discountButton.layoutParams.width = General().getSdp(activity!!, 60)
 
