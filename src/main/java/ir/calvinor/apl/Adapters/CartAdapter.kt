@@ -76,7 +76,7 @@ class CartAdapter(
         // not the one it was created for.
         holder.bindItemClick(item, clickListener)
 
-        holder.bingDeleteClick(item, clickListener)
+        holder.bindDeleteClick(item, clickListener)
 
         holder.name.text = item.productName
         holder.color.text = item.color
@@ -201,7 +201,7 @@ class CartAdapter(
             }
         }
 
-        fun bingDeleteClick(item: Cart, listener: OnItemClickListener) {
+        fun bindDeleteClick(item: Cart, listener: OnItemClickListener) {
             delete.setOnClickListener {
                 listener.onDeleteButtonClick(item)
             }
