@@ -216,7 +216,7 @@ class Cart2 : Fragment() {
                 val addressContainer = baseView.cart2InputsContainer
 
 
-                val firstname = address.getString("full_name")
+                val fullName = address.getString("full_name")
                 val state = address.getString("state")
                 val city = address.getString("city")
                 val addressName = address.getString("address")
@@ -225,7 +225,7 @@ class Cart2 : Fragment() {
                 val telephone = address.getString("telephone")
                 val mobile = address.getString("mobile")
 
-                val addressItemView = addressItem(firstname, state, city, addressName, postalCode, telephoneCode, telephone, mobile)
+                val addressItemView = addressItem(fullName, state, city, addressName, postalCode, telephoneCode, telephone, mobile)
                 addressContainer.addView(addressItemView)
             }
         }
@@ -357,11 +357,11 @@ class Cart2 : Fragment() {
         ) {
             addressItem.addressItemContent.gravity = Gravity.CENTER
 
-            val makerIconView = ImageView(context)
+            val markerIconView = ImageView(context)
             val iconSize = General().getSdp(context, 23)
-            makerIconView.layoutParams = ViewGroup.LayoutParams(iconSize, iconSize)
-            makerIconView.setImageDrawable(General().resToDrawable(context, R.drawable.ic_makrer, Color.parseColor("#31708f")))
-            addressItem.addressItemContent.addView(makerIconView)
+            markerIconView.layoutParams = ViewGroup.LayoutParams(iconSize, iconSize)
+            markerIconView.setImageDrawable(General().resToDrawable(context, R.drawable.ic_makrer, Color.parseColor("#31708f")))
+            addressItem.addressItemContent.addView(markerIconView)
 
             val textView = TextView(context)
             textView.text = "ثبت آدرس جدید"

@@ -221,10 +221,10 @@ class Orders : AppCompatActivity() {
         for (i in 0 until productsArray.length()) {
             val prod = itemsObject.getJSONArray("products")[i] as JSONObject
             val name = prod.getString("name")
-            val priceO = prod.getInt("price")
+            val productPrice = prod.getInt("price")
             val quantity = prod.getInt("quantity")
             val color = prod.getString("color")
-            products.add(ir.calvinor.apl.Models.Orders.Products(name, priceO, quantity, color))
+            products.add(ir.calvinor.apl.Models.Orders.Products(name, productPrice, quantity, color))
         }
         val deliveryObject = itemsObject.getJSONObject("delivery")
         val full_name = deliveryObject.getString("full_name")

@@ -58,7 +58,7 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
     /**
      * Holds the current product for other screens. The getters throw
-     * UninitializedPropertyAccessException if called before initProject or an assignment to
+     * UninitializedPropertyAccessException if called before initProduct or an assignment to
      * detailType.
      */
     companion object {
@@ -112,7 +112,7 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         loadData()
     }
 
-    fun initProject(product: Product) {
+    fun initProduct(product: Product) {
         productItem = product
         // This must run before the price and button code below, because both branch on the
         // firstStockExist it sets.
@@ -372,7 +372,7 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
             findViewById<FrameLayout>(R.id.productViewStockItemContainer).addView(stockView)
             General().addSpinnerText(stockView, stockList, "1")
         } else {
-            // On the first load initProject creates addToCartButton only after this call, and
+            // On the first load initProduct creates addToCartButton only after this call, and
             // stockView only exists once some color has had stock, so both need the guard.
             if (::stockView.isInitialized)
                 stockView.visibility = View.GONE
@@ -385,7 +385,7 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
     private fun loadData() {
         // Without a productId extra, 0 is sent as the product id. A non-numeric extra throws here.
-        val projectId: Int = if (intent.hasExtra("productId")) {
+        val productId: Int = if (intent.hasExtra("productId")) {
             intent.extras!!["productId"].toString().toInt()
         } else {
             0
@@ -393,11 +393,11 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         if (Preferences().isReportsEnabled(this@ProductView))
             Answers.getInstance().logContentView(ContentViewEvent()
                 .putContentName("Product View")
-                .putContentId(projectId.toString()))
+                .putContentId(productId.toString()))
         AndroidNetworking.post(Network().mainUrl + "mobile/get/product")
             .addBodyParameter("users_id", General().getUserId(baseContext))
             .addBodyParameter("session_id", General().getSessionId(baseContext))
-            .addBodyParameter("product_id", projectId.toString())
+            .addBodyParameter("product_id", productId.toString())
             .setPriority(Priority.HIGH)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
@@ -435,9 +435,9 @@ class ProductView : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                         colorsData.add(Product.Color(color, stock))
                     }
 
-                    val project = Product(id, name, category, categoryColor, oldPrice, newPrice,
+                    val product = Product(id, name, category, categoryColor, oldPrice, newPrice,
                         discount, description, summary, weight, imagesData, colorsData)
-                    initProject(project)
+                    initProduct(product)
                     General().setBadge(cartMenuItem, response.getInt("cart_total"), -1)
                 }
 

@@ -110,16 +110,16 @@ class Store: Fragment() {
 
                                     view.loadMorePB.visibility = View.GONE
 
-                                    val projects = response!!.getJSONArray("activeProjects")
+                                    val products = response!!.getJSONArray("activeProjects")
 
                                     // An empty page marks the list complete, so the adapter stops
                                     // triggering further loads.
-                                    if (projects.length() == 0) {
+                                    if (products.length() == 0) {
                                         productAdapter.setLoadCompleted()
                                     }
 
-                                    for (i in 0 until projects.length()) {
-                                        loadItems(projects, i)
+                                    for (i in 0 until products.length()) {
+                                        loadItems(products, i)
                                         productAdapter.notifyItemInserted(productItems.size - 1)
                                     }
 
