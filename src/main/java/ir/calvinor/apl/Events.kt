@@ -55,8 +55,7 @@ class Events : AppCompatActivity() {
     // position yet, so a new EventsFragment is created just once per page.
     inner class ViewPagerAdapter : FragmentPagerAdapter(supportFragmentManager) {
         override fun getItem(position: Int): Fragment {
-            var fragment = EventsFragment()
-            return fragment
+            return EventsFragment()
         }
 
         override fun getCount(): Int {
