@@ -248,10 +248,10 @@ class EventReserve : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 100: avatar picker, 110: national card picker
         if (100 == requestCode || 110 == requestCode) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Only the first result,
+            // Only the first result,
             // WRITE_EXTERNAL_STORAGE, decides. Permission code 100 maps back to picker code 900
             // and 110 to 910, so these pairs must stay in step with the click listeners.
-            if (grantResults.isNotEmpty() && 0 == grantResults[0]) loadImage(if (100 == requestCode) 900 else 910)
+            if (grantResults.isNotEmpty() && PackageManager.PERMISSION_GRANTED == grantResults[0]) loadImage(if (100 == requestCode) 900 else 910)
             else General().makeToast(this, "بدون اجازه دسترسی امکان ارسال تصویر وجود ندارد!", Enums.ToastType.ERROR)
         }
     }
