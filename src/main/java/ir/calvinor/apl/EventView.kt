@@ -265,7 +265,7 @@ class EventView : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
 
     // The server sends "remain" as whole seconds in a string; "90061" becomes 90,061,000 ms. A
     // non-numeric or null value throws here.
-    val countDownMillis: Long = java.lang.Long.parseLong(event.remain!!) * 1000
+    val countDownMillis: Long = java.lang.Long.parseLong(event.remain) * 1000
 
     timer = object : CountDownTimer(countDownMillis, 1000) {
       override fun onTick(p0: Long) {
