@@ -54,29 +54,29 @@ class SponsorCardTokenListener(private val fragment: LoginFragment) : Interfaces
                             val alertDialogBuilder = AlertDialog.Builder(fragment.activity!!)
                             val dialogContent = LinearLayout(fragment.activity!!)
                             dialogContent.orientation = LinearLayout.VERTICAL
-                            val textViewPotentialTiedSim = TextView(fragment.activity!!)
-                            textViewPotentialTiedSim.text =
+                            val errorTextView = TextView(fragment.activity!!)
+                            errorTextView.text =
                                 response.getString("error")
                             // Padding is 18 sdp on the left, top and right, and zero at the
                             // bottom.
                             val padding = General().getSdp(fragment.activity!!, 18)
-                            textViewPotentialTiedSim.setPadding(padding, padding, padding, 0)
-                            textViewPotentialTiedSim.gravity = Gravity.RIGHT
+                            errorTextView.setPadding(padding, padding, padding, 0)
+                            errorTextView.gravity = Gravity.RIGHT
                             // With COMPLEX_UNIT_PX, applyDimension returns the value unchanged, so
                             // this adds 4 sdp of extra line spacing with multiplier 1.
-                            textViewPotentialTiedSim.setLineSpacing(
+                            errorTextView.setLineSpacing(
                                 TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_PX,
                                     General().getSdp(fragment.activity!!, 4).toFloat(),
                                     fragment.resources.displayMetrics
                                 ), 1f
                             )
-                            textViewPotentialTiedSim.setTextColor(Color.DKGRAY)
-                            textViewPotentialTiedSim.setTextSize(
+                            errorTextView.setTextColor(Color.DKGRAY)
+                            errorTextView.setTextSize(
                                 TypedValue.COMPLEX_UNIT_PX,
                                 General().getSdp(fragment.activity!!, 12).toFloat()
                             )
-                            textViewPotentialTiedSim.typeface =
+                            errorTextView.typeface =
                                 General().getLightTypeface(fragment.activity!!)
                             val layoutParams = LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -84,7 +84,7 @@ class SponsorCardTokenListener(private val fragment: LoginFragment) : Interfaces
                             )
                             layoutParams.bottomMargin =
                                 General().getSdp(fragment.activity!!, 10)
-                            dialogContent.addView(textViewPotentialTiedSim)
+                            dialogContent.addView(errorTextView)
                             alertDialogBuilder.setView(dialogContent)
                             alertDialogBuilder.setNeutralButton("متوجه شدم") { dialog, _ -> dialog.dismiss() }
                             alertDialogBuilder.show()
