@@ -46,12 +46,12 @@ class SponsorCardTab3: Fragment() {
         // remain at the front, and the new checkboxes' indices would point at the wrong entries.
         teams = arrayListOf()
 
-        val martialSpinnerItems: ArrayList<SpinnerItem> = arrayListOf()
+        val maritalSpinnerItems: ArrayList<SpinnerItem> = arrayListOf()
         // The first entry has an empty label. Both spinners are created with index 0, so they
         // start on it until the stored value is applied further down.
-        martialSpinnerItems.add(SpinnerItem("0", ""))
-        martialSpinnerItems.add(SpinnerItem("1", "مجرد"))
-        martialSpinnerItems.add(SpinnerItem("2", "متاهل"))
+        maritalSpinnerItems.add(SpinnerItem("0", ""))
+        maritalSpinnerItems.add(SpinnerItem("1", "مجرد"))
+        maritalSpinnerItems.add(SpinnerItem("2", "متاهل"))
 
 
         val educationLevelSpinnerItems: ArrayList<SpinnerItem> = arrayListOf()
@@ -80,7 +80,7 @@ class SponsorCardTab3: Fragment() {
         teamsSpinnerItems.add(SpinnerItem("documentation", "مستندسازی"))
 
 
-        val maritalInput = General().addSpinnerItem(activity!!, "", "وضعیت تاهل", martialSpinnerItems, 0)
+        val maritalInput = General().addSpinnerItem(activity!!, "", "وضعیت تاهل", maritalSpinnerItems, 0)
         val educationLevelInput = General().addSpinnerItem(activity!!, "", "سطح تحصیلات", educationLevelSpinnerItems, 0)
         val fieldStudyInput = General().addInputItem(activity!!, "رشته تحصیلی", 0, true, Enums.InputGravity.RIGHT)
         val jobInput = General().addInputItem(activity!!, "شغل", 0, true, Enums.InputGravity.RIGHT)
@@ -189,7 +189,7 @@ class SponsorCardTab3: Fragment() {
 
         // Stored values are applied only after every view has been built and attached, including
         // the spinners, which use the same item lists they were created with.
-        General().addSpinnerText(maritalInput, martialSpinnerItems, baseActivity.martial)
+        General().addSpinnerText(maritalInput, maritalSpinnerItems, baseActivity.martial)
         General().addSpinnerText(educationLevelInput, educationLevelSpinnerItems, baseActivity.education_level)
 
         fieldStudyEditText.setText(baseActivity.field_study)
