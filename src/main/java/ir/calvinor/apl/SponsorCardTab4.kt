@@ -68,14 +68,14 @@ class SponsorCardTab4 : Fragment() {
         }
 
         //Adjust Layouts
-        val layoutTab1Next = view.findViewById<LinearLayout>(R.id.sponsorCard4InputsContainer1)
-        layoutTab1Next.addView(monthlyAidAmountView)
+        val amountContainer = view.findViewById<LinearLayout>(R.id.sponsorCard4InputsContainer1)
+        amountContainer.addView(monthlyAidAmountView)
 
         // The consent checkbox, its text and the pay button appear only when editing is allowed.
         // The save-temp button always appears.
         if (baseActivity.allowEdit) {
-            val layoutTab1Consent = view.findViewById<LinearLayout>(R.id.sponsorCard4InputsContainer2)
-            layoutTab1Consent.addView(consentView)
+            val consentContainer = view.findViewById<LinearLayout>(R.id.sponsorCard4InputsContainer2)
+            consentContainer.addView(consentView)
             (consentView.layoutParams as LinearLayout.LayoutParams).topMargin = General().getSdp(activity!!, 10)
         }
 
