@@ -84,7 +84,7 @@ class SponsorCardTab1 : Fragment() {
             // Clears the previous picture so it is not shown in the crop view while a new one is
             // chosen.
             cropAvatar.setImageBitmap(null)
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val PERMISSIONS = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 if (ContextCompat.checkSelfPermission(activity!!, PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(activity!!, PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
@@ -102,7 +102,7 @@ class SponsorCardTab1 : Fragment() {
         }
 
         nationalCardButton.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val PERMISSIONS = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 if (ContextCompat.checkSelfPermission(activity!!, PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(activity!!, PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
