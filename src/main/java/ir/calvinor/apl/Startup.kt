@@ -338,11 +338,11 @@ open class Startup : AppCompatActivity() {
         // instantiateItem adds the login page that the pager shows (getItem would only build an
         // unshown copy), and finishUpdate commits it.
         if(Preferences().getPrefs(baseContext).shopShow){
-            startupContent.adapter = ViewPagerAdapter3()
-            loginFragment = (startupContent.adapter as ViewPagerAdapter3).instantiateItem(startupContent, 4) as LoginFragment
+            startupContent.adapter = ShopPagerAdapter()
+            loginFragment = (startupContent.adapter as ShopPagerAdapter).instantiateItem(startupContent, 4) as LoginFragment
         }else if(Preferences().getPrefs(baseContext).eventShow){
-            startupContent.adapter = ViewPagerAdapter2()
-            loginFragment = (startupContent.adapter as ViewPagerAdapter2).instantiateItem(startupContent, 4) as LoginFragment
+            startupContent.adapter = EventsPagerAdapter()
+            loginFragment = (startupContent.adapter as EventsPagerAdapter).instantiateItem(startupContent, 4) as LoginFragment
         }else {
             startupContent.adapter = ViewPagerAdapter()
             loginFragment = (startupContent.adapter as ViewPagerAdapter).instantiateItem(startupContent, 3) as LoginFragment
@@ -590,7 +590,7 @@ open class Startup : AppCompatActivity() {
 
     // Used when events are shown without the shop. Positions must match the tab indices chosen in
     // initBottomNav.
-    inner class ViewPagerAdapter2 :
+    inner class EventsPagerAdapter :
             FragmentPagerAdapter(supportFragmentManager) {
 
         override fun getItem(position: Int): Fragment {
@@ -610,7 +610,7 @@ open class Startup : AppCompatActivity() {
         }
     }
         // Used when the shop is shown. Position 1 is the store in place of events.
-        inner class ViewPagerAdapter3 :
+        inner class ShopPagerAdapter :
                 FragmentPagerAdapter(supportFragmentManager) {
 
             override fun getItem(position: Int): Fragment {
