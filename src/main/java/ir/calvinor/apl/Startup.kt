@@ -390,10 +390,9 @@ open class Startup : AppCompatActivity() {
     }
 
     private fun setBottomNavigationIconSize(item: MenuItem) {
-        val bottomNav = bottomNavigationView
         // The first child of BottomNavigationView is its BottomNavigationMenuView, which holds one
         // child per tab.
-        val menuView = bottomNav.getChildAt(0) as BottomNavigationMenuView
+        val menuView = bottomNavigationView.getChildAt(0) as BottomNavigationMenuView
 
         for (i in 0 until menuView.childCount) {
             val iconView = menuView.getChildAt(i).findViewById<View>(R.id.icon)
