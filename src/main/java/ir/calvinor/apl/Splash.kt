@@ -126,17 +126,17 @@ class Splash : Startup() {
                                 } else {
                                     // The non-null assertion depends on the account that made
                                     // loadSplash choose this path still being present.
-                                    val accountManager = General().getAccount(activity)!!
+                                    val storedAccount = General().getAccount(activity)!!
                                     // The stored password is replaced only when the server sends a
                                     // non-empty account_data.
-                                    if (response.getString("account_data").isNotEmpty()) AccountManager.get(activity).setPassword(accountManager, response.getString("account_data"))
-                                    AccountManager.get(activity).setUserData(accountManager, "mobile", response.getJSONObject("account").getString("mobile"))
-                                    AccountManager.get(activity).setUserData(accountManager, "email", response.getJSONObject("account").getString("email"))
-                                    AccountManager.get(activity).setUserData(accountManager, "name", response.getJSONObject("account").getString("name"))
-                                    AccountManager.get(activity).setUserData(accountManager, "family", response.getJSONObject("account").getString("family"))
-                                    AccountManager.get(activity).setUserData(accountManager, "gender", response.getJSONObject("account").getString("gender"))
-                                    AccountManager.get(activity).setUserData(accountManager, "aid_obligation", response.getJSONObject("account").getString("aid_obligation"))
-                                    AccountManager.get(activity).setUserData(accountManager, "reagent_code", response.getJSONObject("account").getString("reagent_code"))
+                                    if (response.getString("account_data").isNotEmpty()) AccountManager.get(activity).setPassword(storedAccount, response.getString("account_data"))
+                                    AccountManager.get(activity).setUserData(storedAccount, "mobile", response.getJSONObject("account").getString("mobile"))
+                                    AccountManager.get(activity).setUserData(storedAccount, "email", response.getJSONObject("account").getString("email"))
+                                    AccountManager.get(activity).setUserData(storedAccount, "name", response.getJSONObject("account").getString("name"))
+                                    AccountManager.get(activity).setUserData(storedAccount, "family", response.getJSONObject("account").getString("family"))
+                                    AccountManager.get(activity).setUserData(storedAccount, "gender", response.getJSONObject("account").getString("gender"))
+                                    AccountManager.get(activity).setUserData(storedAccount, "aid_obligation", response.getJSONObject("account").getString("aid_obligation"))
+                                    AccountManager.get(activity).setUserData(storedAccount, "reagent_code", response.getJSONObject("account").getString("reagent_code"))
                                     loadAccount(response)
                                 }
                             }
