@@ -57,13 +57,13 @@ class Splash : Startup() {
         // With no stored account, the session id alone identifies the client. Otherwise the
         // credentials come from ServerTokenTime.
         if (General().getAccount(activity) == null) {
-            getHomeData1()
+            getGuestHomeData()
         } else {
-            getHomeData2()
+            getMemberHomeData()
         }
     }
 
-    private fun getHomeData1() {
+    private fun getGuestHomeData() {
         // The path ends up as
         // "mobile/get/home_data_w1/PROJECT,PROJECT_UPDATE,BLOG,EVENT,PRODUCT,SHOP/<sessionId>".
         val url = Network().mainUrl + "mobile/get/home_data_w1" + "/" + bannerModels + "/" + Preferences().getSessionId(activity)
@@ -89,7 +89,7 @@ class Splash : Startup() {
             })
     }
 
-    private fun getHomeData2() {
+    private fun getMemberHomeData() {
         ServerTokenTime(activity, 1, true).setOnTokenTimeReceivedListener(object : Interfaces.TokenTime {
             override fun tokenTimeReceived(token: String, cookie: String, username: String, key: String, key2: String) {
                 AndroidNetworking.post(Network().mainUrl + "mobile/get/home_data_w2")
