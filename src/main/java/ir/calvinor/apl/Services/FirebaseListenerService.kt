@@ -66,7 +66,7 @@ class FirebaseListenerService : FirebaseMessagingService() {
                             this.baseContext,
                             R.drawable.logo_original
                         ), 70, 70
-                    )!!, intent
+                    ), intent
                 )
             }
             "ticket_reply" -> {
@@ -88,7 +88,7 @@ class FirebaseListenerService : FirebaseMessagingService() {
                                 this.baseContext,
                                 R.drawable.logo_original
                             ), 70, 70
-                        )!!, intent
+                        ), intent
                     )
             }
             "project" -> {
@@ -97,11 +97,9 @@ class FirebaseListenerService : FirebaseMessagingService() {
                 intent.putExtra("project", true)
                 intent.putExtra("projectId", targetId)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                // Unlike blog and shop, this result is forced non-null, so a null from either the
-                // remote or the fallback resize throws.
                 setNotif(
                     messageTitle, messageBody,
-                    (try {
+                    try {
                         // If resizing the remote image throws, the bundled logo is resized to
                         // 70×70 and used instead.
                         General().resizeBitmap(image, 70, 70)
@@ -111,7 +109,7 @@ class FirebaseListenerService : FirebaseMessagingService() {
                             70,
                             70
                         )
-                    })!!, intent
+                    }, intent
                 )
             }
             "aid" -> {
@@ -128,7 +126,7 @@ class FirebaseListenerService : FirebaseMessagingService() {
                                 this.baseContext,
                                 R.drawable.logo_original
                             ), 70, 70
-                        )!!, intent
+                        ), intent
                     )
             }
             "blog" -> {
@@ -222,7 +220,7 @@ class FirebaseListenerService : FirebaseMessagingService() {
                                 this.baseContext,
                                 R.drawable.logo_original
                             ), 70, 70
-                        )!!, intent
+                        ), intent
                     )
             }
             "project_update" -> {
