@@ -90,22 +90,22 @@ class EventViewDetails : AppCompatActivity() {
                     return
                 }
 
-                val nestedScroll = layoutInflater.inflate(R.layout.project_update_view, null, false) as KKViewPager
+                val updatesPager = layoutInflater.inflate(R.layout.project_update_view, null, false) as KKViewPager
                 // A single update gets a 10 sdp page margin; two or more get 20 sdp.
                 if (event.updates!!.size == 1)
-                    nestedScroll.pageMargin = General().getSdp(baseContext, 10)
+                    updatesPager.pageMargin = General().getSdp(baseContext, 10)
                 else
-                    nestedScroll.pageMargin = General().getSdp(baseContext, 20)
-                nestedScroll.setAnimationEnabled(false)
-                nestedScroll.setFadeEnabled(false)
+                    updatesPager.pageMargin = General().getSdp(baseContext, 20)
+                updatesPager.setAnimationEnabled(false)
+                updatesPager.setFadeEnabled(false)
 
-                scrollParent.addView(nestedScroll)
-                nestedScroll.adapter = ProjectUpdatePagerAdapter(
+                scrollParent.addView(updatesPager)
+                updatesPager.adapter = ProjectUpdatePagerAdapter(
                         this,
                         event.updates!!
                 )
                 // Opens on the last page, for example index 2 when there are 3 updates.
-                nestedScroll.currentItem = event.updates!!.size - 1
+                updatesPager.currentItem = event.updates!!.size - 1
             }
             "description" -> {
                 eventViewDetailsToolbar.title = "\u062a\u0648\u0636\u06cc\u062d\u0627\u062a"
