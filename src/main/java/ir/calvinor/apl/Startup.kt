@@ -473,12 +473,12 @@ open class Startup : AppCompatActivity() {
         }
 
         var counter = 0
-        for (argItem in subMenuDynamicIds) {
+        for (pageMenuId in subMenuDynamicIds) {
             // This relies on subMenuDynamicIds[i] having been created for pageItems[i]. Both lists
             // are appended in the same loop in loadStartup, so their order must stay aligned.
             val pageItem = pageItems[counter++]
 
-            if (itemId == argItem) {
+            if (itemId == pageMenuId) {
                 val intent = Intent(this, Page::class.java)
                 intent.putExtra("id", pageItem.id)
                 intent.putExtra("title", pageItem.title)
