@@ -338,11 +338,11 @@ open class Startup : AppCompatActivity() {
         // instantiateItem adds the login page that the pager shows (getItem would only build an
         // unshown copy), and finishUpdate commits it.
         if(Preferences().getPrefs(baseContext).shopShow){
-            startupContent.adapter = ViewPagerAdapter3()
-            loginFragment = (startupContent.adapter as ViewPagerAdapter3).instantiateItem(startupContent, 4) as LoginFragment
+            startupContent.adapter = ShopPagerAdapter()
+            loginFragment = (startupContent.adapter as ShopPagerAdapter).instantiateItem(startupContent, 4) as LoginFragment
         }else if(Preferences().getPrefs(baseContext).eventShow){
-            startupContent.adapter = ViewPagerAdapter2()
-            loginFragment = (startupContent.adapter as ViewPagerAdapter2).instantiateItem(startupContent, 4) as LoginFragment
+            startupContent.adapter = EventsPagerAdapter()
+            loginFragment = (startupContent.adapter as EventsPagerAdapter).instantiateItem(startupContent, 4) as LoginFragment
         }else {
             startupContent.adapter = ViewPagerAdapter()
             loginFragment = (startupContent.adapter as ViewPagerAdapter).instantiateItem(startupContent, 3) as LoginFragment
@@ -390,10 +390,9 @@ open class Startup : AppCompatActivity() {
     }
 
     private fun setBottomNavigationIconSize(item: MenuItem) {
-        val bottomNav = bottomNavigationView
         // The first child of BottomNavigationView is its BottomNavigationMenuView, which holds one
         // child per tab.
-        val menuView = bottomNav.getChildAt(0) as BottomNavigationMenuView
+        val menuView = bottomNavigationView.getChildAt(0) as BottomNavigationMenuView
 
         for (i in 0 until menuView.childCount) {
             val iconView = menuView.getChildAt(i).findViewById<View>(R.id.icon)
@@ -474,12 +473,12 @@ open class Startup : AppCompatActivity() {
         }
 
         var counter = 0
-        for (argItem in subMenuDynamicIds) {
+        for (pageMenuId in subMenuDynamicIds) {
             // This relies on subMenuDynamicIds[i] having been created for pageItems[i]. Both lists
             // are appended in the same loop in loadStartup, so their order must stay aligned.
             val pageItem = pageItems[counter++]
 
-            if (itemId == argItem) {
+            if (itemId == pageMenuId) {
                 val intent = Intent(this, Page::class.java)
                 intent.putExtra("id", pageItem.id)
                 intent.putExtra("title", pageItem.title)
@@ -590,7 +589,7 @@ open class Startup : AppCompatActivity() {
 
     // Used when events are shown without the shop. Positions must match the tab indices chosen in
     // initBottomNav.
-    inner class ViewPagerAdapter2 :
+    inner class EventsPagerAdapter :
             FragmentPagerAdapter(supportFragmentManager) {
 
         override fun getItem(position: Int): Fragment {
@@ -610,7 +609,7 @@ open class Startup : AppCompatActivity() {
         }
     }
         // Used when the shop is shown. Position 1 is the store in place of events.
-        inner class ViewPagerAdapter3 :
+        inner class ShopPagerAdapter :
                 FragmentPagerAdapter(supportFragmentManager) {
 
             override fun getItem(position: Int): Fragment {
