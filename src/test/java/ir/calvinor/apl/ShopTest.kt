@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch
 
 class ShopTest : AppTest() {
 
-    /** Job 14: the Shop tab lists the first page of products and fetches the next when scrolled to the end. */
+    /** The Shop tab lists the first page of products and fetches the next when scrolled to the end. */
     @Test
     fun shopTabListsProductsPageByPage() {
         twelveMoreProducts()
@@ -54,7 +54,7 @@ class ShopTest : AppTest() {
         assertEquals(listOf(10, 11, 12, 13, 14), inserted)
     }
 
-    /** Job 14: a next page that fails lifts the spinner, and the next scroll asks for that page again. */
+    /** A next page that fails lifts the spinner, and the next scroll asks for that page again. */
     @Test
     fun failedNextPageIsAskedAgain() {
         twelveMoreProducts()
@@ -71,7 +71,7 @@ class ShopTest : AppTest() {
         waitFor("the second page") { list.adapter!!.itemCount == 15 }
     }
 
-    /** Job 14: closing the app just after a next page has come is quiet. */
+    /** Closing the app just after a next page has come is quiet. */
     @Test
     fun closingRightAfterNextPage() {
         twelveMoreProducts()
@@ -90,7 +90,7 @@ class ShopTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
-    /** Job 15: a guest picks a colour and a quantity; the stand-in's cart, the badge and the kept session agree. */
+    /** A guest picks a colour and a quantity; the stand-in's cart, the badge and the kept session agree. */
     @Test
     fun guestAddsProductWithColourToCart() {
         val app = shopTab()
@@ -116,7 +116,7 @@ class ShopTest : AppTest() {
         assertEquals("توضیحات", details.findViewById<androidx.appcompat.widget.Toolbar>(R.id.productViewDetailsToolbar).title)
     }
 
-    /** Job 16: the cart from the Shop tab's icon; a quantity change and a delete go to the stand-in. */
+    /** The cart from the Shop tab's icon; a quantity change and a delete go to the stand-in. */
     @Test
     fun cartChangesQuantityAndDeletes() {
         Preferences().setSessionId(RuntimeEnvironment.getApplication(), "guest-1")
@@ -136,7 +136,7 @@ class ShopTest : AppTest() {
         assertEquals(3, Calvinor.cartTotal)
     }
 
-    /** Job 16: a quantity change or a delete that fails lifts the loading and keeps the list. */
+    /** A quantity change or a delete that fails lifts the loading and keeps the list. */
     @Test
     fun failedChangesLiftTheLoading() {
         Preferences().setSessionId(RuntimeEnvironment.getApplication(), "guest-1")
@@ -156,7 +156,7 @@ class ShopTest : AppTest() {
         assertEquals(View.VISIBLE, cart.findViewById<View>(R.id.cartContent).visibility)
     }
 
-    /** Job 16: a delete that fails after the cart was closed is quiet. */
+    /** A delete that fails after the cart was closed is quiet. */
     @Test
     fun deleteFailingAfterCartClosed() {
         Preferences().setSessionId(RuntimeEnvironment.getApplication(), "guest-1")
@@ -172,7 +172,7 @@ class ShopTest : AppTest() {
         idleFor(1500)
     }
 
-    /** Job 16: the cart recreated (e.g. turned) still goes through its steps. */
+    /** The cart recreated (e.g. turned) still goes through its steps. */
     @Test
     fun recreatedCartGoesThroughSteps() {
         val sara = member()
@@ -189,7 +189,7 @@ class ShopTest : AppTest() {
         assertEquals("سارا احمدی", cart.findViewById<TextView>(R.id.cart3NameFamily).text.toString())
     }
 
-    /** Job 17: a guest has no address book, so the form shows; a valid address reaches the review step. */
+    /** A guest has no address book, so the form shows; a valid address reaches the review step. */
     @Test
     fun newAddressReachesReview() {
         val cart = guestCart()
@@ -203,7 +203,7 @@ class ShopTest : AppTest() {
         assertEquals("تهران - تهران", cart.findViewById<TextView>(R.id.cart3StateCity).text.toString())
     }
 
-    /** Job 17: a too-short name keeps the step, shows the check's own message and sends nothing. */
+    /** A too-short name keeps the step, shows the check's own message and sends nothing. */
     @Test
     fun shortNameIsRefused() {
         val cart = guestCart()
@@ -216,7 +216,7 @@ class ShopTest : AppTest() {
         assertTrue(server.state.orders.isEmpty())
     }
 
-    /** Job 17: after the new-address card, choosing a stored address opens the stored cards again. */
+    /** After the new-address card, choosing a stored address opens the stored cards again. */
     @Test
     fun storedCardsOpenAgain() {
         val sara = member()
@@ -233,7 +233,7 @@ class ShopTest : AppTest() {
         assertTrue(card.height > General().getSdp(cart, 75))
     }
 
-    /** Job 18: a stored address, its state's delivery fee, a coupon refused then applied, the order and the bank's answer. */
+    /** A stored address, its state's delivery fee, a coupon refused then applied, the order and the bank's answer. */
     @Test
     fun memberPaysForCartWithCoupon() {
         val sara = member()
@@ -283,7 +283,7 @@ class ShopTest : AppTest() {
         assertEquals(0, Calvinor.cartTotal)
     }
 
-    /** Job 18: a coupon check that fails at the review step lifts its loading. */
+    /** A coupon check that fails at the review step lifts its loading. */
     @Test
     fun failedCouponCheckLiftsTheLoading() {
         val sara = member()
@@ -308,7 +308,7 @@ class ShopTest : AppTest() {
         waitFor("the loading to go") { cart.findViewById<View>(R.id.cart3Loading).visibility == View.GONE }
     }
 
-    /** Job 18: a coupon that fails after the cart was closed is quiet. */
+    /** A coupon that fails after the cart was closed is quiet. */
     @Test
     fun couponFailingAfterCartClosed() {
         val sara = member()
@@ -327,7 +327,7 @@ class ShopTest : AppTest() {
         idleFor(1500)
     }
 
-    /** Job 19: My Account's orders row lists the member's orders; details show the products and carry the delivery. */
+    /** My Account's orders row lists the member's orders; details show the products and carry the delivery. */
     @Test
     fun memberSeesOrderHistory() {
         val sara = member()
@@ -351,7 +351,7 @@ class ShopTest : AppTest() {
         waitFor("the products") { texts(view).contains("ماگ سرامیکی") }
     }
 
-    /** Job 19: the member's orders come a page at a time (a failed page is asked again); the list is told of each new row in its place. */
+    /** The member's orders come a page at a time (a failed page is asked again); the list is told of each new row in its place. */
     @Test
     fun memberOrdersNextPage() {
         val sara = member()

@@ -44,7 +44,7 @@ import javax.imageio.ImageIO
 class TripsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Job 20: the home event banner opens the trips list, which pages as it scrolls; a guest opens a trip and its description. */
+    /** The home event banner opens the trips list, which pages as it scrolls; a guest opens a trip and its description. */
     @Test
     fun guestBrowsesTripsAndViewsOne() {
         repeat(10) { i -> server.state.events.add(Event().apply { id = 100 + i; title = "سفر آزمایشی $i"; image = "img/event-1.png"; departAt = System.currentTimeMillis() + (30 + i) * 86_400_000L }) }
@@ -91,7 +91,7 @@ class TripsTest : AppTest() {
         assertTrue(descendants(full.findViewById(R.id.donateButtonContainer)).none { it.hasOnClickListeners() })
     }
 
-    /** Job 21: the form comes filled from user_data, both photos go up (the personal one through the crop), the place is reserved. */
+    /** The form comes filled from user_data, both photos go up (the personal one through the crop), the place is reserved. */
     @Test
     fun memberReservesAPlace() {
         val user = member()
@@ -148,7 +148,7 @@ class TripsTest : AppTest() {
         assertTrue(server.state.registrations.isEmpty())
     }
 
-    /** Job 22 online: a home fee button opens the trip's payment, the bank page stays unpaid until paid, and the return closes it. */
+    /** Online: a home fee button opens the trip's payment, the bank page stays unpaid until paid, and the return closes it. */
     @Test
     fun memberPaysATripFeeOnline() {
         val user = member()
@@ -174,7 +174,7 @@ class TripsTest : AppTest() {
         assertEquals("هزینه این سفر پرداخت شده است.", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 22 deposit: the amount, tracking code, picked date and transfer type reach the server, which records the deposit. */
+    /** Deposit: the amount, tracking code, picked date and transfer type reach the server, which records the deposit. */
     @Test
     fun memberReportsATripFeeDeposit() {
         val user = member()
