@@ -453,7 +453,7 @@ class General {
         // as is, not converted to String.
         builder.setItems(itemTexts) { di, i ->
             if (itemChangedListener != null) {
-                General().bingItemChanged(items[i].id, itemChangedListener)
+                General().notifyItemChanged(items[i].id, itemChangedListener)
             }
             item.tag = items[i].id
             val inputTextView: TextView = item.findViewById(R.id.inputItemTextView)
@@ -471,7 +471,7 @@ class General {
         return item
     }
 
-    fun bingItemChanged(value: Any, listener: OnItemChangedListener) {
+    fun notifyItemChanged(value: Any, listener: OnItemChangedListener) {
         listener.onItemChanged(value)
     }
 
@@ -515,7 +515,7 @@ class General {
         builder.setItems(itemTexts) { di, i ->
             if (itemChangedListener != null) {
                 // Unlike _addSpinnerItem, this listener receives the id converted to a String.
-                General().bingItemChanged(items[i].id.toString(), itemChangedListener)
+                General().notifyItemChanged(items[i].id.toString(), itemChangedListener)
             }
             view.tag = items[i].id
             val inputTextView: TextView = view.findViewById(R.id.inputItemTextView)
