@@ -487,7 +487,7 @@ class AidOffline : Fragment() {
         Handler().postDelayed({
             /* Define used classes */
             val preferences = Preferences()
-            if (!preferences.isAidOfflineGuid(activity!!)) {
+            if (!preferences.isAidOfflineGuide(activity!!)) {
                 val sequence = TapTargetSequence(activity!!)
                     .considerOuterCircleCanceled(true)
                     .continueOnCancel(true)
@@ -507,7 +507,7 @@ class AidOffline : Fragment() {
                         override fun onSequenceFinish() {
                             /* Save guide status in shared preferences */
                             val perf = Preferences()
-                            perf.setAidOfflineGuid(activity!!, true)
+                            perf.setAidOfflineGuide(activity!!, true)
                         }
 
                         override fun onSequenceStep(lastTarget: TapTarget, targetClicked: Boolean) {}

@@ -24,13 +24,13 @@ class Preferences {
         return PreferenceManager.getDefaultSharedPreferences(context)
     }
 
-    fun setAidOfflineGuid(context: Context, value: Boolean) {
+    fun setAidOfflineGuide(context: Context, value: Boolean) {
         // commit() writes synchronously, so a read right after sees the new value. Its success
         // result is ignored.
         setPreference(context).putBoolean("guid_aid_offline", value).commit()
     }
 
-    fun isAidOfflineGuid(context: Context): Boolean {
+    fun isAidOfflineGuide(context: Context): Boolean {
         return getPreference(context).getBoolean("guid_aid_offline", false)
     }
 
