@@ -9,7 +9,7 @@ import ir.calvinor.apl.Helpers.Enums
 import ir.calvinor.apl.Helpers.General
 import org.json.JSONObject
 
-class ChangePasswordResponseListener(val tokenListener: TokenTimeListener) : JSONObjectRequestListener
+class ChangePasswordResponseListener(val tokenListener: ChangePasswordTokenListener) : JSONObjectRequestListener
 {
 	override fun onResponse(response: JSONObject?)
 	{

@@ -58,7 +58,7 @@ class NewCommentListener(internal val fragment: LoginFragment, private val chang
             an.startAnim(changePassword)
             val referralTokenTime = ServerTokenTime(fragment.activity!!, 1, true)
             // The listener continues the flow once the token time arrives.
-            referralTokenTime.setOnTokenTimeReceivedListener(TokenTimeListener(this))
+            referralTokenTime.setOnTokenTimeReceivedListener(ChangePasswordTokenListener(this))
         }
     }
 

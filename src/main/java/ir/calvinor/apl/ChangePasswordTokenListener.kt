@@ -6,7 +6,7 @@ import ir.calvinor.apl.Helpers.Network
 /**
  * Sends the password change once the token and credentials arrive.
  */
-class TokenTimeListener(val commentListener: NewCommentListener) : Interfaces.TokenTime
+class ChangePasswordTokenListener(val commentListener: NewCommentListener) : Interfaces.TokenTime
 {
 	override fun tokenTimeReceived(
 		token: String,
