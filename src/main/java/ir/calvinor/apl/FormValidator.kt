@@ -225,6 +225,6 @@ class FormValidator(
 
     // The request needs the XSRF token and cookie in its headers, so it is only built once they
     // arrive.
-    ServerTokenTime(reserve, 2).setOnTokenTimeReceivedListener(TokenTimeRequester(this))
+    ServerTokenTime(reserve, 2).setOnTokenTimeReceivedListener(EventReserveTokenListener(this))
   }
 }

@@ -8,8 +8,8 @@ import ir.calvinor.apl.Helpers.Enums
 import ir.calvinor.apl.Helpers.General
 import org.json.JSONObject
 
-class TokenTimeRequestListener(
-    private val requester: TokenTimeRequester
+class EventReserveResponseListener(
+    private val requester: EventReserveTokenListener
 ) : JSONObjectRequestListener {
     override fun onResponse(response: JSONObject?) {
         // A null response throws at once instead of reaching the JSON reads below.

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Posts the reservation once the token and cookie arrive; the form fields are read from the
  * validator's reserve screen.
  */
-class TokenTimeRequester(val validator: FormValidator) : Interfaces.TokenTime {
+class EventReserveTokenListener(val validator: FormValidator) : Interfaces.TokenTime {
   private val reserve = validator.reserve
 
   override fun tokenTimeReceived(
@@ -35,12 +35,12 @@ class TokenTimeRequester(val validator: FormValidator) : Interfaces.TokenTime {
     parameter.put("telephone_emergency", reserve.telephoneEmergencyEditText.text.toString())
     parameter.put("description", reserve.descriptionEditText.text.toString())
 
-    // The server reply is handled in TokenTimeRequestListener.
+    // The server reply is handled in EventReserveResponseListener.
     AndroidNetworking.post(Network().mainUrl + "mobile/post/submit/event/reserve")
       .addJSONObjectBody(parameter)
       .setPriority(Priority.HIGH)
       .addHeaders("X-XSRF-TOKEN", token)
       .addHeaders("cookie", cookie)
-      .build().getAsJSONObject(TokenTimeRequestListener(this))
+      .build().getAsJSONObject(EventReserveResponseListener(this))
   }
 }
