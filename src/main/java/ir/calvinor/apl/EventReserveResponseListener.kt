@@ -1,6 +1,5 @@
 package ir.calvinor.apl
 
-import android.app.Activity
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import ir.calvinor.apl.Helpers.AnimatedButton
@@ -19,7 +18,7 @@ class EventReserveResponseListener(
         if (response.getBoolean("result")) {
             AnimatedButton().endSuccessAnim(requester.validator.reserveButton)
             val dialog = General().messageDialogReady(
-                this.requester.validator.reserve as Activity,
+                this.requester.validator.reserve,
                 response.getString("message")
             )
             dialog.setOnDismissListener {
