@@ -31,7 +31,6 @@ class SpinnerAdapter(context: Context, textViewResourceId: Int, private val item
      */
     private fun getCustomView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val row = LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false)
-        item = null
         item = items[position]
         val label = row.findViewById<TextView>(R.id.spinnerView)
         // Position 0 always shows a fixed prompt instead of its item's text, so the first entry of

@@ -1425,8 +1425,7 @@ class General {
 
     fun createTarget(view: View, title: String): TapTarget {
         val tapTarget = TapTarget.forView(view, title)
-        val target = tapTarget.textTypeface(General().getLightTypeface(view.context)).titleTextDimen(R.dimen.taptarget_text_size).outerCircleColorInt(Color.parseColor("#FF76859A"))
-        return target
+        return tapTarget.textTypeface(General().getLightTypeface(view.context)).titleTextDimen(R.dimen.taptarget_text_size).outerCircleColorInt(Color.parseColor("#FF76859A"))
     }
 
     /**
