@@ -15,7 +15,7 @@ class Preferences {
     /**
      * Returns a fresh editor on each call; nothing is stored until commit() is called on it.
      */
-    fun setPreference(context: Context): SharedPreferences.Editor {
+    fun getEditor(context: Context): SharedPreferences.Editor {
         val preference = PreferenceManager.getDefaultSharedPreferences(context)
         return preference.edit()
     }
@@ -27,7 +27,7 @@ class Preferences {
     fun setAidOfflineGuide(context: Context, value: Boolean) {
         // commit() writes synchronously, so a read right after sees the new value. Its success
         // result is ignored.
-        setPreference(context).putBoolean("guid_aid_offline", value).commit()
+        getEditor(context).putBoolean("guid_aid_offline", value).commit()
     }
 
     fun isAidOfflineGuide(context: Context): Boolean {
@@ -35,7 +35,7 @@ class Preferences {
     }
 
     fun setReportsEnabled(context: Context, value: Boolean) {
-        setPreference(context).putBoolean("reports", value).commit()
+        getEditor(context).putBoolean("reports", value).commit()
     }
 
     fun isReportsEnabled(context: Context): Boolean {
@@ -44,7 +44,7 @@ class Preferences {
     }
 
     fun setSessionId(context: Context, value: String) {
-        setPreference(context).putString("session_id", value).commit()
+        getEditor(context).putString("session_id", value).commit()
     }
 
     fun getSessionId(context: Context): String {
@@ -55,7 +55,7 @@ class Preferences {
         // Saves the global Calvinor.settings rather than an argument; getPrefs reads it back as
         // Settings.
         val json = Gson().toJson(Calvinor.settings)
-        setPreference(context).putString("prefs", json).commit()
+        getEditor(context).putString("prefs", json).commit()
     }
 
     fun getPrefs(context: Context): Settings {
@@ -67,7 +67,7 @@ class Preferences {
 
     fun setStates(context: Context, states: ArrayList<States>) {
         val json = Gson().toJson(states)
-        setPreference(context).putString("states", json).commit()
+        getEditor(context).putString("states", json).commit()
     }
 
     fun getStates(context: Context): ArrayList<States> {
