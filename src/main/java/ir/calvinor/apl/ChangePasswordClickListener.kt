@@ -55,7 +55,7 @@ class ChangePasswordClickListener(internal val fragment: LoginFragment, private 
         if (General().handleConnectionErrors(fragment.activity!!, null, 2)) {
             AnimatedButton().startAnim(changePassword)
             // The listener continues the flow once the token time arrives.
-            ServerTokenTime(fragment.activity!!, 1, true).setOnTokenTimeReceivedListener(TokenTimeListener(this))
+            ServerTokenTime(fragment.activity!!, 1, true).setOnTokenTimeReceivedListener(ChangePasswordTokenListener(this))
         }
     }
 

@@ -7,8 +7,8 @@ class ChangePasswordDismissRunnable(private val responseListener: ChangePassword
 {
 	override fun run()
 	{
-		responseListener.tokenListener.commentListener.fragment.newPasswordEditText.setText("")
-		responseListener.tokenListener.commentListener.fragment.newPasswordRepeatEditText.setText("")
-		responseListener.tokenListener.commentListener.fragment.changePasswordDialog.dismiss()
+		responseListener.tokenListener.clickListener.fragment.newPasswordEditText.setText("")
+		responseListener.tokenListener.clickListener.fragment.newPasswordRepeatEditText.setText("")
+		responseListener.tokenListener.clickListener.fragment.changePasswordDialog.dismiss()
 	}
 }

@@ -9,7 +9,7 @@ import ir.calvinor.apl.Helpers.Enums
 import ir.calvinor.apl.Helpers.General
 import org.json.JSONObject
 
-class ChangePasswordResponseListener(val tokenListener: TokenTimeListener) : JSONObjectRequestListener
+class ChangePasswordResponseListener(val tokenListener: ChangePasswordTokenListener) : JSONObjectRequestListener
 {
 	override fun onResponse(response: JSONObject?)
 	{
@@ -17,18 +17,18 @@ class ChangePasswordResponseListener(val tokenListener: TokenTimeListener) : JSO
 		if (response!!.getBoolean("result"))
 		{
 			// Throws if no account is stored.
-			val account = General().getAccount(tokenListener.commentListener.fragment.activity!!)!!
+			val account = General().getAccount(tokenListener.clickListener.fragment.activity!!)!!
 			// Stores the password returned by the server, not the typed text.
-			AccountManager.get(tokenListener.commentListener.fragment.activity!!).setPassword(account, response.getString("password"))
-			General().makeToast(tokenListener.commentListener.fragment.activity!!, response.getString("message"), Enums.ToastType.SUCCESS, true)
-			AnimatedButton().endSuccessAnim(tokenListener.commentListener.changePassword)
+			AccountManager.get(tokenListener.clickListener.fragment.activity!!).setPassword(account, response.getString("password"))
+			General().makeToast(tokenListener.clickListener.fragment.activity!!, response.getString("message"), Enums.ToastType.SUCCESS, true)
+			AnimatedButton().endSuccessAnim(tokenListener.clickListener.changePassword)
 			// The dialog closes 750 ms later, after the success animation has started.
 			Handler().postDelayed(ChangePasswordDismissRunnable(this), 750)
 		}
 		else
 		{
-			General().makeToast(tokenListener.commentListener.fragment.activity!!, response.getString("message"), Enums.ToastType.ERROR, true)
-			AnimatedButton().endErrorAnim(tokenListener.commentListener.changePassword)
+			General().makeToast(tokenListener.clickListener.fragment.activity!!, response.getString("message"), Enums.ToastType.ERROR, true)
+			AnimatedButton().endErrorAnim(tokenListener.clickListener.changePassword)
 		}
 	}
 
@@ -36,8 +36,8 @@ class ChangePasswordResponseListener(val tokenListener: TokenTimeListener) : JSO
 	{
 		// The generic error toast shows after the connection-error handling, whatever that
 		// returned.
-		General().handleConnectionErrors(tokenListener.commentListener.fragment.activity!!, anError, 2)
-		General().makeToast(tokenListener.commentListener.fragment.activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)
-		AnimatedButton().endErrorAnim(tokenListener.commentListener.changePassword)
+		General().handleConnectionErrors(tokenListener.clickListener.fragment.activity!!, anError, 2)
+		General().makeToast(tokenListener.clickListener.fragment.activity!!, "خطایی رخ داد!", Enums.ToastType.ERROR, true)
+		AnimatedButton().endErrorAnim(tokenListener.clickListener.changePassword)
 	}
 }

@@ -6,7 +6,7 @@ import ir.calvinor.apl.Helpers.Network
 /**
  * Sends the password change once the token and credentials arrive.
  */
-class TokenTimeListener(val commentListener: ChangePasswordClickListener) : Interfaces.TokenTime
+class ChangePasswordTokenListener(val clickListener: ChangePasswordClickListener) : Interfaces.TokenTime
 {
 	override fun tokenTimeReceived(
 		token: String,
@@ -21,7 +21,7 @@ class TokenTimeListener(val commentListener: ChangePasswordClickListener) : Inte
 		AndroidNetworking.post(Network().mainUrl + "mobile/post/user/change/password")
 			.addBodyParameter("username", username)
 			.addBodyParameter("key", key)
-			.addBodyParameter("password", commentListener.fragment.newPasswordEditText.text.toString())
+			.addBodyParameter("password", clickListener.fragment.newPasswordEditText.text.toString())
 			.addHeaders("X-XSRF-TOKEN", token)
 			.addHeaders("cookie", cookie)
 			.build()

@@ -1,6 +1,5 @@
 package ir.calvinor.apl
 
-import android.app.Activity
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import ir.calvinor.apl.Helpers.AnimatedButton
@@ -8,8 +7,8 @@ import ir.calvinor.apl.Helpers.Enums
 import ir.calvinor.apl.Helpers.General
 import org.json.JSONObject
 
-class TokenTimeRequestListener(
-    private val requester: TokenTimeRequester
+class EventReserveResponseListener(
+    private val requester: EventReserveTokenListener
 ) : JSONObjectRequestListener {
     override fun onResponse(response: JSONObject?) {
         // A null response throws at once instead of reaching the JSON reads below.
@@ -19,7 +18,7 @@ class TokenTimeRequestListener(
         if (response.getBoolean("result")) {
             AnimatedButton().endSuccessAnim(requester.validator.reserveButton)
             val dialog = General().messageDialogReady(
-                this.requester.validator.reserve as Activity,
+                this.requester.validator.reserve,
                 response.getString("message")
             )
             dialog.setOnDismissListener {
