@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import ir.calvinor.apl.server.Backend
 import ir.calvinor.apl.server.User
@@ -127,6 +128,23 @@ abstract class AppTest {
     fun scrollToEnd(scroll: NestedScrollView) {
         waitFor("the list to be laid out") { scroll.getChildAt(0).measuredHeight > scroll.measuredHeight }
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
+    }
+
+    /** Lets the next page at [path] fail at the end of [scroll], then scrolls up and down again to ask for it once more. */
+    fun failNextPageThenScrollAgain(scroll: NestedScrollView, path: String) {
+        server.failing.add(path)
+        scrollToEnd(scroll)
+        waitFor("the failed page") { scroll.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
+        server.failing.clear()
+        scroll.scrollTo(0, 0)
+        scrollToEnd(scroll)
+    }
+
+    /** The positions that [list]'s adapter reports as inserted, as they come. */
+    fun insertions(list: RecyclerView) = ArrayList<Int>().also { inserted ->
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { (start until start + count).forEach { inserted.add(it) } }
+        })
     }
 
     /** Builds and shows the screen [type] for [intent]. */

@@ -60,12 +60,7 @@ class BlogTest : AppTest() {
         val tab = openBlogTab(startApp().get())
         val list = tab.findViewById<RecyclerView>(R.id.blog)
         waitFor("the first page") { list.childCount == 10 }
-        server.failing.add("mobile/get/blog/1")
-        scrollToEnd(tab)
-        waitFor("the error") { tab.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        tab.scrollTo(0, 0)
-        scrollToEnd(tab)
+        failNextPageThenScrollAgain(tab, "mobile/get/blog/1")
         waitFor("the next page") { list.adapter!!.itemCount == server.state.posts.size }
     }
 
@@ -138,31 +133,18 @@ class BlogTest : AppTest() {
     @Test
     fun aFailedPageOfCommentsIsAskedForAgain() {
         val post = server.state.posts.first { it.id == 1 }
-        repeat(10) { i ->
-            post.comments.add(Comment().apply { name = "خواننده $i"; comment = "نظر شماره $i"; at = System.currentTimeMillis() - (10 + i) * 86_400_000L })
-        }
-        val comments = openComments(post.id, post.title)
+        val comments = openTenMoreComments(post)
         val list = comments.findViewById<RecyclerView>(R.id.commentsList)
-        waitFor("the first comments") { list.childCount == 10 }
-        server.failing.add("mobile/get/blog/comments/1/1")
         val scroll = comments.findViewById<NestedScrollView>(R.id.projectViewDetailsContainer)
-        scrollToEnd(scroll)
-        waitFor("the error") { comments.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        scroll.scrollTo(0, 0)
-        scrollToEnd(scroll)
+        failNextPageThenScrollAgain(scroll, "mobile/get/blog/comments/1/1")
         waitFor("the older comments") { list.adapter!!.itemCount == 11 }
     }
 
     @Test
     fun readMoreCommentsAndPostOne() {
         val post = server.state.posts.first { it.id == 1 }
-        repeat(10) { i ->
-            post.comments.add(Comment().apply { name = "خواننده $i"; comment = "نظر شماره $i"; at = System.currentTimeMillis() - (10 + i) * 86_400_000L })
-        }
-        val comments = openComments(post.id, post.title)
+        val comments = openTenMoreComments(post)
         val list = comments.findViewById<RecyclerView>(R.id.commentsList)
-        waitFor("the first comments") { list.childCount == 10 }
         scrollToEnd(comments.findViewById(R.id.projectViewDetailsContainer))
         waitFor("the older comments") { list.adapter!!.itemCount == 11 }
 
@@ -221,6 +203,16 @@ class BlogTest : AppTest() {
         view.findViewById<View>(R.id.blogViewCommentsButton).performClick()
         val next = shadowOf(view).nextStartedActivity
         return Robolectric.buildActivity(BlogViewComments::class.java, next).setup().get()
+    }
+
+    /** Ten older comments on [post], whose comments screen is open at its first page. */
+    private fun openTenMoreComments(post: Post): BlogViewComments {
+        repeat(10) { i ->
+            post.comments.add(Comment().apply { name = "خواننده $i"; comment = "نظر شماره $i"; at = System.currentTimeMillis() - (10 + i) * 86_400_000L })
+        }
+        val comments = openComments(post.id, post.title)
+        waitFor("the first comments") { comments.findViewById<RecyclerView>(R.id.commentsList).childCount == 10 }
+        return comments
     }
 
     private fun sendButton(): View =

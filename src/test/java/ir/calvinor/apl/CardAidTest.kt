@@ -348,10 +348,7 @@ class CardAidTest : AppTest() {
             screen.get().findViewById<ViewPager>(R.id.donationsViewPager).currentItem = i
             idle()
             val list = tab.findViewById<RecyclerView>(R.id.donationsList)
-            val inserted = ArrayList<Int>()
-            list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-                override fun onItemRangeInserted(start: Int, count: Int) { (start until start + count).forEach { inserted.add(it) } }
-            })
+            val inserted = insertions(list)
             val scroll = tab.findViewById<NestedScrollView>(R.id.ordersContent)
             server.failing.addAll(listOf("mobile/post/user/donations", "mobile/post/user/deposits"))
             scroll.scrollTo(0, 100000)

@@ -130,12 +130,7 @@ class HomeTest : AppTest() {
         waitFor("the first page") { texts(screen).contains("آموزش محیط بانی 10") }
         val inserted = insertions(screen.findViewById(R.id.categoryProjects))
         val scroll = screen.findViewById<NestedScrollView>(R.id.categoryProjectsContent)
-        server.failing.add("mobile/get/projects/${category.id}/1")
-        scrollToEnd(scroll)
-        waitFor("the failed page") { screen.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        scroll.scrollTo(0, 0)
-        scrollToEnd(scroll)
+        failNextPageThenScrollAgain(scroll, "mobile/get/projects/${category.id}/1")
         waitFor("the second page") { texts(screen).contains("آموزش محیط بانی 12") }
         assertEquals(listOf(10, 11), inserted)
     }
@@ -246,12 +241,7 @@ class HomeTest : AppTest() {
         val comments = details(openProject(p.id), R.id.commentsTabItem)
         waitFor("the first page") { texts(comments).contains("نظر شماره 12") }
         val scroll = comments.findViewById<NestedScrollView>(R.id.projectViewDetailsContainer)
-        server.failing.add("mobile/get/comments/${p.id}/1")
-        scrollToEnd(scroll)
-        waitFor("the failed page") { comments.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        scroll.scrollTo(0, 0)
-        scrollToEnd(scroll)
+        failNextPageThenScrollAgain(scroll, "mobile/get/comments/${p.id}/1")
         waitFor("the next page") { texts(comments).contains("نظر شماره 1") }
     }
 
@@ -299,13 +289,8 @@ class HomeTest : AppTest() {
         box.setText("پرچین")
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor("the first page") { texts(search).contains("پرچین 10") }
-        server.failing.add(path + "1")
         val container = search.findViewById<NestedScrollView>(R.id.searchResultsContainer)
-        scrollToEnd(container)
-        waitFor("the failed page") { search.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        container.scrollTo(0, 0)
-        scrollToEnd(container)
+        failNextPageThenScrollAgain(container, path + "1")
         waitFor("the second page") { texts(search).contains("پرچین 12") }
     }
 
@@ -353,13 +338,6 @@ class HomeTest : AppTest() {
             id = server.state.nextId(); this.categoryId = categoryId; this.title = "$title $i"; shortDesc = "$title $i"
             description = "<p>$title $i</p>"; image = "img/project-$i.png"; goal = 1_000_000
             startAt = System.currentTimeMillis() - DAY; endAt = System.currentTimeMillis() + 30 * DAY
-        })
-    }
-
-    /** The positions that [list]'s adapter reports as inserted, as they come. */
-    private fun insertions(list: RecyclerView) = ArrayList<Int>().also { inserted ->
-        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onItemRangeInserted(start: Int, count: Int) { (start until start + count).forEach { inserted.add(it) } }
         })
     }
 

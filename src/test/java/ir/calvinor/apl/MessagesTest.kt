@@ -98,14 +98,7 @@ class MessagesTest : AppTest() {
 
     @Test
     fun theListLoadsTheNextPageAtTheBottom() {
-        val sara = member()
-        signIn(sara)
-        for (i in 1..10) server.state.tickets.add(Ticket().apply {
-            id = 100 + i; userId = sara.id; subject = "پیام $i"
-            messages.add(TicketMessage().apply { id = 100 + i; fullName = sara.fullName; message = "متن $i"; at = System.currentTimeMillis() - i * 60_000L })
-        })
-        val tickets = Robolectric.buildActivity(Tickets::class.java, Intent(RuntimeEnvironment.getApplication(), Tickets::class.java)).setup().get()
-        settle("the first page") { rows(tickets) == 10 }
+        val tickets = ticketsOfTen()
         val scroll = tickets.findViewById<NestedScrollView>(R.id.ticketsContent)
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
         settle("the second page") { rows(tickets) == 11 }
@@ -114,21 +107,9 @@ class MessagesTest : AppTest() {
 
     @Test
     fun pagingOutlastsAFailedPageAndASendAndTheNextTicketCarriesNoEarlierAttachment() {
-        val sara = member()
-        signIn(sara)
-        for (i in 1..10) server.state.tickets.add(Ticket().apply {
-            id = 100 + i; userId = sara.id; subject = "پیام $i"
-            messages.add(TicketMessage().apply { id = 100 + i; fullName = sara.fullName; message = "متن $i"; at = System.currentTimeMillis() - i * 60_000L })
-        })
-        val tickets = Robolectric.buildActivity(Tickets::class.java, Intent(RuntimeEnvironment.getApplication(), Tickets::class.java)).setup().get()
-        settle("the first page") { rows(tickets) == 10 }
+        val tickets = ticketsOfTen()
         val scroll = tickets.findViewById<NestedScrollView>(R.id.ticketsContent)
-        server.failing.add("mobile/post/user/messages")
-        scrollToEnd(scroll)
-        settle("the failed page") { tickets.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        scroll.scrollTo(0, 0)
-        scrollToEnd(scroll)
+        failNextPageThenScrollAgain(scroll, "mobile/post/user/messages")
         settle("the second page") { rows(tickets) == 11 }
 
         tickets.findViewById<View>(R.id.ticketsAddMessage).performClick()
@@ -224,6 +205,19 @@ class MessagesTest : AppTest() {
     private fun field(container: ViewGroup, i: Int) = container.getChildAt(i).findViewById<EditText>(R.id.inputItemEditText)
 
     private fun send(dialog: AlertDialog) = dialog.findViewById<ViewGroup>(R.id.commentButtonContainer)!!.getChildAt(0).performClick()
+
+    /** A member signed in with ten more tickets, the list open at its first page. */
+    private fun ticketsOfTen(): Tickets {
+        val sara = member()
+        signIn(sara)
+        for (i in 1..10) server.state.tickets.add(Ticket().apply {
+            id = 100 + i; userId = sara.id; subject = "پیام $i"
+            messages.add(TicketMessage().apply { id = 100 + i; fullName = sara.fullName; message = "متن $i"; at = System.currentTimeMillis() - i * 60_000L })
+        })
+        val tickets = Robolectric.buildActivity(Tickets::class.java, Intent(RuntimeEnvironment.getApplication(), Tickets::class.java)).setup().get()
+        settle("the first page") { rows(tickets) == 10 }
+        return tickets
+    }
 
     private fun rows(tickets: Activity) = tickets.findViewById<RecyclerView>(R.id.ticketsList).adapter?.itemCount ?: -1
 

@@ -55,17 +55,9 @@ class MiscScreensTest : AppTest() {
         val fund = open(startApp().get(), R.id.action_fund) as Fund
         val list = fund.findViewById<RecyclerView>(R.id.fundList)
         waitFor("the first page") { list.adapter?.itemCount == 10 }
-        val inserted = ArrayList<Int>()
-        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onItemRangeInserted(start: Int, count: Int) { (start until start + count).forEach { inserted.add(it) } }
-        })
-        server.failing.add("mobile/get/funds/1")
+        val inserted = insertions(list)
         val scroll = fund.findViewById<NestedScrollView>(R.id.fundContent)
-        scrollToEnd(scroll)
-        waitFor("the failed page") { fund.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        scroll.scrollTo(0, 0)
-        scrollToEnd(scroll)
+        failNextPageThenScrollAgain(scroll, "mobile/get/funds/1")
         waitFor("the second page") { list.adapter?.itemCount == 12 }
         assertEquals(listOf(10, 11), inserted)
     }

@@ -21,6 +21,7 @@ import ir.calvinor.apl.server.Colour
 import ir.calvinor.apl.server.Order
 import ir.calvinor.apl.server.OrderItem
 import ir.calvinor.apl.server.Product
+import ir.calvinor.apl.server.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,13 +62,8 @@ class ShopTest : AppTest() {
         val app = shopTab()
         val list = app.findViewById<RecyclerView>(R.id.products)
         waitFor("the first page") { list.adapter?.itemCount == 10 }
-        server.failing.add("mobile/get/products/1")
         val scroll = app.findViewById<NestedScrollView>(R.id.storeContainer)
-        scrollToEnd(scroll)
-        waitFor("the spinner to go") { app.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        scroll.scrollTo(0, 0)
-        scrollToEnd(scroll)
+        failNextPageThenScrollAgain(scroll, "mobile/get/products/1")
         waitFor("the second page") { list.adapter!!.itemCount == 15 }
     }
 
@@ -237,13 +233,8 @@ class ShopTest : AppTest() {
     @Test
     fun memberPaysForCartWithCoupon() {
         val sara = member()
-        signIn(sara)
-        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
-        val controller = openCart()
+        val controller = cartAtReview(sara)
         val cart = controller.get()
-        tap(cart, "مرحله بعد")
-        tap(cart, "سارا احمدی")
-        tap(cart, "مرحله بعد")
         val price = { id: Int -> cart.findViewById<TextView>(id).text.toString() }
         assertEquals(General().populatePrice(cart, 15000), price(R.id.cart3SummaryDelivery))   // آذربایجان شرقی
         assertEquals(General().populatePrice(cart, 250000 + 5000 + 15000), price(R.id.cart3SummaryTotal))
@@ -286,13 +277,7 @@ class ShopTest : AppTest() {
     /** A coupon check that fails at the review step lifts its loading. */
     @Test
     fun failedCouponCheckLiftsTheLoading() {
-        val sara = member()
-        signIn(sara)
-        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
-        val cart = openCart().get()
-        tap(cart, "مرحله بعد")
-        tap(cart, "سارا احمدی")
-        tap(cart, "مرحله بعد")
+        val cart = cartAtReview(member()).get()
         cart.findViewById<LinearLayout>(R.id.cart3DiscountContainer).getChildAt(0).findViewById<TextView>(R.id.inputItemEditText).text = "nature10"
         tap(cart, "اعمال")
         waitFor("the discount") { cart.discount != 0 }
@@ -311,14 +296,8 @@ class ShopTest : AppTest() {
     /** A coupon that fails after the cart was closed is quiet. */
     @Test
     fun couponFailingAfterCartClosed() {
-        val sara = member()
-        signIn(sara)
-        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
-        val controller = openCart()
+        val controller = cartAtReview(member())
         val cart = controller.get()
-        tap(cart, "مرحله بعد")
-        tap(cart, "سارا احمدی")
-        tap(cart, "مرحله بعد")
         server.failing.add("mobile/post/cart/coupon/apply")
         server.gate = CountDownLatch(1)
         tap(cart, "اعمال")
@@ -369,24 +348,13 @@ class ShopTest : AppTest() {
         waitFor("the orders") { list.adapter?.itemCount == 10 }
         val inserted = insertions(list)
         val scroll = orders.findViewById<NestedScrollView>(R.id.ordersContent)
-        server.failing.add("mobile/post/user/orders")
-        scrollToEnd(scroll)
-        waitFor("the spinner to go") { orders.findViewById<View>(R.id.loadMorePB).visibility == View.GONE }
-        server.failing.clear()
-        scroll.scrollTo(0, 0)
-        scrollToEnd(scroll)
+        failNextPageThenScrollAgain(scroll, "mobile/post/user/orders")
         waitFor("the next page") { list.adapter!!.itemCount == 12 }
         assertEquals(listOf(10, 11), inserted)
     }
 
     // ------------------------------------------------------------ helpers
 
-    /** The positions the list's adapter reports rows inserted at, from now on. */
-    private fun insertions(list: RecyclerView) = mutableListOf<Int>().also { positions ->
-        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { positions.add(positionStart) }
-        })
-    }
 
     /** Twelve more products: two pages in the Shop tab. */
     private fun twelveMoreProducts() {
@@ -397,6 +365,13 @@ class ShopTest : AppTest() {
 
     private fun cartOf(vararg lines: Pair<Int, String>) = ServerCart().apply {
         lines.forEach { (p, c) -> items.add(CartItem().apply { productId = p; color = c; quantity = if (p == 2) 2 else 1 }) }
+    }
+
+    /** [sara] signed in with one book in her cart, the cart open at its review step. */
+    private fun cartAtReview(sara: User): ActivityController<Cart> {
+        signIn(sara)
+        server.state.carts["u:${sara.id}"] = cartOf(3 to "جلد سخت")
+        return openCart().also { c -> listOf("مرحله بعد", "سارا احمدی", "مرحله بعد").forEach { tap(c.get(), it) } }
     }
 
     /** A guest with one book in the cart, on the cart's first step. */
