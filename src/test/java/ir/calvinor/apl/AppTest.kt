@@ -140,6 +140,15 @@ abstract class AppTest {
         scrollToEnd(scroll)
     }
 
+    /** Holds the server's answers while [act] runs, closes [screen], then lets them come. */
+    fun afterClosing(screen: ActivityController<out Activity>, act: () -> Unit) {
+        server.gate = CountDownLatch(1)
+        act()
+        screen.pause().stop().destroy()
+        server.gate.countDown()
+        idleFor(2000)
+    }
+
     /** The positions that [list]'s adapter reports as inserted, as they come. */
     fun insertions(list: RecyclerView) = ArrayList<Int>().also { inserted ->
         list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {

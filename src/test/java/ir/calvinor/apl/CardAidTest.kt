@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /** Jobs 31-34: the sponsor card, monthly aid online and offline, and the member's donations. */
@@ -155,11 +154,7 @@ class CardAidTest : AppTest() {
         app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navLogin
         waitFor("my account") { findText(app.window.decorView, "حامی طبیعت") != null }
         server.failing.add("mobile/post/check_sponsor_card")
-        server.gate = CountDownLatch(1)
-        click(app, "حامی طبیعت")
-        controller.pause().stop().destroy()
-        server.gate.countDown()
-        idleFor(2000)
+        afterClosing(controller) { click(app, "حامی طبیعت") }
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
@@ -420,15 +415,6 @@ class CardAidTest : AppTest() {
         app.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navLogin
         waitFor("my account") { findText(app.window.decorView, "حامی طبیعت") != null }
         return app
-    }
-
-    /** Holds the server's answers while [act] runs, closes [screen], then lets them come. */
-    private fun afterClosing(screen: ActivityController<out Activity>, act: () -> Unit) {
-        server.gate = CountDownLatch(1)
-        act()
-        screen.pause().stop().destroy()
-        server.gate.countDown()
-        idleFor(2000)
     }
 
     /** Gives [user] twelve online payments and twelve deposits, two more than a page holds. */

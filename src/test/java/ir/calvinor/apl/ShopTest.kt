@@ -161,11 +161,7 @@ class ShopTest : AppTest() {
         val list = controller.get().findViewById<RecyclerView>(R.id.cart1RecyclerView)
         waitFor("the cart") { list.childCount == 1 }
         server.failing.add("mobile/post/cart/delete")
-        server.gate = CountDownLatch(1)
-        list.getChildAt(0).findViewById<View>(R.id.cartItemDelete).performClick()
-        controller.pause().stop().destroy()
-        server.gate.countDown()
-        idleFor(1500)
+        afterClosing(controller) { list.getChildAt(0).findViewById<View>(R.id.cartItemDelete).performClick() }
     }
 
     /** The cart recreated (e.g. turned) still goes through its steps. */
@@ -299,11 +295,7 @@ class ShopTest : AppTest() {
         val controller = cartAtReview(member())
         val cart = controller.get()
         server.failing.add("mobile/post/cart/coupon/apply")
-        server.gate = CountDownLatch(1)
-        tap(cart, "اعمال")
-        controller.pause().stop().destroy()
-        server.gate.countDown()
-        idleFor(1500)
+        afterClosing(controller) { tap(cart, "اعمال") }
     }
 
     /** My Account's orders row lists the member's orders; details show the products and carry the delivery. */
